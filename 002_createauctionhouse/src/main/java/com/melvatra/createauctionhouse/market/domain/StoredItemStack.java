@@ -1,0 +1,11 @@
+package com.melvatra.createauctionhouse.market.domain;
+
+import net.minecraft.nbt.CompoundTag;
+
+public record StoredItemStack(
+        String itemId,
+        int count,
+        CompoundTag components
+) {
+
+}

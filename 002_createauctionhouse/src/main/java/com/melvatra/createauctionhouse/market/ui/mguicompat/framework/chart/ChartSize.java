@@ -1,0 +1,11 @@
+package com.melvatra.createauctionhouse.market.ui.mguicompat.framework.chart;
+
+/**
+ * Size steps resolved to pixel heights by ChartSizingPolicy.
+ */
+public enum ChartSize {
+    MICRO,
+    SMALL,
+    MEDIUM,
+    HERO
+}
