@@ -1,0 +1,96 @@
+// Stand-in for Minecraft's ChatFormatting: the 16 legacy colors and 6 text formats.
+package net.minecraft;
+
+import java.util.Locale;
+import java.util.regex.Pattern;
+
+public enum ChatFormatting {
+	BLACK('0', 0x000000),
+	DARK_BLUE('1', 0x0000AA),
+	DARK_GREEN('2', 0x00AA00),
+	DARK_AQUA('3', 0x00AAAA),
+	DARK_RED('4', 0xAA0000),
+	DARK_PURPLE('5', 0xAA00AA),
+	GOLD('6', 0xFFAA00),
+	GRAY('7', 0xAAAAAA),
+	DARK_GRAY('8', 0x555555),
+	BLUE('9', 0x5555FF),
+	GREEN('a', 0x55FF55),
+	AQUA('b', 0x55FFFF),
+	RED('c', 0xFF5555),
+	LIGHT_PURPLE('d', 0xFF55FF),
+	YELLOW('e', 0xFFFF55),
+	WHITE('f', 0xFFFFFF),
+	OBFUSCATED('k', null),
+	BOLD('l', null),
+	STRIKETHROUGH('m', null),
+	UNDERLINE('n', null),
+	ITALIC('o', null),
+	RESET('r', null);
+
+	public static final char PREFIX_CODE = '\u00a7';
+	private static final Pattern CODES = Pattern.compile("(?i)\u00a7[0-9a-fk-or]");
+
+	private final char code;
+	private final Integer color;
+
+	ChatFormatting(char code, Integer color) {
+		this.code = code;
+		this.color = color;
+	}
+
+	public char getChar() {
+		return code;
+	}
+
+	/** The RGB color, or null for the formats and RESET. */
+	public Integer getColor() {
+		return color;
+	}
+
+	public boolean isColor() {
+		return color != null;
+	}
+
+	public boolean isFormat() {
+		return color == null && this != RESET;
+	}
+
+	/** The lower-case name, e.g. "dark_gray". */
+	public String getName() {
+		return name().toLowerCase(Locale.ROOT);
+	}
+
+	public static ChatFormatting getByName(String name) {
+		if (name == null) {
+			return null;
+		}
+		for (ChatFormatting f : values()) {
+			if (f.getName().equals(name.toLowerCase(Locale.ROOT))) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	public static ChatFormatting getByCode(char code) {
+		char c = Character.toLowerCase(code);
+		for (ChatFormatting f : values()) {
+			if (f.code == c) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	/** The text with every section-sign code removed. */
+	public static String stripFormatting(String text) {
+		return text == null ? null : CODES.matcher(text).replaceAll("");
+	}
+
+	/** The legacy code, section sign then the code character. */
+	@Override
+	public String toString() {
+		return "" + PREFIX_CODE + code;
+	}
+}

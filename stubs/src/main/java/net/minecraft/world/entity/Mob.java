@@ -1,0 +1,102 @@
+// Stand-in for Minecraft's Mob: goal selectors, navigation, look/move/jump controls and sensing,
+// all run by the full serverAiStep; the controls themselves are plain.
+package net.minecraft.world.entity;
+
+import net.minecraft.util.profiling.ProfilerFiller;
+import net.minecraft.world.entity.ai.control.JumpControl;
+import net.minecraft.world.entity.ai.control.LookControl;
+import net.minecraft.world.entity.ai.control.MoveControl;
+import net.minecraft.world.entity.ai.goal.GoalSelector;
+import net.minecraft.world.entity.ai.navigation.PathNavigation;
+import net.minecraft.world.entity.ai.sensing.Sensing;
+import net.minecraft.world.level.Level;
+
+public abstract class Mob extends LivingEntity {
+	public final GoalSelector goalSelector = new GoalSelector();
+	public final GoalSelector targetSelector = new GoalSelector();
+	protected PathNavigation navigation = new PathNavigation();
+	protected LookControl lookControl;
+	protected MoveControl moveControl = new MoveControl();
+	protected JumpControl jumpControl = new JumpControl();
+	private final Sensing sensing = new Sensing();
+	private LivingEntity target;
+	private boolean aggressive;
+	private boolean leashed;
+	private int fullAiSteps;
+
+	protected Mob(EntityType<? extends Mob> type, Level level) {
+		super(type, level);
+		this.lookControl = new LookControl(this);
+	}
+
+	public LookControl getLookControl() {
+		return lookControl;
+	}
+
+	public PathNavigation getNavigation() {
+		return navigation;
+	}
+
+	public LivingEntity getTarget() {
+		return target;
+	}
+
+	public void setTarget(LivingEntity target) {
+		this.target = target;
+	}
+
+	public boolean isAggressive() {
+		return aggressive;
+	}
+
+	public void setAggressive(boolean aggressive) {
+		this.aggressive = aggressive;
+	}
+
+	public boolean isLeashed() {
+		return leashed;
+	}
+
+	public void setLeashed(boolean leashed) {
+		this.leashed = leashed;
+	}
+
+	/** How many full AI steps ran (the light step of a throttle does not count). */
+	public int fullAiSteps() {
+		return fullAiSteps;
+	}
+
+	@Override
+	protected void serverAiStep() {
+		noActionTime++;
+		ProfilerFiller profiler = level().getProfiler();
+		profiler.push("sensing");
+		sensing.tick();
+		profiler.pop();
+		profiler.push("targetSelector");
+		targetSelector.tick();
+		profiler.pop();
+		profiler.push("goalSelector");
+		goalSelector.tick();
+		profiler.pop();
+		profiler.push("navigation");
+		navigation.tick();
+		profiler.pop();
+		profiler.push("mob tick");
+		customServerAiStep();
+		profiler.pop();
+		profiler.push("controls");
+		moveControl.tick();
+		lookControl.tick();
+		jumpControl.tick();
+		profiler.pop();
+		sendDebugPackets();
+		fullAiSteps++;
+	}
+
+	protected void customServerAiStep() {
+	}
+
+	protected void sendDebugPackets() {
+	}
+}

@@ -1,0 +1,129 @@
+// Stand-in for Minecraft's Player: a profile, an inventory, hands, statistics and messages.
+package net.minecraft.world.entity.player;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.stats.Stat;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public abstract class Player extends LivingEntity {
+	private final GameProfile gameProfile;
+	private final Inventory inventory = new Inventory(this);
+	private final Abilities abilities = new Abilities();
+	private final Map<Stat<?>, Integer> stats = new HashMap<>();
+	private boolean shiftKeyDown;
+
+	protected Player(Level level, GameProfile profile) {
+		super(EntityType.PLAYER, level);
+		this.gameProfile = profile;
+		this.uuid = profile.getId();
+	}
+
+	public GameProfile getGameProfile() {
+		return gameProfile;
+	}
+
+	@Override
+	public Component getName() {
+		return Component.literal(gameProfile.getName());
+	}
+
+	@Override
+	public String getScoreboardName() {
+		return gameProfile.getName();
+	}
+
+	public Inventory getInventory() {
+		return inventory;
+	}
+
+	public Abilities getAbilities() {
+		return abilities;
+	}
+
+	public boolean isCreative() {
+		return abilities.instabuild;
+	}
+
+	public ItemStack getItemInHand(InteractionHand hand) {
+		return hand == InteractionHand.MAIN_HAND ? inventory.getSelected() : inventory.offhand.get(0);
+	}
+
+	public void setItemInHand(InteractionHand hand, ItemStack stack) {
+		if (hand == InteractionHand.MAIN_HAND) {
+			inventory.items.set(inventory.selected, stack);
+		} else {
+			inventory.offhand.set(0, stack);
+		}
+	}
+
+	public ItemStack getMainHandItem() {
+		return getItemInHand(InteractionHand.MAIN_HAND);
+	}
+
+	public ItemStack getOffhandItem() {
+		return getItemInHand(InteractionHand.OFF_HAND);
+	}
+
+	public boolean isShiftKeyDown() {
+		return shiftKeyDown;
+	}
+
+	public void setShiftKeyDown(boolean down) {
+		this.shiftKeyDown = down;
+	}
+
+	public boolean isSecondaryUseActive() {
+		return shiftKeyDown;
+	}
+
+	public void awardStat(Stat<?> stat, int amount) {
+		stats.merge(stat, amount, Integer::sum);
+	}
+
+	public int getStat(Stat<?> stat) {
+		return stats.getOrDefault(stat, 0);
+	}
+
+	/** The pick-up animation; nothing to show here. */
+	public void take(Entity entity, int amount) {
+	}
+
+	public void onItemPickup(ItemEntity item) {
+	}
+
+	public void sendSystemMessage(Component message) {
+	}
+
+	public void displayClientMessage(Component message, boolean actionBar) {
+		sendSystemMessage(message);
+	}
+
+	public boolean hasPermissions(int level) {
+		return false;
+	}
+
+	/** Drops the stack as an item entity at the player's feet. */
+	public ItemEntity drop(ItemStack stack, boolean includeThrowerName) {
+		if (stack.isEmpty()) {
+			return null;
+		}
+		ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
+		item.setDefaultPickUpDelay();
+		if (includeThrowerName) {
+			item.setThrower(this);
+		}
+		level().addFreshEntity(item);
+		return item;
+	}
+}

@@ -1,0 +1,120 @@
+// Stand-in for Minecraft's Item: an item kind with its default components and description key.
+package net.minecraft.world.item;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.Block;
+
+public class Item implements ItemLike {
+	static final Map<Block, Item> BY_BLOCK = new HashMap<>();
+	private final Map<DataComponentType<?>, Object> components;
+	private String descriptionId;
+
+	public Item(Properties properties) {
+		this.components = new HashMap<>(properties.components);
+	}
+
+	public static Item byBlock(Block block) {
+		return BY_BLOCK.getOrDefault(block, Items.AIR);
+	}
+
+	@Override
+	public Item asItem() {
+		return this;
+	}
+
+	@SuppressWarnings("unchecked")
+	<T> T defaultComponent(DataComponentType<T> type) {
+		return (T) components.get(type);
+	}
+
+	Map<DataComponentType<?>, Object> defaultComponents() {
+		return components;
+	}
+
+	public ItemStack getDefaultInstance() {
+		return new ItemStack(this);
+	}
+
+	public int getDefaultMaxStackSize() {
+		return (Integer) components.getOrDefault(DataComponents.MAX_STACK_SIZE, 64);
+	}
+
+	protected String getOrCreateDescriptionId() {
+		if (descriptionId == null) {
+			ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
+			descriptionId = "item." + id.getNamespace() + "." + id.getPath().replace('/', '.');
+		}
+		return descriptionId;
+	}
+
+	public String getDescriptionId() {
+		return getOrCreateDescriptionId();
+	}
+
+	public String getDescriptionId(ItemStack stack) {
+		return getDescriptionId();
+	}
+
+	public Component getDescription() {
+		return Component.translatable(getDescriptionId());
+	}
+
+	public Component getName(ItemStack stack) {
+		return Component.translatable(getDescriptionId(stack));
+	}
+
+	public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) {
+	}
+
+	@Override
+	public String toString() {
+		ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
+		return id == null ? super.toString() : id.getPath();
+	}
+
+	/** What tooltip code may ask of the world; the stand-in hands out the built-in registries. */
+	public interface TooltipContext {
+		TooltipContext EMPTY = new TooltipContext() {
+		};
+
+		default net.minecraft.core.HolderLookup.Provider registries() {
+			return net.minecraft.core.HolderLookup.BUILT_IN;
+		}
+	}
+
+	public static class Properties {
+		final Map<DataComponentType<?>, Object> components = new HashMap<>(Map.of(DataComponents.MAX_STACK_SIZE, 64));
+
+		public <T> Properties component(DataComponentType<T> type, T value) {
+			components.put(type, value);
+			return this;
+		}
+
+		public Properties stacksTo(int size) {
+			return component(DataComponents.MAX_STACK_SIZE, size);
+		}
+
+		public Properties durability(int maxDamage) {
+			component(DataComponents.MAX_DAMAGE, maxDamage);
+			component(DataComponents.MAX_STACK_SIZE, 1);
+			return component(DataComponents.DAMAGE, 0);
+		}
+
+		public Properties fireResistant() {
+			return this;
+		}
+
+		public Properties rarity(Rarity rarity) {
+			return this;
+		}
+	}
+}

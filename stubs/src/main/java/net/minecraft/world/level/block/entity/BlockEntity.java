@@ -1,0 +1,101 @@
+// Stand-in for Minecraft's BlockEntity: data held at a block position, saved to NBT with the
+// level and marked dirty through setChanged.
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.attachment.AttachmentHolder;
+
+public abstract class BlockEntity extends AttachmentHolder {
+	private final BlockEntityType<?> type;
+	protected final BlockPos worldPosition;
+	protected Level level;
+	private BlockState blockState;
+	protected boolean remove;
+	private int changedCount;
+
+	public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+		this.type = type;
+		this.worldPosition = pos.immutable();
+		this.blockState = state;
+	}
+
+	public BlockEntityType<?> getType() {
+		return type;
+	}
+
+	public BlockPos getBlockPos() {
+		return worldPosition;
+	}
+
+	public BlockState getBlockState() {
+		return blockState;
+	}
+
+	public void setBlockState(BlockState state) {
+		this.blockState = state;
+	}
+
+	public Level getLevel() {
+		return level;
+	}
+
+	public void setLevel(Level level) {
+		this.level = level;
+	}
+
+	public boolean hasLevel() {
+		return level != null;
+	}
+
+	/** Marks the block entity dirty so its chunk is saved; the stand-in counts the marks. */
+	public void setChanged() {
+		changedCount++;
+	}
+
+	public int changedCount() {
+		return changedCount;
+	}
+
+	public boolean isRemoved() {
+		return remove;
+	}
+
+	public void setRemoved() {
+		remove = true;
+	}
+
+	public void clearRemoved() {
+		remove = false;
+	}
+
+	protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+	}
+
+	protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+	}
+
+	public final void loadWithComponents(CompoundTag tag, HolderLookup.Provider registries) {
+		loadAdditional(tag, registries);
+		if (tag.contains("neoforge:attachments")) {
+			deserializeAttachments(tag.getCompound("neoforge:attachments"));
+		}
+	}
+
+	public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
+		CompoundTag tag = new CompoundTag();
+		saveAdditional(tag, registries);
+		CompoundTag attachments = serializeAttachments();
+		if (!attachments.isEmpty()) {
+			tag.put("neoforge:attachments", attachments);
+		}
+		return tag;
+	}
+
+	public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
+		return new CompoundTag();
+	}
+}

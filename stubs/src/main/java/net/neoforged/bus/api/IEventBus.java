@@ -1,0 +1,24 @@
+// Stand-in for NeoForge's IEventBus: typed listeners, priorities, cancellation, register(Object).
+package net.neoforged.bus.api;
+
+import java.util.function.Consumer;
+
+public interface IEventBus {
+	void register(Object target);
+
+	<T extends Event> void addListener(Consumer<T> listener);
+
+	<T extends Event> void addListener(Class<T> eventType, Consumer<T> listener);
+
+	<T extends Event> void addListener(EventPriority priority, Consumer<T> listener);
+
+	<T extends Event> void addListener(EventPriority priority, Class<T> eventType, Consumer<T> listener);
+
+	<T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Consumer<T> listener);
+
+	<T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> eventType, Consumer<T> listener);
+
+	void unregister(Object target);
+
+	<T extends Event> T post(T event);
+}

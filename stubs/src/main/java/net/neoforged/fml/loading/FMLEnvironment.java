@@ -1,0 +1,11 @@
+// Stand-in for NeoForge's FMLEnvironment: the side the stand-in loader was started for.
+package net.neoforged.fml.loading;
+
+import net.neoforged.api.distmarker.Dist;
+
+public class FMLEnvironment {
+	public static Dist dist = Dist.CLIENT;
+
+	private FMLEnvironment() {
+	}
+}

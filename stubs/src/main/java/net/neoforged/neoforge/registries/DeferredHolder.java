@@ -1,0 +1,63 @@
+// Stand-in for NeoForge's DeferredHolder: a registry entry that is filled when its register fires.
+package net.neoforged.neoforge.registries;
+
+import java.util.Optional;
+import java.util.function.Supplier;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
+	private final ResourceKey<R> key;
+	private T value;
+
+	protected DeferredHolder(ResourceKey<R> key) {
+		this.key = key;
+	}
+
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	public static <R, T extends R> DeferredHolder<R, T> create(ResourceKey<? extends Registry<R>> registryKey, ResourceLocation id) {
+		return new DeferredHolder<>(ResourceKey.create((ResourceKey) registryKey, id));
+	}
+
+	void bind(T value) {
+		this.value = value;
+	}
+
+	@Override
+	public T get() {
+		if (value == null) {
+			throw new NullPointerException("Registry entry not present: " + key.location());
+		}
+		return value;
+	}
+
+	@Override
+	public R value() {
+		return get();
+	}
+
+	public boolean isBound() {
+		return value != null;
+	}
+
+	public ResourceLocation getId() {
+		return key.location();
+	}
+
+	public ResourceKey<R> getKey() {
+		return key;
+	}
+
+	@Override
+	public Optional<ResourceKey<R>> unwrapKey() {
+		return Optional.of(key);
+	}
+
+	@Override
+	public String toString() {
+		return "DeferredHolder{" + key.location() + "}";
+	}
+}
