@@ -140,6 +140,7 @@ public final class ModLoader {
 			Registry<?> registry = NeoForgeRegistries.Keys.ATTACHMENT_TYPES.equals(key) ? NeoForgeRegistries.ATTACHMENT_TYPES : BuiltInRegistries.byKey(key);
 			postModEvent(new RegisterEvent(key, registry));
 		}
+		postModEvent(new net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent());
 		REGISTRATION_HOOKS.forEach(Runnable::run);
 	}
 

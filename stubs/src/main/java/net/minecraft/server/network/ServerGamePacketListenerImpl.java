@@ -13,6 +13,15 @@ public class ServerGamePacketListenerImpl {
 		this.player = player;
 	}
 
+	/** Whether the client has the channel: the in-process client has every registered one. */
+	public boolean hasChannel(net.minecraft.network.protocol.common.custom.CustomPacketPayload.Type<?> type) {
+		return net.neoforged.neoforge.network.NetworkRegistry.hasChannel(type);
+	}
+
+	public void send(net.minecraft.network.protocol.common.custom.CustomPacketPayload payload) {
+		net.neoforged.neoforge.network.NetworkRegistry.sendToClient(player, payload);
+	}
+
 	public MinecraftServer server() {
 		return server;
 	}

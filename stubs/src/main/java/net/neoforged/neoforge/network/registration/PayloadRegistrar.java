@@ -1,0 +1,48 @@
+// Stand-in for NeoForge's PayloadRegistrar: registers payload types with codecs and handlers.
+package net.neoforged.neoforge.network.registration;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.neoforged.neoforge.network.NetworkRegistry;
+import net.neoforged.neoforge.network.handling.IPayloadHandler;
+
+public class PayloadRegistrar {
+	private final String version;
+	private final boolean optional;
+
+	public PayloadRegistrar(String version) {
+		this(version, false);
+	}
+
+	private PayloadRegistrar(String version, boolean optional) {
+		this.version = version;
+		this.optional = optional;
+	}
+
+	public PayloadRegistrar optional() {
+		return new PayloadRegistrar(version, true);
+	}
+
+	public PayloadRegistrar versioned(String version) {
+		return new PayloadRegistrar(version, optional);
+	}
+
+	public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
+			StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
+		NetworkRegistry.register(type, codec, handler, true, false, optional);
+		return this;
+	}
+
+	public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
+			StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
+		NetworkRegistry.register(type, codec, handler, false, true, optional);
+		return this;
+	}
+
+	public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type,
+			StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
+		NetworkRegistry.register(type, codec, handler, true, true, optional);
+		return this;
+	}
+}
