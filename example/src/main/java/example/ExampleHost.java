@@ -1,14 +1,24 @@
 package example;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
@@ -23,12 +33,14 @@ import net.neoforged.fml.ModLoader;
 public final class ExampleHost {
 	private final MinecraftServer server;
 	private final Map<String, ServerPlayer> players = new HashMap<>();
+	private final Minecraft client = Minecraft.getInstance();
 
 	private ExampleHost(Path folder) {
 		ModLoader.start(Dist.CLIENT, folder);
 		server = ModLoader.startServer(folder);
 		server.getPlayerList().op(PlayerList.offlineProfile("Dev"));
 		join("Dev");
+		client.joinWorld(server, players.get("Dev"));
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -43,6 +55,15 @@ public final class ExampleHost {
 		host.server.stopServer();
 	}
 
+	private static String save(BufferedImage image, String file) {
+		try {
+			ImageIO.write(image, "png", new File(file));
+			return file;
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
 	private void join(String name) {
 		players.put(name, server.getPlayerList().login(name));
 	}
@@ -52,12 +73,22 @@ public final class ExampleHost {
 		String rest = words.length > 1 ? words[1] : "";
 		switch (words[0]) {
 			case "join" -> join(rest);
+			case "leave" -> server.getPlayerList().remove(players.remove(rest));
+			case "chat" -> players.get(rest.split(" ", 2)[0]).connection.handleChat(rest.split(" ", 2)[1]);
+			case "dim" -> players.get(rest.split(" ")[0]).teleportTo(server.getLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(rest.split(" ")[1]))), 0.5, 64, 0.5, 0, 0);
 			case "as" -> run(players.get(rest.split(" ", 2)[0]), rest.split(" ", 2)[1]);
 			case "tick" -> {
 				for (int i = 0, n = rest.isEmpty() ? 1 : Integer.parseInt(rest); i < n; i++) {
 					server.tickServer();
+					client.tick();
 				}
 			}
+			case "title" -> client.setScreen(new TitleScreen());
+			case "screen" -> System.out.println("screen " + (client.screen == null ? "none" : client.screen.getClass().getName()) + " -> " + save(client.renderFrame(), rest));
+			case "click" -> client.click(Double.parseDouble(rest.split(" ")[0]), Double.parseDouble(rest.split(" ")[1]));
+			case "key" -> client.pressKey(Integer.parseInt(rest.split(" ")[0]), rest.contains(" ") ? Integer.parseInt(rest.split(" ")[1]) : 0);
+			case "type" -> client.typeText(rest);
+			case "scroll" -> client.scroll(Double.parseDouble(rest.split(" ")[0]), Double.parseDouble(rest.split(" ")[1]), Double.parseDouble(rest.split(" ")[2]));
 			default -> {
 				if (line.startsWith("/")) {
 					server.getCommands().performPrefixedCommand(CommandSourceStack.forPlayer(actor), line);

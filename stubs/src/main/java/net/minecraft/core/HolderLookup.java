@@ -34,6 +34,11 @@ public interface HolderLookup {
 		public Registry<T> registry() {
 			return registry;
 		}
+
+		/** Every entry of the registry, as references, in id order. */
+		public java.util.stream.Stream<Holder.Reference<T>> listElements() {
+			return registry.keySet().stream().sorted().map(id -> registry.getHolder(id).orElseThrow());
+		}
 	}
 
 	/** The lookup over the built-in registries that the stand-in server and client hand out. */

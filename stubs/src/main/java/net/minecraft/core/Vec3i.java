@@ -29,6 +29,10 @@ public class Vec3i implements Comparable<Vec3i> {
 		return dx * dx + dy * dy + dz * dz;
 	}
 
+	public int distManhattan(Vec3i other) {
+		return Math.abs(x - other.x) + Math.abs(y - other.y) + Math.abs(z - other.z);
+	}
+
 	public boolean closerThan(Vec3i other, double distance) {
 		return distSqr(other) < distance * distance;
 	}

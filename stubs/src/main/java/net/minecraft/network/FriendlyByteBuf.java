@@ -53,6 +53,15 @@ public class FriendlyByteBuf extends UnpooledHeapByteBuf {
 		return ByteBufCodecs.readUtf(this, maxLength);
 	}
 
+	public FriendlyByteBuf writeBlockPos(net.minecraft.core.BlockPos pos) {
+		writeLong(pos.asLong());
+		return this;
+	}
+
+	public net.minecraft.core.BlockPos readBlockPos() {
+		return net.minecraft.core.BlockPos.of(readLong());
+	}
+
 	/** Writes the compound (or an end tag for null) in the uncompressed NBT format. */
 	public FriendlyByteBuf writeNbt(CompoundTag tag) {
 		if (tag == null) {

@@ -4,6 +4,7 @@ package net.minecraft.resources;
 public final class ResourceLocation implements Comparable<ResourceLocation> {
 	public static final char NAMESPACE_SEPARATOR = ':';
 	public static final String DEFAULT_NAMESPACE = "minecraft";
+	public static final com.mojang.serialization.Codec<ResourceLocation> CODEC = com.mojang.serialization.Codec.STRING.xmap(ResourceLocation::parse, ResourceLocation::toString);
 
 	private final String namespace;
 	private final String path;

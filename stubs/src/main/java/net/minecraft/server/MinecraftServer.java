@@ -38,6 +38,7 @@ public class MinecraftServer implements CommandSource {
 	private final Path worldDirectory;
 	private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
 	private final PlayerList playerList = new PlayerList(this);
+	private final net.minecraft.server.players.GameProfileCache profileCache = new net.minecraft.server.players.GameProfileCache();
 	private Commands commands;
 	private int tickCount;
 	private boolean running;
@@ -107,6 +108,11 @@ public class MinecraftServer implements CommandSource {
 
 	public PlayerList getPlayerList() {
 		return playerList;
+	}
+
+	/** Profiles of the players who logged in to this server. */
+	public net.minecraft.server.players.GameProfileCache getProfileCache() {
+		return profileCache;
 	}
 
 	public int getTickCount() {

@@ -5,6 +5,7 @@ import net.minecraft.world.item.Item;
 
 public final class Stats {
 	public static final StatType<Item> ITEM_PICKED_UP = new StatType<>("picked_up");
+	public static final StatType<Item> ITEM_USED = new StatType<>("used");
 
 	private Stats() {
 	}

@@ -97,6 +97,10 @@ public final class ModLoader {
 		postModEvent(new FMLCommonSetupEvent());
 		if (dist.isClient()) {
 			postModEvent(new FMLClientSetupEvent());
+			postModEvent(new net.neoforged.neoforge.client.event.RegisterMenuScreensEvent());
+			postModEvent(new net.neoforged.neoforge.client.event.EntityRenderersEvent.RegisterRenderers());
+			postModEvent(new net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent());
+			postModEvent(new net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent());
 		}
 		return Collections.unmodifiableList(MODS);
 	}
@@ -141,6 +145,7 @@ public final class ModLoader {
 			postModEvent(new RegisterEvent(key, registry));
 		}
 		postModEvent(new net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent());
+		postModEvent(new net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent());
 		REGISTRATION_HOOKS.forEach(Runnable::run);
 	}
 
@@ -158,6 +163,7 @@ public final class ModLoader {
 			}
 			throw new IllegalStateException("Mod constructor of " + type.getName() + " asks for unsupported " + param.getName());
 		}).toArray();
+		ModLoadingContext.get().setActiveContainer(container);
 		try {
 			constructor.setAccessible(true);
 			constructor.newInstance(args);
@@ -165,6 +171,8 @@ public final class ModLoader {
 			throw new IllegalStateException("Failed to construct mod " + container.getModId(), e.getCause());
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException("Failed to construct mod " + container.getModId(), e);
+		} finally {
+			ModLoadingContext.get().setActiveContainer(null);
 		}
 	}
 

@@ -37,6 +37,24 @@ public final class DataComponents {
 	public static final DataComponentType<Integer> MAX_DAMAGE = register("max_damage", Codec.INT);
 	public static final DataComponentType<Integer> DAMAGE = register("damage", Codec.INT);
 	public static final DataComponentType<Boolean> UNBREAKABLE = register("unbreakable", Codec.BOOL);
+	/** Saved as {enchantment id: level}. */
+	public static final DataComponentType<net.minecraft.world.item.enchantment.ItemEnchantments> ENCHANTMENTS = register("enchantments", Codec.of(enchantments -> {
+		net.minecraft.nbt.CompoundTag levels = new net.minecraft.nbt.CompoundTag();
+		enchantments.keySet().forEach(holder -> holder.unwrapKey().ifPresent(key -> levels.putInt(key.location().toString(), enchantments.getLevel(holder))));
+		return levels;
+	}, tag -> {
+		net.minecraft.nbt.CompoundTag levels = (net.minecraft.nbt.CompoundTag) tag;
+		var mutable = new net.minecraft.world.item.enchantment.ItemEnchantments.Mutable(net.minecraft.world.item.enchantment.ItemEnchantments.EMPTY);
+		for (String id : levels.getAllKeys()) {
+			BuiltInRegistries.ENCHANTMENT.getHolder(ResourceLocation.parse(id)).ifPresent(holder -> mutable.upgrade(holder, levels.getInt(id)));
+		}
+		return mutable.toImmutable();
+	}));
+
+	/** Saved as the potion's id. */
+	public static final DataComponentType<net.minecraft.world.item.alchemy.PotionContents> POTION_CONTENTS = register("potion_contents",
+			Codec.STRING.xmap(id -> new net.minecraft.world.item.alchemy.PotionContents(BuiltInRegistries.POTION.getHolder(ResourceLocation.parse(id)).map(h -> (net.minecraft.core.Holder<net.minecraft.world.item.alchemy.Potion>) h)),
+					contents -> contents.potion().flatMap(net.minecraft.core.Holder::unwrapKey).map(key -> key.location().toString()).orElse("minecraft:empty")));
 
 	private DataComponents() {
 	}

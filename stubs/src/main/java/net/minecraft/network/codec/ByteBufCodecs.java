@@ -21,6 +21,15 @@ public final class ByteBufCodecs {
 	private ByteBufCodecs() {
 	}
 
+	/** A codec's value sent as NBT (wrapped in a compound under "v"). */
+	public static <T> StreamCodec<net.minecraft.network.RegistryFriendlyByteBuf, T> fromCodecWithRegistries(com.mojang.serialization.Codec<T> codec) {
+		return StreamCodec.of((buffer, value) -> {
+			net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+			tag.put("v", codec.encode(value));
+			buffer.writeNbt(tag);
+		}, buffer -> codec.decode(buffer.readNbt().get("v")));
+	}
+
 	public static StreamCodec<ByteBuf, String> stringUtf8(int maxLength) {
 		return StreamCodec.of((buffer, value) -> writeUtf(buffer, value, maxLength), buffer -> readUtf(buffer, maxLength));
 	}

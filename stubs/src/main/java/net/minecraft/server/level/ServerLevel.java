@@ -22,6 +22,7 @@ public class ServerLevel extends Level {
 	private final DimensionDataStorage dataStorage;
 	private BlockPos spawnPos = new BlockPos(0, 64, 0);
 	private float spawnAngle;
+	private final java.util.Set<Long> forcedChunks = new java.util.LinkedHashSet<>();
 
 	public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, Path dataFolder) {
 		super(dimension, false);
@@ -60,6 +61,17 @@ public class ServerLevel extends Level {
 	public void setDefaultSpawnPos(BlockPos pos, float angle) {
 		this.spawnPos = pos.immutable();
 		this.spawnAngle = angle;
+	}
+
+	/** Keeps the chunk loaded (true) or lets it go (false); returns whether that changed anything. */
+	public boolean setChunkForced(int chunkX, int chunkZ, boolean forced) {
+		long key = net.minecraft.world.level.ChunkPos.asLong(chunkX, chunkZ);
+		return forced ? forcedChunks.add(key) : forcedChunks.remove(key);
+	}
+
+	/** The forced chunks, as ChunkPos longs. */
+	public java.util.Set<Long> getForcedChunks() {
+		return java.util.Collections.unmodifiableSet(forcedChunks);
 	}
 
 	public void setDayTime(long time) {

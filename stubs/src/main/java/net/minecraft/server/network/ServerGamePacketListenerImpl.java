@@ -22,6 +22,16 @@ public class ServerGamePacketListenerImpl {
 		net.neoforged.neoforge.network.NetworkRegistry.sendToClient(player, payload);
 	}
 
+	/** A chat line typed by this player: fires the chat event, then shows it to everyone unless cancelled. */
+	public void handleChat(String text) {
+		net.neoforged.neoforge.event.ServerChatEvent event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+				new net.neoforged.neoforge.event.ServerChatEvent(player, text, net.minecraft.network.chat.Component.literal(text)));
+		if (!event.isCanceled()) {
+			server.getPlayerList().broadcastSystemMessage(
+					net.minecraft.network.chat.Component.literal("<" + player.getGameProfile().getName() + "> ").append(event.getMessage()), false);
+		}
+	}
+
 	public MinecraftServer server() {
 		return server;
 	}

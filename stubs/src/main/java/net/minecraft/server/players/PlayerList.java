@@ -43,9 +43,31 @@ public class PlayerList {
 		BlockPos spawn = level.getSharedSpawnPos();
 		player.moveTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0, 0);
 		players.add(player);
+		server.getProfileCache().add(player.getGameProfile());
 		level.addFreshEntity(player);
 		NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
 		return player;
+	}
+
+	/**
+	 * Replaces the player by a new entity at the overworld spawn, as after death (keepInventory false:
+	 * an empty inventory) or on leaving the End (true: the inventory moves over); fires the clone event.
+	 */
+	public ServerPlayer respawn(ServerPlayer player, boolean keepInventory, net.minecraft.world.entity.Entity.RemovalReason reason) {
+		player.setRemoved(reason);
+		ServerLevel level = server.overworld();
+		ServerPlayer fresh = new ServerPlayer(server, level, player.getGameProfile());
+		if (keepInventory) {
+			for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
+				fresh.getInventory().setItem(slot, player.getInventory().getItem(slot));
+			}
+		}
+		BlockPos spawn = level.getSharedSpawnPos();
+		fresh.moveTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0, 0);
+		players.set(players.indexOf(player), fresh);
+		level.addFreshEntity(fresh);
+		NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, player, !keepInventory));
+		return fresh;
 	}
 
 	public void remove(ServerPlayer player) {

@@ -25,6 +25,7 @@ public abstract class Entity extends AttachmentHolder {
 	private Level level;
 	private int id = ENTITY_COUNTER.incrementAndGet();
 	protected UUID uuid = UUID.randomUUID();
+	protected final net.minecraft.util.RandomSource random = net.minecraft.util.RandomSource.create();
 	private double x;
 	private double y;
 	private double z;
@@ -39,6 +40,8 @@ public abstract class Entity extends AttachmentHolder {
 	public int tickCount;
 	private RemovalReason removalReason;
 	private Component customName;
+	private boolean noGravity;
+	private boolean invulnerable;
 
 	protected Entity(EntityType<?> type, Level level) {
 		this.type = type;
@@ -47,6 +50,24 @@ public abstract class Entity extends AttachmentHolder {
 
 	public EntityType<?> getType() {
 		return type;
+	}
+
+	public net.minecraft.util.RandomSource getRandom() {
+		return random;
+	}
+
+	public net.minecraft.core.RegistryAccess registryAccess() {
+		return level.registryAccess();
+	}
+
+	/** The horizontal direction the entity faces, from its yaw (0 is south, 90 west). */
+	public net.minecraft.core.Direction getDirection() {
+		return switch ((int) Math.floor(getYRot() / 90.0 + 0.5) & 3) {
+			case 0 -> net.minecraft.core.Direction.SOUTH;
+			case 1 -> net.minecraft.core.Direction.WEST;
+			case 2 -> net.minecraft.core.Direction.NORTH;
+			default -> net.minecraft.core.Direction.EAST;
+		};
 	}
 
 	public Level level() {
@@ -255,6 +276,42 @@ public abstract class Entity extends AttachmentHolder {
 		BlockState state = level.getBlockState(blockPosition());
 		boolean matches = fluid == FluidTags.WATER ? state.is(Blocks.WATER) : fluid == FluidTags.LAVA && state.is(Blocks.LAVA);
 		return matches ? getBlockY() + 1 - y : 0;
+	}
+
+	/** A player's right-click on the entity itself; PASS lets the held item act. */
+	public net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+		return net.minecraft.world.InteractionResult.PASS;
+	}
+
+	/** A player's right-click on a spot of the entity (local to its position). */
+	public net.minecraft.world.InteractionResult interactAt(net.minecraft.world.entity.player.Player player, Vec3 localPos, net.minecraft.world.InteractionHand hand) {
+		return net.minecraft.world.InteractionResult.PASS;
+	}
+
+	/** Previous position and rotation made equal to the current ones (no interpolation). */
+	public void setOldPosAndRot() {
+		xo = x;
+		yo = y;
+		zo = z;
+	}
+
+	public boolean isNoGravity() {
+		return noGravity;
+	}
+
+	public void setNoGravity(boolean noGravity) {
+		this.noGravity = noGravity;
+	}
+
+	public boolean isInvulnerable() {
+		return invulnerable;
+	}
+
+	public void setInvulnerable(boolean invulnerable) {
+		this.invulnerable = invulnerable;
+	}
+
+	public void setSilent(boolean silent) {
 	}
 
 	public boolean isPassenger() {

@@ -13,7 +13,7 @@ import net.minecraft.world.level.Level;
 
 public class EntityType<T extends Entity> {
 	public static final EntityType<ItemEntity> ITEM = register("item", Builder.<ItemEntity>of(ItemEntity::new, MobCategory.MISC).sized(0.25f, 0.25f));
-	public static final EntityType<Player> PLAYER = register("player", Builder.<Player>createNothing(MobCategory.MISC).sized(0.6f, 1.8f));
+	public static final EntityType<Player> PLAYER = register("player", Builder.<Player>createNothing(MobCategory.MISC).noSave().sized(0.6f, 1.8f));
 	public static final EntityType<Animal> COW = animal("cow", 0.9f, 1.4f);
 	public static final EntityType<Animal> PIG = animal("pig", 0.9f, 0.9f);
 	public static final EntityType<Animal> SHEEP = animal("sheep", 0.9f, 1.3f);
@@ -33,6 +33,7 @@ public class EntityType<T extends Entity> {
 	private final float width;
 	private final float height;
 	private String descriptionId;
+	private boolean serialize = true;
 
 	public EntityType(EntityFactory<T> factory, MobCategory category, float width, float height) {
 		this.factory = factory;
@@ -59,6 +60,30 @@ public class EntityType<T extends Entity> {
 
 	public T create(Level level) {
 		return factory == null ? null : factory.create(this, level);
+	}
+
+	/** Creates the entity standing on the bottom centre of the block and adds it to the level. */
+	public T spawn(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos, MobSpawnType reason) {
+		T entity = create(level);
+		if (entity != null) {
+			entity.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0, 0);
+			level.addFreshEntity(entity);
+		}
+		return entity;
+	}
+
+	/** The type named by the "id" of an entity tag. */
+	public static java.util.Optional<EntityType<?>> by(net.minecraft.nbt.CompoundTag tag) {
+		return BuiltInRegistries.ENTITY_TYPE.getOptional(ResourceLocation.tryParse(tag.getString("id")));
+	}
+
+	public static ResourceLocation getKey(EntityType<?> type) {
+		return BuiltInRegistries.ENTITY_TYPE.getKey(type);
+	}
+
+	/** Whether entities of this type are saved (players are not: they save apart). */
+	public boolean canSerialize() {
+		return serialize;
 	}
 
 	public MobCategory getCategory() {
@@ -101,6 +126,7 @@ public class EntityType<T extends Entity> {
 		private final MobCategory category;
 		private float width = 0.6f;
 		private float height = 1.8f;
+		private boolean serialize = true;
 
 		private Builder(EntityFactory<T> factory, MobCategory category) {
 			this.factory = factory;
@@ -115,6 +141,11 @@ public class EntityType<T extends Entity> {
 			return new Builder<>(null, category);
 		}
 
+		public Builder<T> noSave() {
+			this.serialize = false;
+			return this;
+		}
+
 		public Builder<T> sized(float width, float height) {
 			this.width = width;
 			this.height = height;
@@ -122,7 +153,9 @@ public class EntityType<T extends Entity> {
 		}
 
 		public EntityType<T> build(String name) {
-			return new EntityType<>(factory, category, width, height);
+			EntityType<T> type = new EntityType<>(factory, category, width, height);
+			type.serialize = serialize;
+			return type;
 		}
 	}
 }

@@ -23,10 +23,19 @@ public abstract class Mob extends LivingEntity {
 	private boolean aggressive;
 	private boolean leashed;
 	private int fullAiSteps;
+	private boolean noAi;
 
 	protected Mob(EntityType<? extends Mob> type, Level level) {
 		super(type, level);
 		this.lookControl = new LookControl(this);
+	}
+
+	public void setNoAi(boolean noAi) {
+		this.noAi = noAi;
+	}
+
+	public boolean isNoAi() {
+		return noAi;
 	}
 
 	public LookControl getLookControl() {

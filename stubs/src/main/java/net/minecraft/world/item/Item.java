@@ -75,6 +75,23 @@ public class Item implements ItemLike {
 	public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) {
 	}
 
+	/** The item used on a block (after the block's own use passed). */
+	public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) {
+		return net.minecraft.world.InteractionResult.PASS;
+	}
+
+	/** The item used on a living entity (after the entity's own interaction passed). */
+	public net.minecraft.world.InteractionResult interactLivingEntity(ItemStack stack, net.minecraft.world.entity.player.Player player,
+			net.minecraft.world.entity.LivingEntity target, net.minecraft.world.InteractionHand hand) {
+		return net.minecraft.world.InteractionResult.PASS;
+	}
+
+	/** The stand-in has no tool tags: pickaxes are the tool for every block that needs one. */
+	public boolean isCorrectToolForDrops(ItemStack stack, net.minecraft.world.level.block.state.BlockState state) {
+		ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
+		return !state.requiresCorrectToolForDrops() || id != null && id.getPath().endsWith("_pickaxe");
+	}
+
 	@Override
 	public String toString() {
 		ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);

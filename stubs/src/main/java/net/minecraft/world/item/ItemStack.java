@@ -152,6 +152,14 @@ public final class ItemStack {
 		return previous;
 	}
 
+	/** Adds the enchantment, or raises it to the level if it is lower. */
+	public void enchant(net.minecraft.core.Holder<net.minecraft.world.item.enchantment.Enchantment> enchantment, int level) {
+		var enchantments = new net.minecraft.world.item.enchantment.ItemEnchantments.Mutable(
+				getOrDefault(DataComponents.ENCHANTMENTS, net.minecraft.world.item.enchantment.ItemEnchantments.EMPTY));
+		enchantments.upgrade(enchantment, level);
+		set(DataComponents.ENCHANTMENTS, enchantments.toImmutable());
+	}
+
 	public DataComponentPatch getComponentsPatch() {
 		return isEmpty() ? DataComponentPatch.EMPTY : DataComponentPatch.of(patch);
 	}
@@ -186,6 +194,27 @@ public final class ItemStack {
 
 	public String getDescriptionId() {
 		return getItem().getDescriptionId(this);
+	}
+
+	/** The name, then the lines the item adds. */
+	public java.util.List<Component> getTooltipLines(Item.TooltipContext context, net.minecraft.world.entity.player.Player player, TooltipFlag flag) {
+		java.util.List<Component> lines = new java.util.ArrayList<>();
+		lines.add(getHoverName());
+		getItem().appendHoverText(this, context, lines, flag);
+		return lines;
+	}
+
+	public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) {
+		return getItem().useOn(context);
+	}
+
+	public net.minecraft.world.InteractionResult interactLivingEntity(net.minecraft.world.entity.player.Player player,
+			net.minecraft.world.entity.LivingEntity target, net.minecraft.world.InteractionHand hand) {
+		return getItem().interactLivingEntity(this, player, target, hand);
+	}
+
+	public boolean isCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState state) {
+		return getItem().isCorrectToolForDrops(this, state);
 	}
 
 	public static boolean isSameItem(ItemStack a, ItemStack b) {

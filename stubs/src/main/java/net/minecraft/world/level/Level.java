@@ -28,7 +28,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.attachment.AttachmentHolder;
 
-public abstract class Level extends AttachmentHolder {
+public abstract class Level extends AttachmentHolder implements LevelReader {
 	public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
 	public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_nether"));
 	public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_end"));
@@ -36,7 +36,8 @@ public abstract class Level extends AttachmentHolder {
 	public final boolean isClientSide;
 	public final RandomSource random = RandomSource.create();
 	private final ResourceKey<Level> dimension;
-	private final Map<Long, BlockState> blocks = new HashMap<>();
+	/** Block states by 16x16x16 section (null entries are air), so large builds stay compact. */
+	private final Map<Long, BlockState[]> sections = new HashMap<>();
 	private final Map<Long, BlockEntity> blockEntities = new LinkedHashMap<>();
 	private final Map<Integer, Entity> entities = new LinkedHashMap<>();
 	private final ProfilerFiller profiler = new ProfilerFiller();
@@ -92,12 +93,41 @@ public abstract class Level extends AttachmentHolder {
 		return getMaxBuildHeight() - getMinBuildHeight();
 	}
 
+	/** Every position inside the build height counts as loaded: the stand-in keeps the whole level. */
+	public boolean isLoaded(BlockPos pos) {
+		return !isOutsideBuildHeight(pos);
+	}
+
 	public boolean isOutsideBuildHeight(BlockPos pos) {
 		return pos.getY() < getMinBuildHeight() || pos.getY() >= getMaxBuildHeight();
 	}
 
 	public BlockState getBlockState(BlockPos pos) {
-		return blocks.getOrDefault(pos.asLong(), Blocks.AIR.defaultBlockState());
+		BlockState[] section = sections.get(sectionKey(pos));
+		BlockState state = section == null ? null : section[indexInSection(pos)];
+		return state != null ? state : Blocks.AIR.defaultBlockState();
+	}
+
+	private static long sectionKey(BlockPos pos) {
+		return net.minecraft.core.SectionPos.asLong(pos.getX() >> 4, pos.getY() >> 4, pos.getZ() >> 4);
+	}
+
+	private static int indexInSection(BlockPos pos) {
+		return (pos.getY() & 15) << 8 | (pos.getZ() & 15) << 4 | pos.getX() & 15;
+	}
+
+	/** The y just above the highest non-air block of the column (the minimum height if none). */
+	public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
+		for (int y = getMaxBuildHeight() - 1; y >= getMinBuildHeight(); y--) {
+			if (!getBlockState(new BlockPos(x, y, z)).isAir()) {
+				return y + 1;
+			}
+		}
+		return getMinBuildHeight();
+	}
+
+	public net.minecraft.world.level.chunk.LevelChunk getChunk(int chunkX, int chunkZ) {
+		return new net.minecraft.world.level.chunk.LevelChunk(this, new ChunkPos(chunkX, chunkZ));
 	}
 
 	public boolean isEmptyBlock(BlockPos pos) {
@@ -114,10 +144,11 @@ public abstract class Level extends AttachmentHolder {
 			return false;
 		}
 		if (state.isAir()) {
-			blocks.remove(key);
+			sections.get(sectionKey(pos))[indexInSection(pos)] = null;
 		} else {
-			blocks.put(key, state);
+			sections.computeIfAbsent(sectionKey(pos), k -> new BlockState[4096])[indexInSection(pos)] = state;
 		}
+		old.onRemove(this, pos, state, false);
 		BlockEntity existing = blockEntities.get(key);
 		if (existing != null && old.getBlock() != state.getBlock()) {
 			existing.setRemoved();
@@ -151,6 +182,7 @@ public abstract class Level extends AttachmentHolder {
 		blockEntity.setLevel(this);
 		blockEntity.clearRemoved();
 		blockEntities.put(blockEntity.getBlockPos().asLong(), blockEntity);
+		blockEntity.onLoad();
 	}
 
 	public void removeBlockEntity(BlockPos pos) {
@@ -168,6 +200,31 @@ public abstract class Level extends AttachmentHolder {
 	}
 
 	public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+	}
+
+	/** A block event (a spawner's or a chest lid's) for clients; nothing shows it here. */
+	public void blockEvent(BlockPos pos, net.minecraft.world.level.block.Block block, int id, int param) {
+	}
+
+	public void addParticle(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
+	}
+
+	public void gameEvent(Entity source, net.minecraft.core.Holder<net.minecraft.world.level.gameevent.GameEvent> event, BlockPos pos) {
+	}
+
+	/** Whether a living player who is not a spectator is within the range of the point. */
+	public boolean hasNearbyAlivePlayer(double x, double y, double z, double range) {
+		for (Player player : players()) {
+			if (player.isAlive() && !player.isSpectator() && player.distanceToSqr(x, y, z) < range * range) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The block capability at the position for the context (a side), or null. */
+	public <T, C> T getCapability(net.neoforged.neoforge.capabilities.BlockCapability<T, C> capability, BlockPos pos, C context) {
+		return capability.getCapability(this, pos, null, null, context);
 	}
 
 	public boolean addFreshEntity(Entity entity) {

@@ -65,6 +65,11 @@ public class Vec3 {
 		return x * x + z * z;
 	}
 
+	public double distanceToSqr(double px, double py, double pz) {
+		double dx = x - px, dy = y - py, dz = z - pz;
+		return dx * dx + dy * dy + dz * dz;
+	}
+
 	public double distanceToSqr(Vec3 other) {
 		double dx = other.x - x, dy = other.y - y, dz = other.z - z;
 		return dx * dx + dy * dy + dz * dz;

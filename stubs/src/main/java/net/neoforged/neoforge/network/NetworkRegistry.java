@@ -80,6 +80,25 @@ public final class NetworkRegistry {
 		}
 	}
 
+	/**
+	 * A menu opened on the server, sent to the player's client if one runs here: the client builds
+	 * its own menu from the extra data (its slots show the same inventories, which this host
+	 * shares between the sides) and shows the screen registered for the menu type.
+	 */
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	public static void openMenu(ServerPlayer player, net.minecraft.world.inventory.AbstractContainerMenu menu, net.minecraft.network.chat.Component title,
+			RegistryFriendlyByteBuf extraData) {
+		Player client = clientPlayer.apply(player);
+		if (client == null) {
+			return;
+		}
+		net.minecraft.world.inventory.MenuType type = menu.getType();
+		net.minecraft.world.inventory.AbstractContainerMenu clientMenu = (net.minecraft.world.inventory.AbstractContainerMenu) type.create(menu.containerId, client.getInventory(), extraData);
+		client.containerMenu = clientMenu;
+		net.minecraft.client.gui.screens.MenuScreens.getScreenFactory(type).ifPresent(factory -> net.minecraft.client.Minecraft.getInstance().setScreen(
+				((net.minecraft.client.gui.screens.MenuScreens.ScreenConstructor) factory).create(clientMenu, client.getInventory(), title)));
+	}
+
 	/** A payload from the client of the given server player, handled on the server as that player. */
 	public static void sendToServer(ServerPlayer from, CustomPacketPayload payload) {
 		Entry entry = entry(payload, false);

@@ -133,6 +133,10 @@ public class DeferredRegister<T> {
 			return (DeferredItem<I>) super.register(name, factory);
 		}
 
+		public DeferredItem<Item> registerSimpleItem(String name, Item.Properties properties) {
+			return register(name, () -> new Item(properties));
+		}
+
 		public DeferredItem<BlockItem> registerSimpleBlockItem(String name, Supplier<? extends Block> block) {
 			return register(name, () -> new BlockItem(block.get(), new Item.Properties()));
 		}

@@ -5,7 +5,7 @@ package net.minecraft.world.entity.player;
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.item.ItemStack;
 
-public class Inventory {
+public class Inventory implements net.minecraft.world.Container {
 	public static final int INVENTORY_SIZE = 36;
 	public final NonNullList<ItemStack> items = NonNullList.withSize(INVENTORY_SIZE, ItemStack.EMPTY);
 	public final NonNullList<ItemStack> armor = NonNullList.withSize(4, ItemStack.EMPTY);

@@ -20,6 +20,10 @@ public abstract class Player extends LivingEntity {
 	private final GameProfile gameProfile;
 	private final Inventory inventory = new Inventory(this);
 	private final Abilities abilities = new Abilities();
+	private final net.minecraft.world.food.FoodData foodData = new net.minecraft.world.food.FoodData();
+	/** The menu open when no other is, and the menu open now. */
+	public final net.minecraft.world.inventory.InventoryMenu inventoryMenu = new net.minecraft.world.inventory.InventoryMenu(this);
+	public net.minecraft.world.inventory.AbstractContainerMenu containerMenu = inventoryMenu;
 	private final Map<Stat<?>, Integer> stats = new HashMap<>();
 	private boolean shiftKeyDown;
 
@@ -45,6 +49,18 @@ public abstract class Player extends LivingEntity {
 
 	public Inventory getInventory() {
 		return inventory;
+	}
+
+	public net.minecraft.world.food.FoodData getFoodData() {
+		return foodData;
+	}
+
+	/** One tick of the player, with the player tick events around it. */
+	@Override
+	public void tick() {
+		net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Pre(this));
+		super.tick();
+		net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
 	}
 
 	public Abilities getAbilities() {
@@ -87,6 +103,10 @@ public abstract class Player extends LivingEntity {
 		return shiftKeyDown;
 	}
 
+	public void awardStat(Stat<?> stat) {
+		awardStat(stat, 1);
+	}
+
 	public void awardStat(Stat<?> stat, int amount) {
 		stats.merge(stat, amount, Integer::sum);
 	}
@@ -107,6 +127,39 @@ public abstract class Player extends LivingEntity {
 
 	public void displayClientMessage(Component message, boolean actionBar) {
 		sendSystemMessage(message);
+	}
+
+	/** Whether breaking the block with the main-hand item drops its loot. */
+	public boolean hasCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState state) {
+		return !state.requiresCorrectToolForDrops() || getMainHandItem().isCorrectToolForDrops(state);
+	}
+
+	/**
+	 * A right-click on the entity with the hand's item: the entity-interact event (cancelling ends
+	 * the click), then the entity's own interaction, then the item's use on a living entity.
+	 */
+	public net.minecraft.world.InteractionResult interactOn(Entity target, InteractionHand hand) {
+		var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+				new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.EntityInteract(this, hand, target));
+		if (event.isCanceled()) {
+			return event.getCancellationResult();
+		}
+		ItemStack stack = getItemInHand(hand);
+		int count = stack.getCount();
+		net.minecraft.world.InteractionResult result = target.interact(this, hand);
+		if (!result.consumesAction() && !stack.isEmpty() && target instanceof LivingEntity living) {
+			result = stack.interactLivingEntity(this, living, hand);
+		}
+		if (result.consumesAction() && abilities.instabuild && stack.getCount() < count) {
+			stack.setCount(count);
+		}
+		return result.consumesAction() ? result : net.minecraft.world.InteractionResult.PASS;
+	}
+
+	/** Closes the open menu: the player's own inventory menu is open again. */
+	public void closeContainer() {
+		containerMenu.removed(this);
+		containerMenu = inventoryMenu;
 	}
 
 	public boolean hasPermissions(int level) {

@@ -16,6 +16,16 @@ public final class Blocks {
 	public static final Block GLASS = register("glass", 0.3f);
 	public static final Block OAK_PLANKS = register("oak_planks", 2);
 	public static final Block SPRUCE_PLANKS = register("spruce_planks", 2);
+	public static final Block BIRCH_PLANKS = register("birch_planks", 2);
+	public static final Block DARK_OAK_PLANKS = register("dark_oak_planks", 2);
+	public static final Block WHITE_CONCRETE = register("white_concrete", 1.8f);
+	public static final Block LIGHT_GRAY_CONCRETE = register("light_gray_concrete", 1.8f);
+	public static final Block GRAY_CONCRETE = register("gray_concrete", 1.8f);
+	public static final Block BLACK_CONCRETE = register("black_concrete", 1.8f);
+	public static final Block BROWN_CONCRETE = register("brown_concrete", 1.8f);
+	public static final Block RED_CONCRETE = register("red_concrete", 1.8f);
+	public static final Block ORANGE_CONCRETE = register("orange_concrete", 1.8f);
+	public static final Block MAGMA_BLOCK = register("magma_block", 0.5f);
 	public static final Block COAL_ORE = register("coal_ore", 3);
 	public static final Block DEEPSLATE_COAL_ORE = register("deepslate_coal_ore", 4.5f);
 	public static final Block COPPER_ORE = register("copper_ore", 3);

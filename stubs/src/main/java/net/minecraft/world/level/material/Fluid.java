@@ -2,6 +2,10 @@
 package net.minecraft.world.level.material;
 
 public class Fluid {
+	public net.minecraft.core.Holder<Fluid> builtInRegistryHolder() {
+		return net.minecraft.core.registries.BuiltInRegistries.FLUID.wrapAsHolder(this);
+	}
+
 	public boolean isSame(Fluid other) {
 		return this == other;
 	}

@@ -72,6 +72,15 @@ public abstract class BlockEntity extends AttachmentHolder {
 		remove = false;
 	}
 
+	/** NeoForge: the block entity has just joined its level (placed, or loaded with it). */
+	public void onLoad() {
+	}
+
+	/** NeoForge: the client receives the update tag (by default loaded as saved data). */
+	public void handleUpdateTag(CompoundTag tag, HolderLookup.Provider registries) {
+		loadWithComponents(tag, registries);
+	}
+
 	protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
 	}
 
@@ -93,6 +102,18 @@ public abstract class BlockEntity extends AttachmentHolder {
 			tag.put("neoforge:attachments", attachments);
 		}
 		return tag;
+	}
+
+	/** The block entity's own data, without position, id or attachments. */
+	public final CompoundTag saveCustomOnly(HolderLookup.Provider registries) {
+		CompoundTag tag = new CompoundTag();
+		saveAdditional(tag, registries);
+		return tag;
+	}
+
+	/** The packet that brings a changed block entity to clients; null sends none. */
+	public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> getUpdatePacket() {
+		return null;
 	}
 
 	public CompoundTag getUpdateTag(HolderLookup.Provider registries) {

@@ -28,6 +28,10 @@ public class BlockState {
 		return block == other;
 	}
 
+	public boolean is(net.minecraft.core.Holder<Block> holder) {
+		return block == holder.value();
+	}
+
 	public boolean isAir() {
 		return block == Blocks.AIR;
 	}
@@ -59,6 +63,33 @@ public class BlockState {
 
 	public Map<Property<?>, Comparable<?>> getValues() {
 		return values;
+	}
+
+	/** Whether placing a block here would simply replace this one (air, fluids, fire). */
+	public boolean canBeReplaced() {
+		return isAir() || block == Blocks.WATER || block == Blocks.LAVA || block == Blocks.FIRE || block == Blocks.SOUL_FIRE;
+	}
+
+	public boolean requiresCorrectToolForDrops() {
+		return block.properties.requiresCorrectTool;
+	}
+
+	public net.minecraft.world.ItemInteractionResult useItemOn(net.minecraft.world.item.ItemStack stack, net.minecraft.world.level.Level level,
+			net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+		return block.useItemOn(stack, this, level, hit.getBlockPos(), player, hand, hit);
+	}
+
+	public net.minecraft.world.InteractionResult useWithoutItem(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player,
+			net.minecraft.world.phys.BlockHitResult hit) {
+		return block.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
+	}
+
+	public void onRemove(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, BlockState newState, boolean movedByPiston) {
+		block.onRemove(this, level, pos, newState, movedByPiston);
+	}
+
+	public net.minecraft.world.level.block.RenderShape getRenderShape() {
+		return block.getRenderShape(this);
 	}
 
 	public boolean hasBlockEntity() {

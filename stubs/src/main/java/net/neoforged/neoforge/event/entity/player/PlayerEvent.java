@@ -31,6 +31,26 @@ public abstract class PlayerEvent extends EntityEvent {
 		}
 	}
 
+	/** A new player entity replaces the old one (respawn or return from the End). */
+	public static class Clone extends PlayerEvent {
+		private final Player original;
+		private final boolean wasDeath;
+
+		public Clone(Player player, Player original, boolean wasDeath) {
+			super(player);
+			this.original = original;
+			this.wasDeath = wasDeath;
+		}
+
+		public Player getOriginal() {
+			return original;
+		}
+
+		public boolean isWasDeath() {
+			return wasDeath;
+		}
+	}
+
 	public static class PlayerChangedDimensionEvent extends PlayerEvent {
 		private final ResourceKey<Level> from;
 		private final ResourceKey<Level> to;
@@ -47,6 +67,23 @@ public abstract class PlayerEvent extends EntityEvent {
 
 		public ResourceKey<Level> getTo() {
 			return to;
+		}
+	}
+
+	/** Fired when a player's name in the tab list is worked out; listeners may replace it. */
+	public static class TabListNameFormat extends PlayerEvent {
+		private net.minecraft.network.chat.Component displayName;
+
+		public TabListNameFormat(Player player) {
+			super(player);
+		}
+
+		public net.minecraft.network.chat.Component getDisplayName() {
+			return displayName;
+		}
+
+		public void setDisplayName(net.minecraft.network.chat.Component displayName) {
+			this.displayName = displayName;
 		}
 	}
 }

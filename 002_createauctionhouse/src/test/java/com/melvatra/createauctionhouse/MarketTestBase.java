@@ -1,0 +1,136 @@
+package com.melvatra.createauctionhouse;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import com.melvatra.createauctionhouse.command.AHCommands;
+import com.melvatra.createauctionhouse.market.domain.AdminAction;
+import com.melvatra.createauctionhouse.market.domain.AdminActionCategory;
+import com.melvatra.createauctionhouse.market.domain.AdminActionType;
+import com.melvatra.createauctionhouse.market.net.ClientActionPayload;
+import com.melvatra.createauctionhouse.market.net.ClientToastPayload;
+import com.melvatra.createauctionhouse.market.net.MarketStatePayload;
+import com.melvatra.createauctionhouse.market.platform.MarketPlatformEvents;
+import com.melvatra.createauctionhouse.market.service.MarketManager;
+
+import dev.ithundxr.createnumismatics.Numismatics;
+import dev.ithundxr.createnumismatics.content.backend.BankAccount;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.players.PlayerList;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.ModLoader;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.NetworkRegistry;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+import org.junit.jupiter.api.BeforeAll;
+
+/**
+ * Starts the loader and a server once per test JVM, logs in the operator Dev and the player Alex,
+ * and drives the market from outside: commands, and client actions sent through the network
+ * stand-in as the market screen sends them.
+ */
+abstract class MarketTestBase {
+	static Path folder;
+	static MinecraftServer server;
+	static ServerPlayer dev;
+	static ServerPlayer alex;
+
+	@BeforeAll
+	static void startOnce() throws Exception {
+		if (server != null) {
+			return;
+		}
+		folder = Files.createTempDirectory("create_auction_house");
+		ModLoader.start(Dist.CLIENT, folder);
+		wireCommonStart();
+		server = ModLoader.startServer(folder);
+		server.getPlayerList().op(PlayerList.offlineProfile("Dev"));
+		dev = server.getPlayerList().login("Dev");
+		alex = server.getPlayerList().login("Alex");
+	}
+
+	/**
+	 * What CreateAuctionHouseMod's constructor wires on the game bus and the payload registrar.
+	 * The mod class is not in the build yet: MarketNetworking reaches the market screen through
+	 * MarketClientHooks (the "market screens" issue). Once it compiles, the loader does this and
+	 * this method goes; the tests stay as they are.
+	 */
+	private static void wireCommonStart() {
+		NeoForge.EVENT_BUS.addListener(AHCommands::register);
+		NeoForge.EVENT_BUS.addListener(MarketManager::onPlayerLogin);
+		NeoForge.EVENT_BUS.addListener(MarketManager::onPlayerLogout);
+		NeoForge.EVENT_BUS.addListener(MarketManager::onServerTick);
+		NeoForge.EVENT_BUS.addListener(MarketPlatformEvents::onTabListNameFormat);
+		PayloadRegistrar registrar = new PayloadRegistrar("1");
+		registrar.playToServer(ClientActionPayload.TYPE, ClientActionPayload.STREAM_CODEC, (payload, context) -> context.enqueueWork(() -> {
+			if (context.player() instanceof ServerPlayer player) {
+				MarketManager.handleAction(player, payload);
+			}
+		}));
+		registrar.playToClient(MarketStatePayload.TYPE, MarketStatePayload.STREAM_CODEC, (payload, context) -> {
+		});
+		registrar.playToClient(ClientToastPayload.TYPE, ClientToastPayload.STREAM_CODEC, (payload, context) -> {
+		});
+	}
+
+	/** Runs a command as the player; returns the chat lines it produced. */
+	static List<String> run(ServerPlayer player, String command) {
+		int before = player.receivedMessages().size();
+		server.getCommands().performPrefixedCommand(CommandSourceStack.forPlayer(player), command);
+		List<Component> all = player.receivedMessages();
+		return all.subList(before, all.size()).stream().map(Component::getString).collect(Collectors.toList());
+	}
+
+	/** A client action from the player's client, as MarketActionFactory.send sends it. */
+	static CompoundTag send(ServerPlayer player, boolean admin, AdminActionCategory category, AdminActionType type, String target, String value,
+			long number, CompoundTag data) {
+		NetworkRegistry.sendToServer(player, new ClientActionPayload(admin, new AdminAction(category, type, target, value, number, false, data)));
+		return state(player);
+	}
+
+	static CompoundTag act(ServerPlayer player, AdminActionCategory category, AdminActionType type, String target, long number) {
+		return send(player, false, category, type, target, "", number, new CompoundTag());
+	}
+
+	static CompoundTag admin(ServerPlayer player, AdminActionCategory category, AdminActionType type, String target, String value, long number,
+			CompoundTag data) {
+		return send(player, true, category, type, target, value, number, data);
+	}
+
+	/** The last market state the player's client received. */
+	static CompoundTag state(ServerPlayer player) {
+		MarketStatePayload last = lastReceived(player, MarketStatePayload.class);
+		return last == null ? new CompoundTag() : last.state();
+	}
+
+	static <T extends CustomPacketPayload> T lastReceived(ServerPlayer player, Class<T> type) {
+		List<CustomPacketPayload> received = NetworkRegistry.received(player);
+		for (int i = received.size() - 1; i >= 0; i--) {
+			if (type.isInstance(received.get(i))) {
+				return type.cast(received.get(i));
+			}
+		}
+		return null;
+	}
+
+	static BankAccount wallet(ServerPlayer player) {
+		return Numismatics.BANK.getOrCreateAccount(player.getUUID(), BankAccount.Type.PLAYER);
+	}
+
+	static CompoundTag data(String... keyValues) {
+		CompoundTag tag = new CompoundTag();
+		for (int i = 0; i < keyValues.length; i += 2) {
+			tag.putString(keyValues[i], keyValues[i + 1]);
+		}
+		return tag;
+	}
+}

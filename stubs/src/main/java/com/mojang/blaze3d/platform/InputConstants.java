@@ -1,0 +1,33 @@
+// Stand-in for blaze3d's InputConstants: key and mouse codes as GLFW numbers them.
+package com.mojang.blaze3d.platform;
+
+public final class InputConstants {
+	public static final int KEY_ESCAPE = 256;
+	public static final int KEY_RETURN = 257;
+	public static final Key UNKNOWN = new Key(Type.KEYSYM, -1);
+
+	private InputConstants() {
+	}
+
+	public static Key getKey(int keyCode, int scanCode) {
+		return keyCode == -1 ? UNKNOWN : Type.KEYSYM.getOrCreate(keyCode);
+	}
+
+	public enum Type {
+		KEYSYM, SCANCODE, MOUSE;
+
+		public Key getOrCreate(int value) {
+			return new Key(this, value);
+		}
+	}
+
+	public record Key(Type type, int value) {
+		public int getValue() {
+			return value;
+		}
+
+		public Type getType() {
+			return type;
+		}
+	}
+}

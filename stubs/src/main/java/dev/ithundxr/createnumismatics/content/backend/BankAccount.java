@@ -1,0 +1,32 @@
+// Stand-in for Numismatics' BankAccount: a whole-Spur balance that cannot go below zero.
+package dev.ithundxr.createnumismatics.content.backend;
+
+public class BankAccount {
+	public enum Type {
+		PLAYER
+	}
+
+	private int balance;
+
+	public synchronized int getBalance() {
+		return balance;
+	}
+
+	public synchronized void deposit(int amount) {
+		if (amount > 0) {
+			balance = (int) Math.min(Integer.MAX_VALUE, (long) balance + amount);
+		}
+	}
+
+	/** Takes the amount only when the balance covers it. */
+	public synchronized boolean deduct(int amount) {
+		if (amount < 0 || amount > balance) {
+			return false;
+		}
+		balance -= amount;
+		return true;
+	}
+
+	public void markDirty() {
+	}
+}

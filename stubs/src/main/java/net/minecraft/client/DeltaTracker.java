@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's DeltaTracker: frame timing; the stand-in client renders whole ticks.
+package net.minecraft.client;
+
+public interface DeltaTracker {
+	DeltaTracker ZERO = new DeltaTracker() {
+	};
+
+	default float getGameTimeDeltaTicks() {
+		return 1.0f;
+	}
+
+	default float getGameTimeDeltaPartialTick(boolean runsNormally) {
+		return 0.0f;
+	}
+
+	default float getRealtimeDeltaTicks() {
+		return 1.0f;
+	}
+}

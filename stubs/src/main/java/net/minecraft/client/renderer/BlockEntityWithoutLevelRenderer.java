@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's BlockEntityWithoutLevelRenderer: the custom renderer of an item.
+package net.minecraft.client.renderer;
+
+public class BlockEntityWithoutLevelRenderer {
+}

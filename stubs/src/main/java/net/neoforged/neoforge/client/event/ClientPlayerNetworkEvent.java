@@ -1,0 +1,43 @@
+// Stand-in for NeoForge's ClientPlayerNetworkEvent: the client's player logging in and out.
+package net.neoforged.neoforge.client.event;
+
+import net.minecraft.client.player.LocalPlayer;
+import net.neoforged.bus.api.Event;
+
+public abstract class ClientPlayerNetworkEvent extends Event {
+	private final LocalPlayer player;
+
+	protected ClientPlayerNetworkEvent(LocalPlayer player) {
+		this.player = player;
+	}
+
+	public LocalPlayer getPlayer() {
+		return player;
+	}
+
+	public static class LoggingIn extends ClientPlayerNetworkEvent {
+		public LoggingIn(LocalPlayer player) {
+			super(player);
+		}
+	}
+
+	public static class LoggingOut extends ClientPlayerNetworkEvent {
+		public LoggingOut(LocalPlayer player) {
+			super(player);
+		}
+	}
+
+	/** The client's player was replaced by a new one (respawn). */
+	public static class Clone extends ClientPlayerNetworkEvent {
+		private final LocalPlayer oldPlayer;
+
+		public Clone(LocalPlayer oldPlayer, LocalPlayer newPlayer) {
+			super(newPlayer);
+			this.oldPlayer = oldPlayer;
+		}
+
+		public LocalPlayer getOldPlayer() {
+			return oldPlayer;
+		}
+	}
+}
