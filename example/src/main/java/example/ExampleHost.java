@@ -10,18 +10,29 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
 
@@ -64,6 +75,17 @@ public final class ExampleHost {
 		}
 	}
 
+	private static BlockPos pos(String xyz) {
+		String[] p = xyz.trim().split(" ");
+		return new BlockPos(Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2]));
+	}
+
+	/** The main-hand stack: count, name and tooltip lines. */
+	private static String held(ServerPlayer player) {
+		ItemStack stack = player.getMainHandItem();
+		return "holding " + (stack.isEmpty() ? "nothing" : stack.getCount() + " " + stack.getTooltipLines(Item.TooltipContext.EMPTY, player, TooltipFlag.NORMAL).stream().map(Component::getString).collect(Collectors.joining(" / ")));
+	}
+
 	private void join(String name) {
 		players.put(name, server.getPlayerList().login(name));
 	}
@@ -83,6 +105,11 @@ public final class ExampleHost {
 					client.tick();
 				}
 			}
+			case "hold" -> { actor.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(rest.split(" ")[0])), rest.contains(" ") ? Integer.parseInt(rest.split(" ")[1]) : 1)); System.out.println(held(actor)); }
+			case "spawn" -> System.out.println("spawned entity " + BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(rest.split(" ")[0])).spawn(actor.serverLevel(), pos(rest.split(" ", 2)[1]), MobSpawnType.COMMAND).getId());
+			case "interact" -> System.out.println(actor.gameMode.interact(actor.level().getEntity(Integer.parseInt(rest))) + ", " + held(actor));
+			case "place", "use" -> System.out.println(actor.gameMode.useItemOn(pos(rest)) + ", block " + actor.level().getBlockState(pos(rest)).getBlock() + ", " + held(actor));
+			case "break" -> System.out.println("broken " + actor.gameMode.destroyBlock(pos(rest)) + ", drops " + actor.level().getEntitiesOfClass(ItemEntity.class, new AABB(pos(rest)).inflate(1)).stream().map(e -> e.getItem().getCount() + " " + e.getItem().getHoverName().getString()).toList());
 			case "title" -> client.setScreen(new TitleScreen());
 			case "screen" -> System.out.println("screen " + (client.screen == null ? "none" : client.screen.getClass().getName()) + " -> " + save(client.renderFrame(), rest));
 			case "click" -> client.click(Double.parseDouble(rest.split(" ")[0]), Double.parseDouble(rest.split(" ")[1]));

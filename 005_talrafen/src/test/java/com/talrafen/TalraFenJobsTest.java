@@ -18,13 +18,16 @@ import com.talrafen.player.PrisonProfile;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -49,6 +52,55 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TalraFenJobsTest extends TalraFenTestBase {
 	private static final MineLayout T1 = new MineLayout(1);
+	/** What Dev was told while the mines were enabled and generated. */
+	private static final List<String> SETUP_MESSAGES = new ArrayList<>();
+	/** The tiers the generate command had to build (another test class may have built tier 1 already). */
+	private static final List<Integer> GENERATED = new ArrayList<>();
+
+	/** Enables the mod and its generation as an admin does, then ticks until all ten plots are built. */
+	static synchronized void ensureMinesBuilt() {
+		if (!SETUP_MESSAGES.isEmpty()) {
+			return;
+		}
+		for (int tier = 1; tier <= TalraFen.TIER_COUNT; tier++) {
+			if (!WorldEditMineBuilder.isReady(tier)) {
+				GENERATED.add(tier);
+			}
+		}
+		int before = dev.receivedMessages().size();
+		run(dev, "/mine admin enable true");
+		run(dev, "/mine admin generate true");
+		for (int i = 0; i < 3000 && !allReady(); i++) {
+			server.tickServer();
+		}
+		assertTrue(allReady(), "mines not built");
+		SETUP_MESSAGES.addAll(since(dev, before));
+	}
+
+	private static boolean allReady() {
+		for (int tier = 1; tier <= TalraFen.TIER_COUNT; tier++) {
+			if (!WorldEditMineBuilder.isReady(tier)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static List<String> since(ServerPlayer player, int before) {
+		List<Component> all = player.receivedMessages();
+		return all.subList(before, all.size()).stream().map(Component::getString).collect(Collectors.toList());
+	}
+
+	private static void tick(int n) {
+		for (int i = 0; i < n; i++) {
+			server.tickServer();
+		}
+	}
+
+	/** The player breaks the block with what they hold, as a left-click does. */
+	private static boolean breakBlock(ServerPlayer player, BlockPos pos) {
+		return player.gameMode.destroyBlock(pos);
+	}
 
 	private static PrisonProfile profile(ServerPlayer player) {
 		return TalraFenServices.profiles().getOrCreate(player.getUUID());
@@ -93,8 +145,11 @@ class TalraFenJobsTest extends TalraFenTestBase {
 		assertTrue(NetworkRegistry.hasChannel(MineMenuActionPayload.TYPE));
 		assertTrue(NetworkRegistry.hasChannel(MineOpenMenuRequestPayload.TYPE));
 		assertNotNull(server.getCommands().getDispatcher().getRoot().getChild("mine"));
-		if (!TalraFenConfig.enabled()) {
+		TalraFenConfig.setEnabled(false);
+		try {
 			assertEquals(List.of("TalraFen is disabled. An admin can run /mine admin enable true."), run(dev, "/mine"));
+		} finally {
+			TalraFenConfig.setEnabled(true);
 		}
 	}
 
@@ -106,11 +161,13 @@ class TalraFenJobsTest extends TalraFenTestBase {
 		assertTrue(TalraFenConfig.canGenerate());
 		assertTrue(SETUP_MESSAGES.contains("TalraFen enableTalrafen = true. Generation still requires /mine admin generate true."), SETUP_MESSAGES.toString());
 		assertTrue(SETUP_MESSAGES.contains("TalraFen generateMines = true. All tiers queued — building one at a time. Stay online; T1 rim is at Y 100 near world origin."));
-		for (int tier = 1; tier <= 10; tier++) {
+		assertTrue(GENERATED.containsAll(List.of(2, 3, 4, 5, 6, 7, 8, 9, 10)), GENERATED.toString());
+		for (int tier : GENERATED) {
 			assertTrue(SETUP_MESSAGES.contains("Mine T" + tier + " queued for generation (south rim @ Y 100)."), "T" + tier);
 			assertTrue(SETUP_MESSAGES.contains("Mine T" + tier + " ready."), "T" + tier);
 		}
-		assertEquals(SETUP_MESSAGES.indexOf("Mine T1 ready.") < SETUP_MESSAGES.indexOf("Mine T2 ready."), true, "tiers build in order");
+		assertTrue(SETUP_MESSAGES.indexOf("Mine T2 ready.") < SETUP_MESSAGES.indexOf("Mine T3 ready."), "tiers build one at a time, in order");
+		assertTrue(SETUP_MESSAGES.indexOf("Mine T9 ready.") < SETUP_MESSAGES.indexOf("Mine T10 generating..."));
 		assertEquals(T1.spawnPos(), server.overworld().getSharedSpawnPos());
 	}
 
@@ -263,7 +320,7 @@ class TalraFenJobsTest extends TalraFenTestBase {
 		assertTrue(breakBlock(dev, last.relative(Direction.SOUTH)));
 		assertTrue(since(dev, before).contains("Mine reached 5.0% depletion and is auto-rebuilding."), since(dev, before).toString());
 		assertTrue(WorldEditMineBuilder.isBuilding(1));
-		assertFalse(breakBlock(dev, T1.sellPos().north(20)), "no breaking while the tier rebuilds");
+		assertFalse(breakBlock(dev, T1.sellPos().relative(Direction.NORTH, 20)), "no breaking while the tier rebuilds");
 		for (int i = 0; i < 200 && !WorldEditMineBuilder.isReady(1); i++) {
 			tick(1);
 		}
@@ -297,7 +354,7 @@ class TalraFenJobsTest extends TalraFenTestBase {
 		assertEquals(entities, level.getAllEntities().size());
 		assertTrue(PickaxeItemService.isTycoonPickaxe(dev.getInventory().getItem(0)), "the pickaxe comes back");
 
-		BlockPos rim = T1.sellPos().east(3);
+		BlockPos rim = T1.sellPos().relative(Direction.EAST, 3);
 		dev.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Blocks.STONE));
 		assertFalse(dev.gameMode.useItemOn(rim).consumesAction(), "no placing");
 		assertTrue(level.getBlockState(rim.above()).isAir());
@@ -340,6 +397,7 @@ class TalraFenJobsTest extends TalraFenTestBase {
 		long brokenT2 = MineDepletionTracker.broken(2);
 		server.stopServer();
 
+		Path folder = server.getServerDirectory();
 		Path data = folder.resolve("world").resolve("data");
 		CompoundTag profiles = NbtIo.readCompressed(data.resolve("talrafen_profiles.dat"), NbtAccounter.unlimitedHeap()).getCompound("data");
 		CompoundTag devEntry = profiles.getList("players", 10).getCompound(0);
@@ -349,6 +407,7 @@ class TalraFenJobsTest extends TalraFenTestBase {
 		// A fresh start: the in-memory profiles are gone, as in a new process.
 		TalraFenServices.profiles().clear();
 		server = net.neoforged.fml.ModLoader.startServer(folder);
+		server.getPlayerList().op(net.minecraft.server.players.PlayerList.offlineProfile("Dev"));
 		dev = server.getPlayerList().login("Dev");
 		PrisonProfile loaded = profile(dev);
 		assertEquals(balance, loaded.balance());

@@ -25,7 +25,6 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
-import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.NetworkRegistry;
@@ -50,7 +49,6 @@ abstract class MarketTestBase {
 			return;
 		}
 		folder = Files.createTempDirectory("create_auction_house");
-		ModLoader.start(Dist.CLIENT, folder);
 		wireCommonStart();
 		server = ModLoader.startServer(folder);
 		server.getPlayerList().op(PlayerList.offlineProfile("Dev"));
@@ -61,8 +59,9 @@ abstract class MarketTestBase {
 	/**
 	 * What CreateAuctionHouseMod's constructor wires on the game bus and the payload registrar.
 	 * The mod class is not in the build yet: MarketNetworking reaches the market screen through
-	 * MarketClientHooks (the "market screens" issue). Once it compiles, the loader does this and
-	 * this method goes; the tests stay as they are.
+	 * MarketClientHooks (the "market screens" issue). Until then the loader cannot start the mod
+	 * (ModLoader.start), so the server starts without it; once the mod class compiles, this
+	 * method gives way to ModLoader.start and the tests stay as they are.
 	 */
 	private static void wireCommonStart() {
 		NeoForge.EVENT_BUS.addListener(AHCommands::register);

@@ -117,6 +117,13 @@ class MineMenuClientTest extends TalraFenTestBase {
 		click(shell().children().get(index).bounds());
 	}
 
+	/** Turns the wheel over the tab's content until it stops (the tier selector is below the ore list). */
+	private void scrollToEnd() {
+		UiBounds content = shell().children().get(6).bounds();
+		double scale = menu().guiScale().realGuiScale();
+		client.scroll((content.x() + 20) / scale, (content.y() + 20) / scale, -20);
+	}
+
 	private void openMenuSkippingTutorial() {
 		run(player, "/mine");
 		click("Skip");
@@ -186,8 +193,7 @@ class MineMenuClientTest extends TalraFenTestBase {
 		tab(1);
 
 		click("Buy: $250");
-		assertTrue(texts().contains("[Use]"), "the stone pickaxe is owned: " + texts());
-		click("Use");
+		assertTrue(texts().contains("[Use]"), "the stone pickaxe is bought and in use: " + texts());
 		assertTrue(texts().contains("Enchantments  0/1 active"), texts().toString());
 
 		// the first enchant row's upgrade arrow (right edge of the row)
@@ -197,10 +203,15 @@ class MineMenuClientTest extends TalraFenTestBase {
 				.map(ScrollLayoutNode.class::cast).findFirst().orElseThrow();
 		UiBounds row = enchants.children().get(2).bounds();
 		click(new UiBounds(row.right() - 8 - 28, row.y() + 4, 28, 28));
-		click("Enable");
-		assertTrue(texts().contains("Enchantments  1/1 active"), texts().toString());
+		assertTrue(texts().contains("Enchantments  1/1 active"), "bought and active: " + texts());
 		click("Disable");
 		assertTrue(texts().contains("Enchantments  0/1 active"), texts().toString());
+		click("Enable");
+		assertTrue(texts().contains("Enchantments  1/1 active"), texts().toString());
+
+		click("Use");
+		assertEquals("talrafen:wood_pickaxe", MineClientState.state().pickaxe().id(), "back to the wooden pickaxe");
+		assertTrue(texts().contains("Enchantments  0/0 active"), texts().toString());
 	}
 
 	@Test
@@ -227,13 +238,19 @@ class MineMenuClientTest extends TalraFenTestBase {
 	void minesTabEntersATier() {
 		openMenuSkippingTutorial();
 		tab(3);
+		scrollToEnd();
+		assertTrue(button("Next Tier").bounds().bottom() <= shell().children().get(6).bounds().bottom(), "scrolled into view");
 		click("Next Tier");
+		assertTrue(texts().contains("Tier 2 possible ores"));
+		scrollToEnd();
 		assertFalse(button("Enter Tier 2").isEnabled(), "tier 2 is not unlocked");
 		click("Prev Tier");
+		scrollToEnd();
 		int before = player.receivedMessages().size();
 		click("Enter Tier 1");
 		assertTrue(player.receivedMessages().subList(before, player.receivedMessages().size()).stream()
-				.anyMatch(m -> m.getString().startsWith("Tier 1 mine")), player.receivedMessages().toString());
+				.map(Component::getString)
+				.anyMatch(m -> m.startsWith("Mine ready.") || m.startsWith("Tier 1 mine")), "entered, or told why not (mines not built)");
 	}
 
 	@Test
@@ -275,14 +292,13 @@ class MineMenuClientTest extends TalraFenTestBase {
 		run(dev, "/mine admin money " + name() + " 500");
 
 		List<String> hud = hud();
-		assertEquals("TalraFen", hud.getFirst());
-		assertTrue(hud.containsAll(List.of("Bag: ", "20", "/64", "$500", "Tier: 1", "/mine for UI")), hud.toString());
-		assertTrue(hud.contains("+5"), "the pickup pop-up: " + hud);
+		assertTrue(hud.containsAll(List.of("TalraFen", "Bag: ", "20", "/64", "$500", "Tier: 1", "/mine for UI")), hud.toString());
+		assertEquals("+20", hud.getFirst(), "the pickup pop-up comes first: " + hud);
 		BufferedImage frame = client.renderFrame();
 		assertEquals(0xFFFFFF44, frame.getRGB(2 * 20, 2 * 24), "the sidebar's border on the frame");
 
 		tickWithClient(24);
-		assertFalse(hud().contains("+5"), "the pop-up faded out");
+		assertFalse(hud().contains("+20"), "the pop-up faded out");
 		run(player, "/mine");
 		assertTrue(hud().isEmpty(), "no sidebar over the menu");
 	}

@@ -179,14 +179,16 @@ public final class ModLoader {
 	/** Each static listener goes to the bus its event is fired on: mod-bus events to the mod's bus. */
 	private static void registerSubscriber(Class<?> type, EventBusSubscriber subscriber) {
 		ModContainer mod = subscriber.modid().isEmpty() ? modOf(type) : ModList.get().mods.get(subscriber.modid());
+		if (mod == null && Arrays.stream(type.getDeclaredMethods()).anyMatch(m -> m.isAnnotationPresent(SubscribeEvent.class)
+				&& m.getParameterCount() == 1 && IModBusEvent.class.isAssignableFrom(m.getParameterTypes()[0]))) {
+			// As the loader does, the subscribers of a mod that did not load are not registered.
+			return;
+		}
 		for (Method method : type.getDeclaredMethods()) {
 			if (!method.isAnnotationPresent(SubscribeEvent.class) || !Modifier.isStatic(method.getModifiers())) {
 				continue;
 			}
 			boolean modBusEvent = IModBusEvent.class.isAssignableFrom(method.getParameterTypes()[0]);
-			if (modBusEvent && mod == null) {
-				throw new IllegalStateException("No mod for subscriber " + type.getName());
-			}
 			((EventBus) (modBusEvent ? mod.getEventBus() : NeoForge.EVENT_BUS)).addMethod(method, null);
 		}
 	}

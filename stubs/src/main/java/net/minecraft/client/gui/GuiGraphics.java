@@ -15,6 +15,8 @@ import java.util.List;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
 import net.minecraft.network.chat.TextColor;
@@ -234,7 +236,7 @@ public class GuiGraphics {
 
 	/** An image registered as a DynamicTexture is drawn (the region scaled to the box); others are placeholders. */
 	public void blit(ResourceLocation texture, int x, int y, int width, int height, float u, float v, int uWidth, int vHeight, int textureWidth, int textureHeight) {
-		if (net.minecraft.client.Minecraft.getInstance().getTextureManager().getTexture(texture) instanceof net.minecraft.client.renderer.texture.DynamicTexture dynamic
+		if (Minecraft.getInstance().getTextureManager().getTexture(texture) instanceof DynamicTexture dynamic
 				&& dynamic.getPixels() != null && uWidth > 0 && vHeight > 0) {
 			int ax = px(x), ay = py(y), bx = px(x + width), by = py(y + height);
 			g.setComposite(AlphaComposite.SrcOver);
