@@ -193,7 +193,7 @@ class MineMenuClientTest extends TalraFenTestBase {
 		tab(1);
 
 		click("Buy: $250");
-		assertTrue(texts().contains("[Use]"), "the stone pickaxe is bought and in use: " + texts());
+		assertTrue(texts().contains("[Use]"), "the stone pickaxe is bought and in use, the wooden one offers Use: " + texts());
 		assertTrue(texts().contains("Enchantments  0/1 active"), texts().toString());
 
 		// the first enchant row's upgrade arrow (right edge of the row)
@@ -216,6 +216,7 @@ class MineMenuClientTest extends TalraFenTestBase {
 
 	@Test
 	void rankUpIsRefusedWithoutMoneyAndAcceptedWithIt() {
+		// the block threshold of tier 2 as already mined (mining itself is job 5's)
 		TalraFenServices.profiles().getOrCreate(player.getUUID()).setLifetimeBlocksMined(150);
 		openMenuSkippingTutorial();
 		tab(3);

@@ -39,10 +39,6 @@ public class EditSession implements AutoCloseable {
 		return count;
 	}
 
-	public int getBlockChangeCount() {
-		return changed;
-	}
-
 	public void flushSession() {
 	}
 

@@ -37,12 +37,18 @@ public class Minecraft {
 	private final net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher = new net.minecraft.client.renderer.entity.EntityRenderDispatcher();
 	private final net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher blockEntityRenderDispatcher = new net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher();
 	private MinecraftServer singleplayerServer;
+	private User user;
 
 	public static Minecraft getInstance() {
 		if (instance == null) {
 			instance = new Minecraft();
 		}
 		return instance;
+	}
+
+	/** The account the client plays as; null until a world is joined. */
+	public User getUser() {
+		return user;
 	}
 
 	public Window getWindow() {
@@ -81,6 +87,7 @@ public class Minecraft {
 	/** Joins the world as the given player of the server in this process. */
 	public void joinWorld(MinecraftServer server, ServerPlayer serverPlayer) {
 		singleplayerServer = server;
+		user = new User(serverPlayer.getGameProfile().getName(), serverPlayer.getUUID());
 		level = new ClientLevel(this, serverPlayer.serverLevel());
 		player = new LocalPlayer(level, serverPlayer);
 		NetworkRegistry.setClient(() -> serverPlayer, target -> target == serverPlayer ? player : null);

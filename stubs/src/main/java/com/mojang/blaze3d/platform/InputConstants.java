@@ -29,5 +29,11 @@ public final class InputConstants {
 		public Type getType() {
 			return type;
 		}
+
+		/** A readable key name: the letter or digit itself, else "key.<code>". */
+		public String getName() {
+			boolean printable = type == Type.KEYSYM && ((value >= 'A' && value <= 'Z') || (value >= '0' && value <= '9'));
+			return printable ? String.valueOf((char) value) : "key." + value;
+		}
 	}
 }

@@ -6,10 +6,6 @@ public record BlockVector3(int x, int y, int z) {
 		return new BlockVector3(x, y, z);
 	}
 
-	public static BlockVector3 at(double x, double y, double z) {
-		return new BlockVector3((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
-	}
-
 	public BlockVector3 getMinimum(BlockVector3 other) {
 		return new BlockVector3(Math.min(x, other.x), Math.min(y, other.y), Math.min(z, other.z));
 	}

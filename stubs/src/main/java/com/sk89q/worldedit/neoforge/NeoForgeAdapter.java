@@ -1,11 +1,12 @@
-// Stand-in for WorldEdit's NeoForgeAdapter: converts between the game's levels and block states
-// and WorldEdit's worlds and block states.
+// Stand-in for WorldEdit's NeoForgeAdapter: the game's level as a WorldEdit world, and WorldEdit's
+// block states as the game's.
 package com.sk89q.worldedit.neoforge;
 
-import com.sk89q.worldedit.math.BlockVector3;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import com.sk89q.worldedit.world.World;
 import com.sk89q.worldedit.world.block.BlockState;
-import com.sk89q.worldedit.world.block.BlockTypes;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -13,35 +14,16 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 
 public final class NeoForgeAdapter {
-	private static final java.util.Map<BlockState, net.minecraft.world.level.block.state.BlockState> GAME_STATES = new java.util.concurrent.ConcurrentHashMap<>();
+	private static final Map<BlockState, net.minecraft.world.level.block.state.BlockState> GAME_STATES = new ConcurrentHashMap<>();
 
 	private NeoForgeAdapter() {
 	}
 
 	public static World adapt(Level level) {
-		return new World() {
-			@Override
-			public String getName() {
-				return level.dimension().location().toString();
-			}
-
-			@Override
-			public BlockState getBlock(BlockVector3 position) {
-				return adapt(level.getBlockState(new BlockPos(position.x(), position.y(), position.z())));
-			}
-
-			@Override
-			public boolean setBlock(BlockVector3 position, BlockState block) {
-				return level.setBlock(new BlockPos(position.x(), position.y(), position.z()), adapt(block), 3);
-			}
-		};
+		return (position, block) -> level.setBlock(new BlockPos(position.x(), position.y(), position.z()), adapt(block), 3);
 	}
 
 	public static net.minecraft.world.level.block.state.BlockState adapt(BlockState state) {
 		return GAME_STATES.computeIfAbsent(state, s -> BuiltInRegistries.BLOCK.get(ResourceLocation.parse(s.getBlockType().id())).defaultBlockState());
-	}
-
-	public static BlockState adapt(net.minecraft.world.level.block.state.BlockState state) {
-		return BlockTypes.get(BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString()).getDefaultState();
 	}
 }

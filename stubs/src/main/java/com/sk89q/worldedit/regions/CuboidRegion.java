@@ -19,17 +19,4 @@ public class CuboidRegion {
 	public BlockVector3 getMaximumPoint() {
 		return pos1.getMaximum(pos2);
 	}
-
-	public long getVolume() {
-		BlockVector3 min = getMinimumPoint();
-		BlockVector3 max = getMaximumPoint();
-		return (long) (max.x() - min.x() + 1) * (max.y() - min.y() + 1) * (max.z() - min.z() + 1);
-	}
-
-	public boolean contains(BlockVector3 position) {
-		BlockVector3 min = getMinimumPoint();
-		BlockVector3 max = getMaximumPoint();
-		return position.x() >= min.x() && position.x() <= max.x() && position.y() >= min.y() && position.y() <= max.y()
-				&& position.z() >= min.z() && position.z() <= max.z();
-	}
 }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's EntityArgument (players only): a player name or the selectors @s, @p,
-// @a and @r, resolved against the online players when the command runs.
+// Stand-in for Minecraft's EntityArgument (players only): a player name or the selector @s or @a,
+// resolved against the online players when the command runs.
 package net.minecraft.commands.arguments;
 
 import java.util.ArrayList;
@@ -30,14 +30,6 @@ public class EntityArgument implements ArgumentType<EntityArgument.Selector> {
 				case "@s" -> {
 					if (source.getEntity() instanceof ServerPlayer self) {
 						found.add(self);
-					}
-				}
-				case "@p" -> online.stream()
-						.min((a, b) -> Double.compare(a.position().distanceToSqr(source.getPosition()), b.position().distanceToSqr(source.getPosition())))
-						.ifPresent(found::add);
-				case "@r" -> {
-					if (!online.isEmpty()) {
-						found.add(online.get(source.getLevel().getRandom().nextInt(online.size())));
 					}
 				}
 				default -> {

@@ -38,9 +38,8 @@ public class BlockItem extends Item {
 			return net.minecraft.world.InteractionResult.FAIL;
 		}
 		net.minecraft.world.entity.player.Player player = context.getPlayer();
-		net.minecraft.world.level.block.state.BlockState against = level.getBlockState(pos.relative(context.getClickedFace().getOpposite()));
 		if (player != null && net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
-				new net.neoforged.neoforge.event.level.BlockEvent.EntityPlaceEvent(level, pos, state, against, player)).isCanceled()) {
+				new net.neoforged.neoforge.event.level.BlockEvent.EntityPlaceEvent(level, pos, state, player)).isCanceled()) {
 			level.setBlock(pos, previous, Block.UPDATE_ALL);
 			return net.minecraft.world.InteractionResult.FAIL;
 		}

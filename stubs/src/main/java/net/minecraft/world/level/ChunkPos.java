@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's ChunkPos: the column of 16x16 blocks at chunk coordinates x and z.
 package net.minecraft.world.level;
 
-import net.minecraft.core.BlockPos;
-
 public class ChunkPos {
 	public final int x;
 	public final int z;
@@ -12,24 +10,8 @@ public class ChunkPos {
 		this.z = z;
 	}
 
-	public ChunkPos(BlockPos pos) {
-		this(pos.getX() >> 4, pos.getZ() >> 4);
-	}
-
 	public static long asLong(int x, int z) {
 		return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32;
-	}
-
-	public long toLong() {
-		return asLong(x, z);
-	}
-
-	public int getMinBlockX() {
-		return x << 4;
-	}
-
-	public int getMinBlockZ() {
-		return z << 4;
 	}
 
 	@Override

@@ -193,6 +193,11 @@ public abstract class Screen implements Renderable, GuiEventListener {
 		return true;
 	}
 
+	/** The stack's tooltip lines as the inventory shows them: name first, then the item's own lines. */
+	public static List<Component> getTooltipFromItem(Minecraft minecraft, net.minecraft.world.item.ItemStack stack) {
+		return stack.getTooltipLines(net.minecraft.world.item.Item.TooltipContext.EMPTY, minecraft.player, net.minecraft.world.item.TooltipFlag.NORMAL);
+	}
+
 	public static boolean hasShiftDown() {
 		return shiftDown;
 	}

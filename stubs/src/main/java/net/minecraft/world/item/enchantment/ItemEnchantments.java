@@ -24,14 +24,6 @@ public final class ItemEnchantments {
 		return levels.keySet();
 	}
 
-	public int size() {
-		return levels.size();
-	}
-
-	public boolean isEmpty() {
-		return levels.isEmpty();
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		return o instanceof ItemEnchantments other && other.levels.equals(levels);

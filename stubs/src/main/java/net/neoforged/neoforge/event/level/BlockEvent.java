@@ -50,24 +50,14 @@ public abstract class BlockEvent extends Event {
 	/** Fired when an entity places a block; cancelled, the placement is undone. */
 	public static class EntityPlaceEvent extends BlockEvent implements ICancellableEvent {
 		private final Entity entity;
-		private final BlockState placedAgainst;
 
-		public EntityPlaceEvent(Level level, BlockPos pos, BlockState placedBlock, BlockState placedAgainst, Entity entity) {
+		public EntityPlaceEvent(Level level, BlockPos pos, BlockState placedBlock, Entity entity) {
 			super(level, pos, placedBlock);
 			this.entity = entity;
-			this.placedAgainst = placedAgainst;
 		}
 
 		public Entity getEntity() {
 			return entity;
-		}
-
-		public BlockState getPlacedBlock() {
-			return getState();
-		}
-
-		public BlockState getPlacedAgainst() {
-			return placedAgainst;
 		}
 	}
 }

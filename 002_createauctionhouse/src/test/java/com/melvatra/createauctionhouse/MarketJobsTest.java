@@ -1,0 +1,203 @@
+package com.melvatra.createauctionhouse;
+
+import static com.melvatra.createauctionhouse.market.domain.AdminActionCategory.AUCTIONS;
+import static com.melvatra.createauctionhouse.market.domain.AdminActionCategory.GENERAL;
+import static com.melvatra.createauctionhouse.market.domain.AdminActionCategory.ORDERS;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import com.melvatra.createauctionhouse.market.domain.AdminActionCategory;
+import com.melvatra.createauctionhouse.market.domain.AdminActionType;
+import com.melvatra.createauctionhouse.market.domain.Listing;
+import com.melvatra.createauctionhouse.market.domain.MailboxEntry;
+import com.melvatra.createauctionhouse.market.domain.Order;
+import com.melvatra.createauctionhouse.market.net.ClientToastPayload;
+import com.melvatra.createauctionhouse.market.repository.MarketWorldState;
+import com.melvatra.createauctionhouse.market.service.MarketManager;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+
+import org.junit.jupiter.api.Test;
+
+/** Jobs 5 to 9, 11 and 12, each driven by the client actions the market screen sends. */
+class MarketJobsTest extends MarketTestBase {
+	private static MarketWorldState market() {
+		return MarketManager.marketRuntime(server).state;
+	}
+
+	private static ServerPlayer join(String name) {
+		return server.getPlayerList().login(name);
+	}
+
+	private static List<MailboxEntry> pendingMail(ServerPlayer player) {
+		return market().mailbox().values().stream()
+				.filter(e -> e.playerId().equals(player.getUUID()) && e.status() == MailboxEntry.Status.PENDING).toList();
+	}
+
+	private static Listing listingOf(ServerPlayer seller) {
+		return market().listings().values().stream().filter(l -> l.sellerId().equals(seller.getUUID())).reduce((a, b) -> b).orElseThrow();
+	}
+
+	@Test
+	void auctionListingIsCreatedFromTheHeldStackBoughtAndPaidByMail() {
+		ServerPlayer seller = join("Seller");
+		ServerPlayer buyer = join("Buyer");
+		seller.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND, 10));
+		CompoundTag created = act(seller, AUCTIONS, AdminActionType.PLAYER_LISTING_CREATE, "", 0);
+		assertEquals("INVALID_QUANTITY", created.getString("notification_code"), "the draft starts without a price");
+
+		created = send(seller, false, AUCTIONS, AdminActionType.PLAYER_LISTING_CREATE, "", "", 0,
+				data("quantity", "4", "unitPriceSpur", "0.5", "durationSeconds", "3600"));
+		assertEquals("OK", created.getString("notification_code"));
+		assertEquals("Listing created", created.getString("message"));
+		assertEquals(6, seller.getMainHandItem().getCount());
+		Listing listing = listingOf(seller);
+		assertEquals(500_000L, listing.unitPriceSpur());
+
+		wallet(buyer).deposit(10);
+		CompoundTag bought = send(buyer, false, AUCTIONS, AdminActionType.PLAYER_LISTING_BUY, Long.toString(listing.id()), "", 0,
+				data("buyQuantity", "3"));
+		assertEquals("Listing purchase completed", bought.getString("message"));
+		// 1.5 Spur comes out of the wallet in whole Spur: 2.
+		assertEquals(8, wallet(buyer).getBalance());
+		assertEquals(Listing.Status.PARTIAL, market().listings().get(listing.id()).status());
+		assertEquals(1L, market().listings().get(listing.id()).remainingQuantity());
+
+		// The seller is paid 1.5 Spur less 5 % sale tax, by mail.
+		List<MailboxEntry> proceeds = pendingMail(seller);
+		assertEquals(1, proceeds.size());
+		assertEquals(MailboxEntry.Type.SALE_PROCEEDS, proceeds.get(0).type());
+		assertEquals(1_425_000L, proceeds.get(0).moneyAmountSpur());
+
+		CompoundTag claimed = act(seller, GENERAL, AdminActionType.PLAYER_MAILBOX_CLAIM, "", proceeds.get(0).id());
+		assertEquals("OK", claimed.getString("notification_code"));
+		assertEquals(1, wallet(seller).getBalance());
+		assertEquals(425_000L, claimed.getLong("player_bank_mills"));
+
+		CompoundTag delivered = act(buyer, GENERAL, AdminActionType.PLAYER_MAILBOX_CLAIM_ALL, "", 0);
+		assertEquals("OK", delivered.getString("notification_code"));
+		assertEquals(3, buyer.getInventory().countItem(Items.DIAMOND));
+
+		CompoundTag canceled = act(seller, AUCTIONS, AdminActionType.PLAYER_LISTING_CANCEL, Long.toString(listing.id()), 0);
+		assertEquals("Listing canceled", canceled.getString("message"));
+		assertEquals(MailboxEntry.Type.ITEM_RETURN, pendingMail(seller).get(0).type());
+		act(seller, GENERAL, AdminActionType.PLAYER_MAILBOX_CLAIM_ALL, "", 0);
+		assertEquals(7, seller.getInventory().countItem(Items.DIAMOND));
+	}
+
+	@Test
+	void buyOrderIsCreatedFilledAndCanceled() {
+		ServerPlayer buyer = join("OrderBuyer");
+		ServerPlayer seller = join("OrderSeller");
+		wallet(buyer).deposit(5);
+		CompoundTag created = send(buyer, false, ORDERS, AdminActionType.PLAYER_ORDER_CREATE, "", "", 0,
+				data("itemId", "minecraft:emerald", "quantity", "8", "unitOfferSpur", "0.25", "durationSeconds", "3600"));
+		assertEquals("Order created", created.getString("message"));
+		// The 2 Spur escrow is taken up front.
+		assertEquals(3, wallet(buyer).getBalance());
+		Order order = market().orders().values().stream().filter(o -> o.buyerId().equals(buyer.getUUID())).findFirst().orElseThrow();
+
+		seller.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.EMERALD, 5));
+		CompoundTag filled = send(seller, false, ORDERS, AdminActionType.PLAYER_ORDER_FILL, Long.toString(order.id()), "", 0,
+				data("fillQuantity", "5"));
+		assertEquals("OK", filled.getString("notification_code"));
+		assertEquals(0, seller.getInventory().countItem(Items.EMERALD));
+		assertEquals(3L, market().orders().get(order.id()).remainingQuantity());
+		// 1.25 Spur less 5 % tax to the seller; the emeralds to the buyer.
+		assertEquals(1_187_500L, pendingMail(seller).get(0).moneyAmountSpur());
+		assertEquals("minecraft:emerald", pendingMail(buyer).get(0).itemStack().itemId());
+
+		CompoundTag canceled = act(buyer, ORDERS, AdminActionType.PLAYER_ORDER_CANCEL, Long.toString(order.id()), 0);
+		assertEquals("OK", canceled.getString("notification_code"));
+		assertEquals(Order.Status.CANCELED, market().orders().get(order.id()).status());
+		// The unused escrow (3 x 0.25 Spur) comes back by mail.
+		assertTrue(pendingMail(buyer).stream().anyMatch(e -> e.moneyAmountSpur() == 750_000L));
+	}
+
+	@Test
+	void serverShopBuyAndServerSellExecute() {
+		ServerPlayer shopper = join("Shopper");
+		admin(dev, GENERAL, AdminActionType.APPLY_GENERAL_FORM, "", "", 0, flags("serverShopEnabled", "serverSellEnabled"));
+		CompoundTag shopForm = data("itemId", "minecraft:gold_ingot", "basePriceSpur", "2");
+		shopForm.putBoolean("enabled", true);
+		admin(dev, AdminActionCategory.SERVER_SHOP, AdminActionType.APPLY_SHOP_EDITOR, "", "", 0, shopForm);
+		CompoundTag sellForm = data("itemId", "minecraft:wheat", "basePayoutSpur", "0.5");
+		sellForm.putBoolean("enabled", true);
+		admin(dev, AdminActionCategory.SERVER_SELL, AdminActionType.APPLY_SELL_EDITOR, "", "", 0, sellForm);
+		String shopId = market().serverShopItems().values().stream().filter(i -> i.itemKey().itemId().equals("minecraft:gold_ingot")).findFirst().orElseThrow().id();
+		String sellId = market().serverSellItems().values().stream().filter(i -> i.itemKey().itemId().equals("minecraft:wheat")).findFirst().orElseThrow().id();
+
+		wallet(shopper).deposit(10);
+		CompoundTag bought = act(shopper, AdminActionCategory.SERVER_SHOP, AdminActionType.PLAYER_SHOP_BUY, shopId, 3);
+		assertEquals("OK", bought.getString("notification_code"), bought.getString("message"));
+		assertEquals(4, wallet(shopper).getBalance());
+		assertEquals(3, shopper.getInventory().countItem(Items.GOLD_INGOT));
+
+		shopper.getInventory().add(new ItemStack(Items.WHEAT, 6));
+		CompoundTag sold = send(shopper, false, AdminActionCategory.SERVER_SELL, AdminActionType.PLAYER_SELL_EXECUTE, sellId, "max", 0,
+				new CompoundTag());
+		assertEquals("OK", sold.getString("notification_code"), sold.getString("message"));
+		assertEquals(0, shopper.getInventory().countItem(Items.WHEAT));
+		assertEquals(7, wallet(shopper).getBalance());
+	}
+
+	@Test
+	void historyShowsTheTradesAndIsClearedOnRequest() {
+		ServerPlayer trader = join("Historian");
+		trader.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.REDSTONE, 3));
+		send(trader, false, AUCTIONS, AdminActionType.PLAYER_LISTING_CREATE, "", "", 0,
+				data("quantity", "3", "unitPriceSpur", "0.1", "durationSeconds", "3600"));
+		CompoundTag history = act(trader, GENERAL, AdminActionType.SELECT_TAB, "History", 0);
+		ListTag rows = history.getList("history_rows", Tag.TAG_COMPOUND);
+		assertEquals(1, rows.size());
+		assertEquals("minecraft:redstone", rows.getCompound(0).getString("item"));
+
+		CompoundTag cleared = act(trader, GENERAL, AdminActionType.PLAYER_CLEAR_HISTORY, "", 0);
+		assertEquals("History cleared", cleared.getString("message"));
+		assertEquals(0, cleared.getList("history_rows", Tag.TAG_COMPOUND).size());
+	}
+
+	@Test
+	void dailyRewardIsClaimedOnceWithItsToast() {
+		ServerPlayer lucky = join("Lucky");
+		wallet(lucky).deposit(100);
+		CompoundTag cell = new CompoundTag();
+		cell.putInt("cell", 4);
+		CompoundTag claimed = send(lucky, false, GENERAL, AdminActionType.PLAYER_DAILY_REWARD_CLAIM, "", "", 0, cell);
+		assertEquals("OK", claimed.getString("notification_code"), claimed.getString("message"));
+		assertTrue(claimed.getString("message").startsWith("Claimed "));
+		ClientToastPayload toast = lastReceived(lucky, ClientToastPayload.class);
+		assertEquals("message.create_auction_house.daily_reward.title", toast.titleKey());
+		assertTrue(toast.messageArg().contains("% boost"));
+		assertEquals(MailboxEntry.Type.SALE_PROCEEDS, pendingMail(lucky).get(0).type());
+
+		CompoundTag again = send(lucky, false, GENERAL, AdminActionType.PLAYER_DAILY_REWARD_CLAIM, "", "", 0, cell);
+		assertEquals("Daily reward already claimed today", again.getString("message"));
+	}
+
+	@Test
+	void leaderboardRanksPlayersByBalance() {
+		ServerPlayer rich = join("Rich");
+		wallet(rich).deposit(1_000_000);
+		CompoundTag board = act(rich, GENERAL, AdminActionType.SELECT_TAB, "Leaderboard", 0);
+		assertEquals(1, board.getInt("viewer_ranking_rank"));
+		CompoundTag first = board.getList("player_leaderboard_rows", Tag.TAG_COMPOUND).getCompound(0);
+		assertEquals("Rich", first.getString("player_name"));
+	}
+
+	private static CompoundTag flags(String... names) {
+		CompoundTag tag = new CompoundTag();
+		for (String name : names) {
+			tag.putBoolean(name, true);
+		}
+		return tag;
+	}
+}
