@@ -110,6 +110,7 @@ public final class ExampleHost {
 			case "interact" -> System.out.println(actor.gameMode.interact(actor.level().getEntity(Integer.parseInt(rest))) + ", " + held(actor));
 			case "place", "use" -> System.out.println(actor.gameMode.useItemOn(pos(rest)) + ", block " + actor.level().getBlockState(pos(rest)).getBlock() + ", " + held(actor));
 			case "break" -> System.out.println("broken " + actor.gameMode.destroyBlock(pos(rest)) + ", drops " + actor.level().getEntitiesOfClass(ItemEntity.class, new AABB(pos(rest)).inflate(1)).stream().map(e -> e.getItem().getCount() + " " + e.getItem().getHoverName().getString()).toList());
+			case "insert" -> { actor.setItemInHand(InteractionHand.MAIN_HAND, net.neoforged.neoforge.items.ItemHandlerHelper.insertItem(actor.serverLevel().getCapability(net.neoforged.neoforge.capabilities.Capabilities.ItemHandler.BLOCK, pos(rest), net.minecraft.core.Direction.UP), actor.getMainHandItem(), false)); System.out.println(held(actor)); }
 			case "title" -> client.setScreen(new TitleScreen());
 			case "screen" -> System.out.println("screen " + (client.screen == null ? "none" : client.screen.getClass().getName()) + " -> " + save(client.renderFrame(), rest));
 			case "click" -> client.click(Double.parseDouble(rest.split(" ")[0]), Double.parseDouble(rest.split(" ")[1]));

@@ -52,7 +52,7 @@ class MarketJobsTest extends MarketTestBase {
 		ServerPlayer buyer = join("Buyer");
 		seller.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND, 10));
 		CompoundTag created = act(seller, AUCTIONS, AdminActionType.PLAYER_LISTING_CREATE, "", 0);
-		assertEquals("INVALID_QUANTITY", created.getString("notification_code"), "the draft starts without a price");
+		assertEquals("INVALID_PRICE", created.getString("notification_code"), "the draft starts without a price");
 
 		created = send(seller, false, AUCTIONS, AdminActionType.PLAYER_LISTING_CREATE, "", "", 0,
 				data("quantity", "4", "unitPriceSpur", "0.5", "durationSeconds", "3600"));
@@ -139,6 +139,8 @@ class MarketJobsTest extends MarketTestBase {
 		CompoundTag bought = act(shopper, AdminActionCategory.SERVER_SHOP, AdminActionType.PLAYER_SHOP_BUY, shopId, 3);
 		assertEquals("OK", bought.getString("notification_code"), bought.getString("message"));
 		assertEquals(4, wallet(shopper).getBalance());
+		// The server shop delivers through the mailbox.
+		act(shopper, GENERAL, AdminActionType.PLAYER_MAILBOX_CLAIM_ALL, "", 0);
 		assertEquals(3, shopper.getInventory().countItem(Items.GOLD_INGOT));
 
 		shopper.getInventory().add(new ItemStack(Items.WHEAT, 6));
@@ -190,7 +192,7 @@ class MarketJobsTest extends MarketTestBase {
 		CompoundTag board = act(rich, GENERAL, AdminActionType.SELECT_TAB, "Leaderboard", 0);
 		assertEquals(1, board.getInt("viewer_ranking_rank"));
 		CompoundTag first = board.getList("player_leaderboard_rows", Tag.TAG_COMPOUND).getCompound(0);
-		assertEquals("Rich", first.getString("player_name"));
+		assertEquals("Rich", first.getString("player"));
 	}
 
 	private static CompoundTag flags(String... names) {
