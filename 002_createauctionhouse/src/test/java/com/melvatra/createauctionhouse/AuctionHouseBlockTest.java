@@ -7,10 +7,14 @@ import com.melvatra.createauctionhouse.block.AuctionHouseBlockEntity;
 import com.melvatra.createauctionhouse.init.AHBlocks;
 import com.melvatra.createauctionhouse.market.domain.AdminActionCategory;
 import com.melvatra.createauctionhouse.market.domain.AdminActionType;
+import com.melvatra.createauctionhouse.market.domain.MailboxEntry;
 import com.melvatra.createauctionhouse.market.service.MarketManager;
+
+import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -20,21 +24,27 @@ import org.junit.jupiter.api.Test;
 class AuctionHouseBlockTest extends BlockTestBase {
 	@Test
 	void sellsItsSlotsForTheOwnerEveryFortyTicks() {
-		admin(dev, AdminActionCategory.SERVER_SELL, AdminActionType.SELL_ADD_TEST, "", "", 0, new CompoundTag());
+		var runtime = MarketManager.marketRuntime(server);
+		if (!runtime.state.featureSettings().serverSellEnabled()) {
+			admin(dev, AdminActionCategory.GENERAL, AdminActionType.TOGGLE_FEATURE, "sell", "", 0, new CompoundTag());
+		}
+		dev.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.WHEAT));
+		admin(dev, AdminActionCategory.SERVER_SELL, AdminActionType.SELL_ADD_HELD, "", "", 0, new CompoundTag());
 		BlockPos pos = new BlockPos(10, 64, 10);
 		place(dev, AHBlocks.AUCTION_HOUSE_ITEM.get(), pos);
 		AuctionHouseBlockEntity house = (AuctionHouseBlockEntity) dev.serverLevel().getBlockEntity(pos);
 
 		assertTrue(insert(dev, pos, new ItemStack(Items.WHEAT, 16)).isEmpty());
+		assertTrue(insert(dev, pos, new ItemStack(Items.COAL, 4)).isEmpty());
+		tick(39);
 		assertEquals(16, house.itemHandler().getStackInSlot(0).getCount());
-		var mailbox = MarketManager.marketRuntime(server).state.mailbox();
-		int before = mailbox.size();
-		var rt = MarketManager.marketRuntime(server);
-		System.out.println("DBG sell=" + rt.state.serverSellItems() + " key=" + rt.inventoryService.normalizeItemKey(new ItemStack(Items.WHEAT)) + " state=" + dev.serverLevel().getBlockState(pos) + " msgs=" + dev.receivedMessages());
-		tick(40);
+		tick(1);
 
 		assertTrue(house.itemHandler().getStackInSlot(0).isEmpty());
-		assertEquals(before + 1, mailbox.size());
-		System.out.println(mailbox);
+		assertEquals(4, house.itemHandler().getStackInSlot(1).getCount(), "what is not on the sell list stays");
+		List<MailboxEntry> proceeds = runtime.state.mailbox().values().stream()
+				.filter(e -> e.playerId().equals(dev.getUUID()) && e.type() == MailboxEntry.Type.SALE_PROCEEDS).toList();
+		assertEquals(1, proceeds.size());
+		System.out.println(proceeds);
 	}
 }

@@ -1,21 +1,37 @@
 package com.melvatra.createauctionhouse;
 
 import java.util.List;
+import java.util.Set;
 
 import com.melvatra.createauctionhouse.init.AHBlockEntities;
 import com.melvatra.createauctionhouse.init.AHBlocks;
 import com.melvatra.createauctionhouse.init.AHCapabilities;
 import com.melvatra.createauctionhouse.init.AHItems;
+import com.melvatra.createauctionhouse.market.domain.AdminActionCategory;
+import com.melvatra.createauctionhouse.market.domain.AdminActionType;
+import com.melvatra.createauctionhouse.market.domain.CentralExchangeItemState;
+import com.melvatra.createauctionhouse.market.domain.DynamicPricingSettings;
+import com.melvatra.createauctionhouse.market.domain.SpurMoney;
+import com.melvatra.createauctionhouse.market.domain.StoredItemStack;
+import com.melvatra.createauctionhouse.market.service.ExchangeSuGrantService;
+import com.melvatra.createauctionhouse.market.service.MarketManager;
+import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
+import com.simibubi.create.content.kinetics.simpleRelays.AbstractShaftBlock;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.EventBus;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
@@ -28,10 +44,20 @@ import org.junit.jupiter.api.BeforeAll;
 /**
  * Adds the mod's blocks, items, block entities and capabilities to the started loader, as
  * CreateAuctionHouseMod's constructor and AHCapabilities do on the mod bus (the mod class is not in
- * the build yet: see MarketTestBase). Then places and uses blocks as a player does.
+ * the build yet: see MarketTestBase; once it is, the loader does this and this method goes). The
+ * tests then place, use and feed blocks as a player and a hopper do.
  */
 abstract class BlockTestBase extends MarketTestBase {
 	private static boolean blocksRegistered;
+	private static BlockEntityType<KineticBlockEntity> shaftType;
+
+	/** A Create shaft (the mod itself has none): a kinetic block entity on one axis. */
+	static final AbstractShaftBlock SHAFT = new AbstractShaftBlock(BlockBehaviour.Properties.of()) {
+		@Override
+		public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+			return new KineticBlockEntity(shaftType, pos, state);
+		}
+	};
 
 	@BeforeAll
 	static void registerBlocks() {
@@ -48,19 +74,22 @@ abstract class BlockTestBase extends MarketTestBase {
 		}
 		modBus.register(AHCapabilities.class);
 		modBus.post(new RegisterCapabilitiesEvent());
+		shaftType = new BlockEntityType<>((pos, state) -> new KineticBlockEntity(shaftType, pos, state), Set.of(SHAFT), null);
 	}
 
-	/** The player holds the item and right-clicks the top of the stone placed below the position. */
+	/** The player holds the item and right-clicks the top of the stone below the position. */
 	static void place(ServerPlayer player, ItemLike item, BlockPos pos) {
 		player.serverLevel().setBlockAndUpdate(pos.below(), Blocks.STONE.defaultBlockState());
 		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
 		player.gameMode.useItemOn(pos.below());
 	}
 
-	/** A right-click on the block with an empty hand. */
-	static void use(ServerPlayer player, BlockPos pos) {
+	/** A right-click on the block with an empty hand (sneaking when asked). */
+	static void use(ServerPlayer player, BlockPos pos, boolean sneaking) {
 		player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+		player.setShiftKeyDown(sneaking);
 		player.gameMode.useItemOn(pos);
+		player.setShiftKeyDown(false);
 	}
 
 	/** What a hopper above the block does: the stack into its item capability from the top. */
@@ -73,5 +102,41 @@ abstract class BlockTestBase extends MarketTestBase {
 		for (int i = 0; i < ticks; i++) {
 			server.tickServer();
 		}
+	}
+
+	/** What the player is told while the action runs. */
+	static List<String> messagesOf(ServerPlayer player, Runnable action) {
+		int before = player.receivedMessages().size();
+		action.run();
+		return player.receivedMessages().subList(before, player.receivedMessages().size()).stream().map(m -> m.getString()).toList();
+	}
+
+	/** A central exchange catalog row priced at 1 Spur, as a saved catalog holds it. */
+	static void addToCatalog(String itemId) {
+		var state = MarketManager.marketRuntime(server).state;
+		DynamicPricingSettings defaults = state.dynamicPricingSettings();
+		long base = SpurMoney.toMills(1L);
+		state.exchangeStates().put(itemId, new CentralExchangeItemState(itemId, new StoredItemStack(itemId, 1, new CompoundTag()), base, 0L,
+				base * 10, base, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, Math.max(1L, defaults.defaultTargetStock()), defaults.sensitivity(),
+				defaults.maxPercentChangePerUpdate(), defaults.smoothingFactor(), true, true, true, -1_000_000L, System.currentTimeMillis(),
+				defaults, true));
+	}
+
+	/**
+	 * Binds a contract on the node from the market's exchange tab, as the contract panel does: the
+	 * chart item, direction and quantity as a draft, then bind with the node selected. Returns the
+	 * market's answer.
+	 */
+	static String bindContract(ServerPlayer player, BlockPos node, String itemId, String direction, long quantity) {
+		act(player, AdminActionCategory.CENTRAL_EXCHANGE, AdminActionType.PLAYER_SELECT_TAB, "Central Exchange", 0);
+		CompoundTag draft = new CompoundTag();
+		draft.putString("exchangeChartItem", itemId);
+		draft.putString("contractDraftDirection", direction);
+		draft.putLong("contractDraftQty", quantity);
+		send(player, false, AdminActionCategory.CENTRAL_EXCHANGE, AdminActionType.PLAYER_UPDATE_DRAFT, "", "", 0, draft);
+		CompoundTag bind = new CompoundTag();
+		bind.putString("selected_node_key", ExchangeSuGrantService.nodeKey(player.serverLevel(), node));
+		return send(player, false, AdminActionCategory.CENTRAL_EXCHANGE, AdminActionType.PLAYER_EXCHANGE_CONTRACT_BIND, "", "", 0, bind)
+				.getString("message");
 	}
 }

@@ -132,8 +132,8 @@ class MarketJobsTest extends MarketTestBase {
 		CompoundTag sellForm = data("itemId", "minecraft:wheat", "basePayoutSpur", "0.5");
 		sellForm.putBoolean("enabled", true);
 		admin(dev, AdminActionCategory.SERVER_SELL, AdminActionType.APPLY_SELL_EDITOR, "", "", 0, sellForm);
-		String shopId = market().serverShopItems().values().stream().filter(i -> i.itemKey().itemId().equals("minecraft:gold_ingot")).findFirst().orElseThrow().id();
-		String sellId = market().serverSellItems().values().stream().filter(i -> i.itemKey().itemId().equals("minecraft:wheat")).findFirst().orElseThrow().id();
+		String shopId = market().serverShopItems().values().stream().filter(i -> i.basePriceSpur() == 2_000_000L).findFirst().orElseThrow().id();
+		String sellId = market().serverSellItems().values().stream().filter(i -> i.basePayoutSpur() == 500_000L).findFirst().orElseThrow().id();
 
 		wallet(shopper).deposit(10);
 		CompoundTag bought = act(shopper, AdminActionCategory.SERVER_SHOP, AdminActionType.PLAYER_SHOP_BUY, shopId, 3);
@@ -148,6 +148,9 @@ class MarketJobsTest extends MarketTestBase {
 				new CompoundTag());
 		assertEquals("OK", sold.getString("notification_code"), sold.getString("message"));
 		assertEquals(0, shopper.getInventory().countItem(Items.WHEAT));
+		// 6 x 0.5 Spur, paid by mail.
+		assertEquals(3_000_000L, pendingMail(shopper).get(0).moneyAmountSpur());
+		act(shopper, GENERAL, AdminActionType.PLAYER_MAILBOX_CLAIM_ALL, "", 0);
 		assertEquals(7, wallet(shopper).getBalance());
 	}
 
@@ -193,6 +196,71 @@ class MarketJobsTest extends MarketTestBase {
 		assertEquals(1, board.getInt("viewer_ranking_rank"));
 		CompoundTag first = board.getList("player_leaderboard_rows", Tag.TAG_COMPOUND).getCompound(0);
 		assertEquals("Rich", first.getString("player"));
+	}
+
+	@Test
+	void expiredListingComesBackByMailOnTheTickSweep() throws InterruptedException {
+		CompoundTag auctionForm = flags("allowListingCreation", "allowListingCancellation", "allowPartialPurchases", "allowExpiredListingAutoReturn");
+		auctionForm.putString("minDurationSeconds", "1");
+		CompoundTag applied = admin(dev, AUCTIONS, AdminActionType.APPLY_AUCTION_FORM, "", "", 0, auctionForm);
+		assertEquals("OK", applied.getString("notification_code"), applied.getString("message"));
+		ServerPlayer seller = join("Forgetful");
+		seller.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_INGOT, 2));
+		send(seller, false, AUCTIONS, AdminActionType.PLAYER_LISTING_CREATE, "", "", 0,
+				data("quantity", "2", "unitPriceSpur", "0.1", "durationSeconds", "1"));
+		Listing listing = listingOf(seller);
+		Thread.sleep(1100);
+		tick(41);
+		assertEquals(Listing.Status.EXPIRED, market().listings().get(listing.id()).status());
+		MailboxEntry returned = pendingMail(seller).get(0);
+		assertEquals(MailboxEntry.Type.ITEM_RETURN, returned.type());
+		assertEquals(2, returned.itemStack().count());
+	}
+
+	@Test
+	void adminFormsAndPlayerAdministrationChangeTheMarket() {
+		CompoundTag general = new CompoundTag();
+		general.putString("listingSaleTaxPercent", "10");
+		general.putString("maxActiveListingsPerPlayer", "3");
+		CompoundTag applied = admin(dev, GENERAL, AdminActionType.APPLY_GENERAL_FORM, "", "", 0, general);
+		assertEquals("Applied APPLY_GENERAL_FORM", applied.getString("message"));
+		assertEquals(10, market().adminSettings().listingSaleTaxPercent());
+		assertEquals(3, market().adminSettings().maxActiveListingsPerPlayer());
+
+		admin(dev, GENERAL, AdminActionType.TOGGLE_FEATURE, "history", "", 0, new CompoundTag());
+		assertTrue(!market().featureSettings().historyEnabled());
+		admin(dev, GENERAL, AdminActionType.TOGGLE_FEATURE, "history", "", 0, new CompoundTag());
+
+		CompoundTag ranking = data("playerRankingMetric", "WEEKLY_REVENUE");
+		ranking.putBoolean("showPlayerRankings", true);
+		admin(dev, GENERAL, AdminActionType.APPLY_RANKING_SETTINGS, "", "", 0, ranking);
+		assertEquals("WEEKLY_REVENUE", market().adminSettings().playerRankingMetric().name());
+
+		ServerPlayer target = join("Target");
+		String id = target.getUUID().toString();
+		admin(dev, AdminActionCategory.PLAYERS, AdminActionType.PLAYER_COMPENSATE, id, "", 25, new CompoundTag());
+		assertEquals(25, wallet(target).getBalance());
+		admin(dev, AdminActionCategory.PLAYERS, AdminActionType.PLAYER_DEDUCT, id, "", 5, new CompoundTag());
+		assertEquals(20, wallet(target).getBalance());
+
+		CompoundTag validated = admin(dev, AdminActionCategory.MAINTENANCE, AdminActionType.VALIDATE, "", "", 0, new CompoundTag());
+		assertEquals("OK", validated.getString("notification_code"));
+		admin(dev, AdminActionCategory.LEDGER, AdminActionType.LEDGER_CLEAR, "", "", 0, new CompoundTag());
+		assertTrue(market().ledger().isEmpty());
+
+		// A player who is not an operator is refused on the admin path.
+		CompoundTag refused = admin(alex, GENERAL, AdminActionType.TOGGLE_FEATURE, "auctions", "", 0, new CompoundTag());
+		assertTrue(refused.getBoolean("access_denied"));
+		assertTrue(market().featureSettings().auctionsEnabled());
+		general.putString("listingSaleTaxPercent", "5");
+		general.putString("maxActiveListingsPerPlayer", "16");
+		admin(dev, GENERAL, AdminActionType.APPLY_GENERAL_FORM, "", "", 0, general);
+	}
+
+	private static void tick(int ticks) {
+		for (int i = 0; i < ticks; i++) {
+			server.tickServer();
+		}
 	}
 
 	private static CompoundTag flags(String... names) {

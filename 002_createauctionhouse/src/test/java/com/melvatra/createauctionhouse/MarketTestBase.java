@@ -26,6 +26,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.neoforged.fml.ModLoader;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.NetworkRegistry;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
@@ -49,6 +50,8 @@ abstract class MarketTestBase {
 			return;
 		}
 		folder = Files.createTempDirectory("create_auction_house");
+		// ModLoader.start would set the game folder (configs live under it).
+		FMLPaths.setGameDir(folder);
 		wireCommonStart();
 		server = ModLoader.startServer(folder);
 		server.getPlayerList().op(PlayerList.offlineProfile("Dev"));

@@ -1,6 +1,7 @@
 package com.melvatra.createauctionhouse.market.persistence;
 
 import com.melvatra.createauctionhouse.market.repository.MarketWorldState;
+import com.melvatra.createauctionhouse.market.service.PriceMillsMigration;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
@@ -17,6 +18,9 @@ public final class MarketSavedData extends SavedData {
 
     public MarketSavedData() {
         this(new MarketWorldState());
+        // A new world runs the unit pass a load would run, so prices entered before its first
+        // save are not scaled up a second time when it loads back.
+        PriceMillsMigration.applyMicroMillsUpgradeIfNeeded(state);
     }
 
     public MarketSavedData(MarketWorldState state) {

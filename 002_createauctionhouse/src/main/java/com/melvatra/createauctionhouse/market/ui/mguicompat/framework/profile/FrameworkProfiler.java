@@ -1,8 +1,9 @@
 package com.melvatra.createauctionhouse.market.ui.mguicompat.framework.profile;
 
 /**
- * Per-frame counters of the GUI framework, shown on the layout inspector's summary line. Counters
- * named "last" hold the previous finished frame; the others run until the next beginFrame.
+ * Counters of the GUI framework for the layout inspector's summary line. beginFrame starts a new
+ * count; everything recorded after it (layout, input, drawing) counts for that frame until the next
+ * beginFrame. endFrame notes the node count and the time spent in layout.
  */
 public final class FrameworkProfiler {
 
@@ -13,16 +14,8 @@ public final class FrameworkProfiler {
     private static int chartCacheHits;
     private static int tableRowsDrawn;
     private static int tableRowsTotal;
-
-    private static int lastNodes;
-    private static long lastLayoutNanos;
-    private static int lastInvalidations;
-    private static int lastLayoutPasses;
-    private static int lastRebuilds;
-    private static int lastOverlayEvents;
-    private static int lastChartCacheHits;
-    private static int lastRowsDrawn;
-    private static int lastRowsTotal;
+    private static int nodes;
+    private static long layoutNanos;
 
     private FrameworkProfiler() {
     }
@@ -37,17 +30,10 @@ public final class FrameworkProfiler {
         tableRowsTotal = 0;
     }
 
-    /** Closes the frame with its node count and the time spent in layout (0 when skipped). */
-    public static void endFrame(int nodes, long layoutNanos) {
-        lastNodes = nodes;
-        lastLayoutNanos = layoutNanos;
-        lastInvalidations = layoutInvalidations;
-        lastLayoutPasses = layoutPasses;
-        lastRebuilds = structureRebuilds;
-        lastOverlayEvents = overlayEvents;
-        lastChartCacheHits = chartCacheHits;
-        lastRowsDrawn = tableRowsDrawn;
-        lastRowsTotal = tableRowsTotal;
+    /** Node count of the tree and the time spent in layout (0 when layout was skipped). */
+    public static void endFrame(int nodeCount, long layoutTimeNanos) {
+        nodes = nodeCount;
+        layoutNanos = layoutTimeNanos;
     }
 
     public static void recordLayoutInvalidation(String componentId) {
@@ -77,13 +63,13 @@ public final class FrameworkProfiler {
     }
 
     public static String summaryLine() {
-        return "Frame: nodes " + lastNodes
-                + " · layout " + String.format("%.2f", lastLayoutNanos / 1_000_000.0) + "ms"
-                + " · passes " + lastLayoutPasses
-                + " · invalidations " + lastInvalidations
-                + " · rebuilds " + lastRebuilds
-                + " · overlay " + lastOverlayEvents
-                + " · chart cache " + lastChartCacheHits
-                + " · rows " + lastRowsDrawn + "/" + lastRowsTotal;
+        return "Frame: nodes " + nodes
+                + " · layout " + String.format("%.2f", layoutNanos / 1_000_000.0) + "ms"
+                + " · passes " + layoutPasses
+                + " · invalidations " + layoutInvalidations
+                + " · rebuilds " + structureRebuilds
+                + " · overlay " + overlayEvents
+                + " · chart cache " + chartCacheHits
+                + " · rows " + tableRowsDrawn + "/" + tableRowsTotal;
     }
 }

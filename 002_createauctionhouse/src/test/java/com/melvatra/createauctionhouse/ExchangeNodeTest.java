@@ -1,0 +1,83 @@
+package com.melvatra.createauctionhouse;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import com.melvatra.createauctionhouse.block.ExchangeNodeBlock;
+import com.melvatra.createauctionhouse.block.entity.ExchangeNodeBlockEntity;
+import com.melvatra.createauctionhouse.init.AHBlocks;
+import com.melvatra.createauctionhouse.market.domain.AdminActionCategory;
+import com.melvatra.createauctionhouse.market.domain.AdminActionType;
+import com.melvatra.createauctionhouse.market.domain.MailboxEntry;
+import com.melvatra.createauctionhouse.market.service.MarketManager;
+import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 16: exchange nodes linked to the market, paused, bound to contracts and fed by automation. */
+class ExchangeNodeTest extends BlockTestBase {
+	@Test
+	void itemNodeLinksPausesAndSuppliesItsIntakeToTheExchange() {
+		BlockPos pos = new BlockPos(20, 64, 20);
+		place(dev, AHBlocks.EXCHANGE_ITEM_NODE_ITEM.get(), pos);
+		ExchangeNodeBlockEntity node = (ExchangeNodeBlockEntity) dev.serverLevel().getBlockEntity(pos);
+		assertEquals(dev.getUUID(), node.getOwner());
+		assertTrue(node.isAutomationLinked(), "placing links the node");
+
+		assertEquals(List.of("Exchange node unlinked from the market"), messagesOf(dev, () -> use(dev, pos, true)));
+		assertFalse(node.hasMarketLink());
+		assertEquals(List.of("Open the market and select this node to link it"), messagesOf(dev, () -> use(dev, pos, false)));
+		String link = act(dev, AdminActionCategory.CENTRAL_EXCHANGE, AdminActionType.PLAYER_EXCHANGE_LINK_NODE, "", 0).getString("message");
+		assertEquals("Right-click your Exchange Node to link it to the market.", link);
+		assertEquals(List.of("Exchange node linked to the market"), messagesOf(dev, () -> use(dev, pos, false)));
+		assertTrue(node.isAutomationLinked());
+
+		assertEquals(List.of("Exchange node paused"), messagesOf(dev, () -> use(dev, pos, false)));
+		assertTrue(dev.serverLevel().getBlockState(pos).getValue(ExchangeNodeBlock.PAUSED));
+		assertEquals(List.of("Exchange node resumed"), messagesOf(dev, () -> use(dev, pos, false)));
+		assertFalse(dev.serverLevel().getBlockState(pos).getValue(ExchangeNodeBlock.PAUSED));
+
+		addToCatalog("minecraft:iron_ingot");
+		assertEquals("Intake contract bound", bindContract(dev, pos, "minecraft:iron_ingot", "input", 16));
+		assertEquals(3, insert(dev, pos, new ItemStack(Items.COAL, 3)).getCount(), "the intake takes only the contract's item");
+		assertTrue(insert(dev, pos, new ItemStack(Items.IRON_INGOT, 16)).isEmpty());
+		assertEquals(16, node.intakeStack(0).getCount());
+		tick(20);
+
+		assertTrue(node.intakeStack(0).isEmpty());
+		List<MailboxEntry> proceeds = MarketManager.marketRuntime(server).state.mailbox().values().stream()
+				.filter(e -> e.playerId().equals(dev.getUUID()) && "exchange_supply".equals(e.source())).toList();
+		assertEquals(16, proceeds.stream().mapToLong(MailboxEntry::saleQuantity).sum());
+		assertTrue(proceeds.get(0).moneyAmountSpur() > 0);
+	}
+
+	@Test
+	void suNodeDrivesItsShaftThroughTheKineticBridge() {
+		BlockPos pos = new BlockPos(30, 64, 30);
+		place(dev, AHBlocks.EXCHANGE_SU_NODE_ITEM.get(), pos);
+		dev.serverLevel().setBlockAndUpdate(pos.above(), SHAFT.defaultBlockState());
+		KineticBlockEntity shaft = (KineticBlockEntity) dev.serverLevel().getBlockEntity(pos.above());
+		assertEquals(0f, shaft.getGeneratedSpeed());
+		addToCatalog("create:shaft");
+		wallet(dev).deposit(1000);
+
+		String bound = bindContract(dev, pos, "create:shaft", "output", 64);
+		assertTrue(bound.startsWith("SU demand active: 64 SU/min at 32 RPM"), bound);
+		tick(100);
+
+		// KineticBlockEntity answers 0 by itself: 32 rpm and 64/32 stress come through the woven mixins.
+		assertEquals(32f, shaft.getGeneratedSpeed());
+		assertEquals(32f, shaft.getSpeed());
+		assertEquals(2f, shaft.calculateAddedStressCapacity());
+		assertEquals(2f, shaft.getOrCreateNetwork().getCapacity());
+		ExchangeNodeBlockEntity node = (ExchangeNodeBlockEntity) dev.serverLevel().getBlockEntity(pos);
+		assertTrue(node.isShaftAnimActive());
+	}
+}

@@ -1,0 +1,173 @@
+package com.melvatra.createauctionhouse;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+
+import com.melvatra.createauctionhouse.market.domain.AdminActionCategory;
+import com.melvatra.createauctionhouse.market.domain.AdminActionType;
+import com.melvatra.createauctionhouse.market.domain.CentralExchangeItemState;
+import com.melvatra.createauctionhouse.market.domain.SpurMoney;
+import com.melvatra.createauctionhouse.market.domain.StoredItemStack;
+import com.melvatra.createauctionhouse.market.persistence.MarketSavedData;
+import com.melvatra.createauctionhouse.market.repository.MarketWorldState;
+import com.melvatra.createauctionhouse.market.service.MarketManager;
+
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.neoforged.fml.ModLoader;
+
+import org.junit.jupiter.api.Test;
+
+/** Jobs 4, 10 and 17: each on its own world folder, started (and restarted) as the host does. */
+class MarketWorldTest extends MarketTestBase {
+	private static Path world(String name) throws Exception {
+		return Files.createTempDirectory(folder, name);
+	}
+
+	private static ServerPlayer op(MinecraftServer other, String name) {
+		other.getPlayerList().op(PlayerList.offlineProfile(name));
+		return other.getPlayerList().login(name);
+	}
+
+	@Test
+	void marketSavedDataSurvivesStopAndRestart() throws Exception {
+		Path dir = world("restart");
+		MinecraftServer first = ModLoader.startServer(dir);
+		ServerPlayer keeper = first.getPlayerList().login("Keeper");
+		keeper.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND, 5));
+		send(keeper, false, AdminActionCategory.AUCTIONS, AdminActionType.PLAYER_LISTING_CREATE, "", "", 0,
+				data("quantity", "5", "unitPriceSpur", "0.75", "durationSeconds", "3600"));
+		first.stopServer();
+
+		Path file = dir.resolve("world/data/create_auction_house_market.dat");
+		CompoundTag saved = NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap());
+		assertTrue(saved.getCompound("data").contains("listings"));
+
+		MinecraftServer second = ModLoader.startServer(dir);
+		ServerPlayer back = second.getPlayerList().login("Keeper");
+		MarketWorldState loaded = MarketManager.marketRuntime(second).state;
+		assertEquals(1, loaded.listings().size());
+		assertEquals(750_000L, loaded.listings().values().iterator().next().unitPriceSpur());
+		second.getCommands().performPrefixedCommand(net.minecraft.commands.CommandSourceStack.forPlayer(back), "/ah");
+		ListTag rows = state(back).getList("market_listings", Tag.TAG_COMPOUND);
+		assertEquals(1, rows.size());
+		assertEquals("minecraft:diamond", rows.getCompound(0).getString("item"));
+		assertTrue(rows.getCompound(0).getBoolean("own"));
+		second.stopServer();
+	}
+
+	@Test
+	void migrateLegacy165ImportsTheWorldFileAndShopJson() throws Exception {
+		Path dir = world("legacy");
+		UUID seller = PlayerList.offlineProfile("OldSeller").getId();
+		CompoundTag root = new CompoundTag();
+		root.putInt("data_version", 4);
+		ListTag listings = new ListTag();
+		CompoundTag listing = new CompoundTag();
+		listing.putLong("id", 7);
+		listing.putUUID("seller", seller);
+		listing.putLong("price_per_unit", 2500);
+		listing.putInt("qty", 12);
+		listing.putLong("expires_at", 0);
+		listing.putLong("created_at", 1);
+		CompoundTag item = new CompoundTag();
+		item.putString("id", "minecraft:emerald");
+		item.putInt("count", 12);
+		listing.put("item", item);
+		listings.add(listing);
+		root.put("listings", listings);
+		ListTag names = new ListTag();
+		CompoundTag name = new CompoundTag();
+		name.putUUID("uuid", seller);
+		name.putString("name", "OldSeller");
+		names.add(name);
+		root.put("player_names", names);
+		Files.createDirectories(dir.resolve("world/data"));
+		NbtIo.writeCompressed(root, dir.resolve("world/data/create_auction_house.dat"));
+		Files.createDirectories(dir.resolve("config"));
+		Files.writeString(dir.resolve("config/create_auction_house_server_shop.json"),
+				"{\"buy\":[{\"item\":\"minecraft:gold_ingot\",\"count\":4,\"price\":\"6.00\",\"label\":\"Gold\"}],"
+						+ "\"sell\":[{\"item\":\"minecraft:wheat\",\"price\":\"0.50\",\"label\":\"Wheat\"}]}");
+
+		MinecraftServer legacy = ModLoader.startServer(dir);
+		ServerPlayer admin = op(legacy, "Admin");
+		ServerPlayer guest = legacy.getPlayerList().login("Guest");
+		legacy.getCommands().performPrefixedCommand(net.minecraft.commands.CommandSourceStack.forPlayer(guest), "/ah migrate-legacy165");
+		assertTrue(MarketManager.marketRuntime(legacy).state.listings().isEmpty(), "the command needs permission 4");
+
+		int before = admin.receivedMessages().size();
+		legacy.getCommands().performPrefixedCommand(net.minecraft.commands.CommandSourceStack.forPlayer(admin), "/ah migrate-legacy165");
+		List<String> report = admin.receivedMessages().subList(before, admin.receivedMessages().size()).stream().map(c -> c.getString()).toList();
+		assertTrue(!report.isEmpty(), "the migration reports what it imported");
+		MarketWorldState state = MarketManager.marketRuntime(legacy).state;
+		assertEquals(12L, state.listings().get(7L).remainingQuantity());
+		// 2.5 Spur (2500 milli) rounds up to 3 whole Spur.
+		assertEquals(3L, state.listings().get(7L).unitPriceSpur());
+		assertEquals("OldSeller", state.profiles().get(seller).playerName());
+		assertEquals(1, state.serverShopItems().size());
+		assertEquals("minecraft:gold_ingot", state.serverShopItems().values().iterator().next().itemKey().itemId());
+		assertEquals(1, state.serverSellItems().size());
+		legacy.stopServer();
+	}
+
+	@Test
+	void exchangeDemandAndSupplyMoveThePrice() throws Exception {
+		Path dir = world("exchange");
+		MarketWorldState seed = new MarketWorldState();
+		long base = SpurMoney.toMills(2);
+		seed.exchangeStates().put("minecraft:iron_ingot", new CentralExchangeItemState("minecraft:iron_ingot",
+				new StoredItemStack("minecraft:iron_ingot", 1, new CompoundTag()), base, SpurMoney.toMills(1), SpurMoney.toMills(10), base, 0L, 0L,
+				0L, 0L, 0L, 0L, 0L, 0L, 100L, 0.0, 0.25, 0.5, true, true, true, -1000L, System.currentTimeMillis(), seed.dynamicPricingSettings(), true));
+		seed.setPricingMicroMillsNormalized(true);
+		seed.setMinPriceMillsNormalized(true);
+		MarketSavedData file = new MarketSavedData(seed);
+		file.setDirty();
+		Files.createDirectories(dir.resolve("world/data"));
+		file.save(dir.resolve("world/data/create_auction_house_market.dat"), HolderLookup.BUILT_IN);
+
+		MinecraftServer exchange = ModLoader.startServer(dir);
+		ServerPlayer admin = op(exchange, "Broker");
+		ServerPlayer trader = exchange.getPlayerList().login("Trader");
+		wallet(trader).deposit(100);
+		MarketWorldState state = MarketManager.marketRuntime(exchange).state;
+		long start = priceMills(act(trader, AdminActionCategory.CENTRAL_EXCHANGE, AdminActionType.SELECT_TAB, "Central Exchange", 0));
+
+		CompoundTag bought = act(trader, AdminActionCategory.CENTRAL_EXCHANGE, AdminActionType.PLAYER_EXCHANGE_DEMAND, "minecraft:iron_ingot", 10);
+		assertEquals("OK", bought.getString("notification_code"), bought.getString("message"));
+		long afterDemand = priceMills(bought);
+		assertTrue(afterDemand > start, "demand raises the price: " + start + " -> " + afterDemand);
+
+		CompoundTag supplied = admin(admin, AdminActionCategory.CENTRAL_EXCHANGE, AdminActionType.EXCHANGE_SIMULATE_SUPPLY, "minecraft:iron_ingot", "", 30,
+				new CompoundTag());
+		assertEquals("OK", supplied.getString("notification_code"), supplied.getString("message"));
+		long afterSupply = priceMills(act(trader, AdminActionCategory.CENTRAL_EXCHANGE, AdminActionType.SELECT_TAB, "Central Exchange", 0));
+		assertTrue(afterSupply < afterDemand, "supply lowers the price: " + afterDemand + " -> " + afterSupply);
+
+		CompoundTag chart = send(trader, false, AdminActionCategory.CENTRAL_EXCHANGE, AdminActionType.PLAYER_UPDATE_DRAFT, "", "", 0,
+				data("exchangeChartItem", "minecraft:iron_ingot", "exchangeChartTimeframe", "M15"));
+		assertEquals("M15", chart.getString("exchange_chart_timeframe"));
+		assertEquals("minecraft:iron_ingot", chart.getString("exchange_chart_item"));
+		assertTrue(!state.exchangeOhlcvCandles().isEmpty(), "trades record candles");
+		exchange.stopServer();
+	}
+
+	/** The live unit price of the one exchange item, as the Central Exchange tab shows it. */
+	private static long priceMills(CompoundTag state) {
+		return state.getList("exchange_rows", Tag.TAG_COMPOUND).getCompound(0).getLong("current_price_mills");
+	}
+}
