@@ -106,6 +106,7 @@ public final class ExampleHost {
 				}
 			}
 			case "hold" -> { actor.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(rest.split(" ")[0])), rest.contains(" ") ? Integer.parseInt(rest.split(" ")[1]) : 1)); System.out.println(held(actor)); }
+			case "drop" -> System.out.println("dropped " + actor.drop(true));
 			case "spawn" -> System.out.println("spawned entity " + BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(rest.split(" ")[0])).spawn(actor.serverLevel(), pos(rest.split(" ", 2)[1]), MobSpawnType.COMMAND).getId());
 			case "interact" -> System.out.println(actor.gameMode.interact(actor.level().getEntity(Integer.parseInt(rest))) + ", " + held(actor));
 			case "place", "use" -> System.out.println(actor.gameMode.useItemOn(pos(rest)) + ", block " + actor.level().getBlockState(pos(rest)).getBlock() + ", " + held(actor));

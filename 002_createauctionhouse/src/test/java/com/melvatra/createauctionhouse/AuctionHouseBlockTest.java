@@ -3,6 +3,8 @@ package com.melvatra.createauctionhouse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import com.melvatra.createauctionhouse.block.AuctionHouseBlockEntity;
 import com.melvatra.createauctionhouse.init.AHBlocks;
 import com.melvatra.createauctionhouse.market.domain.AdminActionCategory;
@@ -10,13 +12,13 @@ import com.melvatra.createauctionhouse.market.domain.AdminActionType;
 import com.melvatra.createauctionhouse.market.domain.MailboxEntry;
 import com.melvatra.createauctionhouse.market.service.MarketManager;
 
-import java.util.List;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,8 +45,21 @@ class AuctionHouseBlockTest extends BlockTestBase {
 		assertTrue(house.itemHandler().getStackInSlot(0).isEmpty());
 		assertEquals(4, house.itemHandler().getStackInSlot(1).getCount(), "what is not on the sell list stays");
 		List<MailboxEntry> proceeds = runtime.state.mailbox().values().stream()
-				.filter(e -> e.playerId().equals(dev.getUUID()) && e.type() == MailboxEntry.Type.SALE_PROCEEDS).toList();
+				.filter(e -> e.playerId().equals(dev.getUUID()) && "server_sell".equals(e.source())).toList();
 		assertEquals(1, proceeds.size());
-		System.out.println(proceeds);
+		assertEquals(16, proceeds.get(0).saleQuantity());
+		assertEquals(16 * proceeds.get(0).saleUnitMills(), proceeds.get(0).moneyAmountSpur());
+	}
+
+	@Test
+	void unsoldItemsDropWhenTheBlockIsBroken() {
+		BlockPos pos = new BlockPos(12, 64, 10);
+		place(alex, AHBlocks.AUCTION_HOUSE_ITEM.get(), pos);
+		assertTrue(insert(alex, pos, new ItemStack(Items.COAL, 5)).isEmpty());
+
+		dev.gameMode.destroyBlock(pos);
+
+		List<ItemEntity> drops = dev.serverLevel().getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(1));
+		assertTrue(drops.stream().anyMatch(e -> e.getItem().is(Items.COAL) && e.getItem().getCount() == 5));
 	}
 }
