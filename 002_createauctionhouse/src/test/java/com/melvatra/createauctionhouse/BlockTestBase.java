@@ -3,10 +3,6 @@ package com.melvatra.createauctionhouse;
 import java.util.List;
 import java.util.Set;
 
-import com.melvatra.createauctionhouse.init.AHBlockEntities;
-import com.melvatra.createauctionhouse.init.AHBlocks;
-import com.melvatra.createauctionhouse.init.AHCapabilities;
-import com.melvatra.createauctionhouse.init.AHItems;
 import com.melvatra.createauctionhouse.market.domain.AdminActionCategory;
 import com.melvatra.createauctionhouse.market.domain.AdminActionType;
 import com.melvatra.createauctionhouse.market.domain.CentralExchangeItemState;
@@ -20,8 +16,6 @@ import com.simibubi.create.content.kinetics.simpleRelays.AbstractShaftBlock;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -32,24 +26,24 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
-import net.neoforged.bus.EventBus;
 import net.neoforged.neoforge.capabilities.Capabilities;
-import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.items.IItemHandler;
 import net.neoforged.neoforge.items.ItemHandlerHelper;
-import net.neoforged.neoforge.registries.RegisterEvent;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 
 /**
- * Adds the mod's blocks, items, block entities and capabilities to the started loader, as
- * CreateAuctionHouseMod's constructor and AHCapabilities do on the mod bus (the mod class is not in
- * the build yet: see MarketTestBase; once it is, the loader does this and this method goes). The
- * tests then place, use and feed blocks as a player and a hopper do.
+ * The mod's blocks in the started world: the tests place, use and feed them as a player and a
+ * hopper do, with their own players so the market tests' players keep their own history.
  */
 abstract class BlockTestBase extends MarketTestBase {
-	private static boolean blocksRegistered;
+	private static boolean started;
 	private static BlockEntityType<KineticBlockEntity> shaftType;
+	static ServerPlayer maker;
+	static ServerPlayer visitor;
+	private final List<BlockPos> placed = new java.util.ArrayList<>();
+	private final List<String> catalogRows = new java.util.ArrayList<>();
 
 	/** A Create shaft (the mod itself has none): a kinetic block entity on one axis. */
 	static final AbstractShaftBlock SHAFT = new AbstractShaftBlock(BlockBehaviour.Properties.of()) {
@@ -60,28 +54,35 @@ abstract class BlockTestBase extends MarketTestBase {
 	};
 
 	@BeforeAll
-	static void registerBlocks() {
-		if (blocksRegistered) {
+	static void loginBuilders() {
+		if (started) {
 			return;
 		}
-		blocksRegistered = true;
-		EventBus modBus = new EventBus();
-		AHBlocks.register(modBus);
-		AHItems.register(modBus);
-		AHBlockEntities.register(modBus);
-		for (var key : List.of(Registries.BLOCK, Registries.ITEM, Registries.BLOCK_ENTITY_TYPE)) {
-			modBus.post(new RegisterEvent(key, BuiltInRegistries.byKey(key)));
-		}
-		modBus.register(AHCapabilities.class);
-		modBus.post(new RegisterCapabilitiesEvent());
+		started = true;
 		shaftType = new BlockEntityType<>((pos, state) -> new KineticBlockEntity(shaftType, pos, state), Set.of(SHAFT), null);
+		maker = server.getPlayerList().login("Maker");
+		visitor = server.getPlayerList().login("Visitor");
+	}
+
+	/** The blocks and catalog rows a test made go again, so nothing keeps trading after it. */
+	@AfterEach
+	void removeWhatTheTestMade() {
+		placed.forEach(pos -> server.overworld().removeBlock(pos, false));
+		catalogRows.forEach(MarketManager.marketRuntime(server).state.exchangeStates()::remove);
 	}
 
 	/** The player holds the item and right-clicks the top of the stone below the position. */
-	static void place(ServerPlayer player, ItemLike item, BlockPos pos) {
+	void place(ServerPlayer player, ItemLike item, BlockPos pos) {
+		placed.add(pos);
 		player.serverLevel().setBlockAndUpdate(pos.below(), Blocks.STONE.defaultBlockState());
 		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
 		player.gameMode.useItemOn(pos.below());
+	}
+
+	/** A block set straight into the overworld (as a builder would), gone again after the test. */
+	void put(BlockPos pos, BlockState state) {
+		placed.add(pos);
+		server.overworld().setBlockAndUpdate(pos, state);
 	}
 
 	/** A right-click on the block with an empty hand (sneaking when asked). */
@@ -112,7 +113,8 @@ abstract class BlockTestBase extends MarketTestBase {
 	}
 
 	/** A central exchange catalog row priced at 1 Spur, as a saved catalog holds it. */
-	static void addToCatalog(String itemId) {
+	void addToCatalog(String itemId) {
+		catalogRows.add(itemId);
 		var state = MarketManager.marketRuntime(server).state;
 		DynamicPricingSettings defaults = state.dynamicPricingSettings();
 		long base = SpurMoney.toMills(1L);

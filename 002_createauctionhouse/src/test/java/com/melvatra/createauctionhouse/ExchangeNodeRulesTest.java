@@ -39,17 +39,17 @@ class ExchangeNodeRulesTest extends BlockTestBase {
 		// As capabilities: an item node's intake contract opens its top (left) port, closes the
 		// bottom one and offers nothing on the sides; an SU node offers no items at all.
 		BlockPos item = new BlockPos(40, 64, 40);
-		place(dev, AHBlocks.EXCHANGE_ITEM_NODE_ITEM.get(), item);
+		place(maker, AHBlocks.EXCHANGE_ITEM_NODE_ITEM.get(), item);
 		addToCatalog("minecraft:gold_ingot");
-		assertEquals("Intake contract bound", bindContract(dev, item, "minecraft:gold_ingot", "input", 8));
-		ServerLevel level = dev.serverLevel();
+		assertEquals("Intake contract bound", bindContract(maker, item, "minecraft:gold_ingot", "input", 8));
+		ServerLevel level = maker.serverLevel();
 		assertEquals(ExchangeNodeBlockEntity.BUFFER_SLOTS, level.getCapability(Capabilities.ItemHandler.BLOCK, item, Direction.UP).getSlots());
 		assertEquals(0, level.getCapability(Capabilities.ItemHandler.BLOCK, item, Direction.DOWN).getSlots());
 		for (Direction side : List.of(Direction.NORTH, Direction.SOUTH, Direction.EAST, Direction.WEST)) {
 			assertNull(level.getCapability(Capabilities.ItemHandler.BLOCK, item, side));
 		}
 		BlockPos su = new BlockPos(42, 64, 40);
-		place(dev, AHBlocks.EXCHANGE_SU_NODE_ITEM.get(), su);
+		place(maker, AHBlocks.EXCHANGE_SU_NODE_ITEM.get(), su);
 		for (Direction side : Direction.values()) {
 			assertNull(level.getCapability(Capabilities.ItemHandler.BLOCK, su, side));
 		}
@@ -58,28 +58,28 @@ class ExchangeNodeRulesTest extends BlockTestBase {
 	@Test
 	void onlyTheOwnerLinksOrUnlinksANode() {
 		BlockPos pos = new BlockPos(44, 64, 40);
-		place(dev, AHBlocks.EXCHANGE_ITEM_NODE_ITEM.get(), pos);
-		ExchangeNodeBlockEntity node = (ExchangeNodeBlockEntity) dev.serverLevel().getBlockEntity(pos);
+		place(maker, AHBlocks.EXCHANGE_ITEM_NODE_ITEM.get(), pos);
+		ExchangeNodeBlockEntity node = (ExchangeNodeBlockEntity) maker.serverLevel().getBlockEntity(pos);
 
-		act(alex, AdminActionCategory.CENTRAL_EXCHANGE, AdminActionType.PLAYER_EXCHANGE_LINK_NODE, "", 0);
-		assertEquals(List.of("Only the owner can link this exchange node"), messagesOf(alex, () -> use(alex, pos, false)));
-		use(alex, pos, true);
-		assertEquals(dev.getUUID(), node.getOwner());
+		act(visitor, AdminActionCategory.CENTRAL_EXCHANGE, AdminActionType.PLAYER_EXCHANGE_LINK_NODE, "", 0);
+		assertEquals(List.of("Only the owner can link this exchange node"), messagesOf(visitor, () -> use(visitor, pos, false)));
+		use(visitor, pos, true);
+		assertEquals(maker.getUUID(), node.getOwner());
 		assertTrue(node.isAutomationLinked(), "another player's sneak-use does not unlink");
 
 		BlockPos own = new BlockPos(46, 64, 40);
-		place(alex, AHBlocks.EXCHANGE_ITEM_NODE_ITEM.get(), own);
-		assertEquals(alex.getUUID(), ((ExchangeNodeBlockEntity) alex.serverLevel().getBlockEntity(own)).getOwner());
+		place(visitor, AHBlocks.EXCHANGE_ITEM_NODE_ITEM.get(), own);
+		assertEquals(visitor.getUUID(), ((ExchangeNodeBlockEntity) visitor.serverLevel().getBlockEntity(own)).getOwner());
 	}
 
 	@Test
 	void anIntakeContractTakesItsQuantityOncePerPulseAndStopsWhenToggledOff() {
 		BlockPos pos = new BlockPos(48, 64, 40);
-		place(dev, AHBlocks.EXCHANGE_ITEM_NODE_ITEM.get(), pos);
-		ExchangeNodeBlockEntity node = (ExchangeNodeBlockEntity) dev.serverLevel().getBlockEntity(pos);
+		place(maker, AHBlocks.EXCHANGE_ITEM_NODE_ITEM.get(), pos);
+		ExchangeNodeBlockEntity node = (ExchangeNodeBlockEntity) maker.serverLevel().getBlockEntity(pos);
 		addToCatalog("minecraft:copper_ingot");
-		assertEquals("Intake contract bound", bindContract(dev, pos, "minecraft:copper_ingot", "input", 8));
-		assertTrue(insert(dev, pos, new ItemStack(Items.COPPER_INGOT, 20)).isEmpty());
+		assertEquals("Intake contract bound", bindContract(maker, pos, "minecraft:copper_ingot", "input", 8));
+		assertTrue(insert(maker, pos, new ItemStack(Items.COPPER_INGOT, 20)).isEmpty());
 
 		int ticks = 0;
 		while (node.intakeStack(0).getCount() == 20 && ticks++ < 40) {
@@ -91,7 +91,7 @@ class ExchangeNodeRulesTest extends BlockTestBase {
 		tick(1);
 		assertEquals(4, node.intakeStack(0).getCount());
 
-		use(dev, pos, false);
+		use(maker, pos, false);
 		assertFalse(node.ioContract().enabled(), "the owner's use toggles the contract");
 		tick(40);
 		assertEquals(4, node.intakeStack(0).getCount());
@@ -99,9 +99,9 @@ class ExchangeNodeRulesTest extends BlockTestBase {
 
 	@Test
 	void injectedRpmLastsTwoHundredTicksAfterItsLastPublish() {
-		ServerLevel level = dev.serverLevel();
+		ServerLevel level = maker.serverLevel();
 		BlockPos pos = new BlockPos(50, 70, 40);
-		level.setBlockAndUpdate(pos, SHAFT.defaultBlockState());
+		put(pos, SHAFT.defaultBlockState());
 		KineticBlockEntity shaft = (KineticBlockEntity) level.getBlockEntity(pos);
 
 		ExchangeNodeKineticBridge.publishDemandRpm(level, pos, -12f);

@@ -26,34 +26,34 @@ class ExchangeNodeTest extends BlockTestBase {
 	@Test
 	void itemNodeLinksPausesAndSuppliesItsIntakeToTheExchange() {
 		BlockPos pos = new BlockPos(20, 64, 20);
-		place(dev, AHBlocks.EXCHANGE_ITEM_NODE_ITEM.get(), pos);
-		ExchangeNodeBlockEntity node = (ExchangeNodeBlockEntity) dev.serverLevel().getBlockEntity(pos);
-		assertEquals(dev.getUUID(), node.getOwner());
+		place(maker, AHBlocks.EXCHANGE_ITEM_NODE_ITEM.get(), pos);
+		ExchangeNodeBlockEntity node = (ExchangeNodeBlockEntity) maker.serverLevel().getBlockEntity(pos);
+		assertEquals(maker.getUUID(), node.getOwner());
 		assertTrue(node.isAutomationLinked(), "placing links the node");
 
-		assertEquals(List.of("Exchange node unlinked from the market"), messagesOf(dev, () -> use(dev, pos, true)));
+		assertEquals(List.of("Exchange node unlinked from the market"), messagesOf(maker, () -> use(maker, pos, true)));
 		assertFalse(node.hasMarketLink());
-		assertEquals(List.of("Open the market and select this node to link it"), messagesOf(dev, () -> use(dev, pos, false)));
-		String link = act(dev, AdminActionCategory.CENTRAL_EXCHANGE, AdminActionType.PLAYER_EXCHANGE_LINK_NODE, "", 0).getString("message");
+		assertEquals(List.of("Open the market and select this node to link it"), messagesOf(maker, () -> use(maker, pos, false)));
+		String link = act(maker, AdminActionCategory.CENTRAL_EXCHANGE, AdminActionType.PLAYER_EXCHANGE_LINK_NODE, "", 0).getString("message");
 		assertEquals("Right-click your Exchange Node to link it to the market.", link);
-		assertEquals(List.of("Exchange node linked to the market"), messagesOf(dev, () -> use(dev, pos, false)));
+		assertEquals(List.of("Exchange node linked to the market"), messagesOf(maker, () -> use(maker, pos, false)));
 		assertTrue(node.isAutomationLinked());
 
-		assertEquals(List.of("Exchange node paused"), messagesOf(dev, () -> use(dev, pos, false)));
-		assertTrue(dev.serverLevel().getBlockState(pos).getValue(ExchangeNodeBlock.PAUSED));
-		assertEquals(List.of("Exchange node resumed"), messagesOf(dev, () -> use(dev, pos, false)));
-		assertFalse(dev.serverLevel().getBlockState(pos).getValue(ExchangeNodeBlock.PAUSED));
+		assertEquals(List.of("Exchange node paused"), messagesOf(maker, () -> use(maker, pos, false)));
+		assertTrue(maker.serverLevel().getBlockState(pos).getValue(ExchangeNodeBlock.PAUSED));
+		assertEquals(List.of("Exchange node resumed"), messagesOf(maker, () -> use(maker, pos, false)));
+		assertFalse(maker.serverLevel().getBlockState(pos).getValue(ExchangeNodeBlock.PAUSED));
 
 		addToCatalog("minecraft:iron_ingot");
-		assertEquals("Intake contract bound", bindContract(dev, pos, "minecraft:iron_ingot", "input", 16));
-		assertEquals(3, insert(dev, pos, new ItemStack(Items.COAL, 3)).getCount(), "the intake takes only the contract's item");
-		assertTrue(insert(dev, pos, new ItemStack(Items.IRON_INGOT, 16)).isEmpty());
+		assertEquals("Intake contract bound", bindContract(maker, pos, "minecraft:iron_ingot", "input", 16));
+		assertEquals(3, insert(maker, pos, new ItemStack(Items.COAL, 3)).getCount(), "the intake takes only the contract's item");
+		assertTrue(insert(maker, pos, new ItemStack(Items.IRON_INGOT, 16)).isEmpty());
 		assertEquals(16, node.intakeStack(0).getCount());
 		tick(20);
 
 		assertTrue(node.intakeStack(0).isEmpty());
 		List<MailboxEntry> proceeds = MarketManager.marketRuntime(server).state.mailbox().values().stream()
-				.filter(e -> e.playerId().equals(dev.getUUID()) && "exchange_supply".equals(e.source())).toList();
+				.filter(e -> e.playerId().equals(maker.getUUID()) && "exchange_supply".equals(e.source())).toList();
 		assertEquals(16, proceeds.stream().mapToLong(MailboxEntry::saleQuantity).sum());
 		assertTrue(proceeds.get(0).moneyAmountSpur() > 0);
 	}
@@ -61,14 +61,14 @@ class ExchangeNodeTest extends BlockTestBase {
 	@Test
 	void suNodeDrivesItsShaftThroughTheKineticBridge() {
 		BlockPos pos = new BlockPos(30, 64, 30);
-		place(dev, AHBlocks.EXCHANGE_SU_NODE_ITEM.get(), pos);
-		dev.serverLevel().setBlockAndUpdate(pos.above(), SHAFT.defaultBlockState());
-		KineticBlockEntity shaft = (KineticBlockEntity) dev.serverLevel().getBlockEntity(pos.above());
+		place(maker, AHBlocks.EXCHANGE_SU_NODE_ITEM.get(), pos);
+		put(pos.above(), SHAFT.defaultBlockState());
+		KineticBlockEntity shaft = (KineticBlockEntity) maker.serverLevel().getBlockEntity(pos.above());
 		assertEquals(0f, shaft.getGeneratedSpeed());
 		addToCatalog("create:shaft");
-		wallet(dev).deposit(1000);
+		wallet(maker).deposit(1000);
 
-		String bound = bindContract(dev, pos, "create:shaft", "output", 64);
+		String bound = bindContract(maker, pos, "create:shaft", "output", 64);
 		assertTrue(bound.startsWith("SU demand active: 64 SU/min at 32 RPM"), bound);
 		tick(100);
 
@@ -77,7 +77,7 @@ class ExchangeNodeTest extends BlockTestBase {
 		assertEquals(32f, shaft.getSpeed());
 		assertEquals(2f, shaft.calculateAddedStressCapacity());
 		assertEquals(2f, shaft.getOrCreateNetwork().getCapacity());
-		ExchangeNodeBlockEntity node = (ExchangeNodeBlockEntity) dev.serverLevel().getBlockEntity(pos);
+		ExchangeNodeBlockEntity node = (ExchangeNodeBlockEntity) maker.serverLevel().getBlockEntity(pos);
 		assertTrue(node.isShaftAnimActive());
 	}
 }

@@ -6,12 +6,32 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import com.melvatra.createauctionhouse.market.net.ClientActionPayload;
+import com.melvatra.createauctionhouse.market.net.ClientToastPayload;
+import com.melvatra.createauctionhouse.market.net.MarketStatePayload;
+
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.neoforged.neoforge.network.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2 and 3: the market and admin screens open through /ah; the state reaches the client. */
+/** Jobs 1 to 3: the common start, and the market and admin screens opening through /ah. */
 class MarketCommandsTest extends MarketTestBase {
+	@Test
+	void commonStartRegistersPayloadsCommandsBlocksAndItems() {
+		assertTrue(NetworkRegistry.hasChannel(ClientActionPayload.TYPE));
+		assertTrue(NetworkRegistry.hasChannel(MarketStatePayload.TYPE));
+		assertTrue(NetworkRegistry.hasChannel(ClientToastPayload.TYPE));
+		assertTrue(server.getCommands().getDispatcher().getRoot().getChild("ah") != null);
+		for (String id : List.of("auction_house", "exchange_item_node", "exchange_fluid_node", "exchange_su_node")) {
+			assertTrue(BuiltInRegistries.BLOCK.containsKey(ResourceLocation.fromNamespaceAndPath("create_auction_house", id)), id);
+			assertTrue(BuiltInRegistries.ITEM.containsKey(ResourceLocation.fromNamespaceAndPath("create_auction_house", id)), id);
+		}
+		assertTrue(BuiltInRegistries.ITEM.containsKey(ResourceLocation.fromNamespaceAndPath("create_auction_house", "stress_unit")));
+	}
+
 	@Test
 	void ahSendsThePlayerStateThatOpensTheScreen() {
 		run(dev, "/ah");
@@ -20,7 +40,7 @@ class MarketCommandsTest extends MarketTestBase {
 		assertFalse(state.getBoolean("admin"));
 		assertEquals("Auction House", state.getString("title"));
 		assertEquals("Player market ready", state.getString("message"));
-		assertTrue(lastReceived(dev, com.melvatra.createauctionhouse.market.net.MarketStatePayload.class).forceOpen());
+		assertTrue(lastReceived(dev, MarketStatePayload.class).forceOpen());
 	}
 
 	@Test

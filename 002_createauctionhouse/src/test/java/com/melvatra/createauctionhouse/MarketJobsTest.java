@@ -125,13 +125,13 @@ class MarketJobsTest extends MarketTestBase {
 	@Test
 	void serverShopBuyAndServerSellExecute() {
 		ServerPlayer shopper = join("Shopper");
-		admin(dev, GENERAL, AdminActionType.APPLY_GENERAL_FORM, "", "", 0, flags("serverShopEnabled", "serverSellEnabled"));
+		admin(operator("Operator"), GENERAL, AdminActionType.APPLY_GENERAL_FORM, "", "", 0, flags("serverShopEnabled", "serverSellEnabled"));
 		CompoundTag shopForm = data("itemId", "minecraft:gold_ingot", "basePriceSpur", "2");
 		shopForm.putBoolean("enabled", true);
-		admin(dev, AdminActionCategory.SERVER_SHOP, AdminActionType.APPLY_SHOP_EDITOR, "", "", 0, shopForm);
+		admin(operator("Operator"), AdminActionCategory.SERVER_SHOP, AdminActionType.APPLY_SHOP_EDITOR, "", "", 0, shopForm);
 		CompoundTag sellForm = data("itemId", "minecraft:wheat", "basePayoutSpur", "0.5");
 		sellForm.putBoolean("enabled", true);
-		admin(dev, AdminActionCategory.SERVER_SELL, AdminActionType.APPLY_SELL_EDITOR, "", "", 0, sellForm);
+		admin(operator("Operator"), AdminActionCategory.SERVER_SELL, AdminActionType.APPLY_SELL_EDITOR, "", "", 0, sellForm);
 		String shopId = market().serverShopItems().values().stream().filter(i -> i.basePriceSpur() == 2_000_000L).findFirst().orElseThrow().id();
 		String sellId = market().serverSellItems().values().stream().filter(i -> i.basePayoutSpur() == 500_000L).findFirst().orElseThrow().id();
 
@@ -190,8 +190,11 @@ class MarketJobsTest extends MarketTestBase {
 
 	@Test
 	void leaderboardRanksPlayersByBalance() {
+		CompoundTag ranking = data("playerRankingMetric", "BALANCE");
+		ranking.putBoolean("showPlayerRankings", true);
+		admin(operator("Operator"), GENERAL, AdminActionType.APPLY_RANKING_SETTINGS, "", "", 0, ranking);
 		ServerPlayer rich = join("Rich");
-		wallet(rich).deposit(1_000_000);
+		wallet(rich).deposit(1_000_000_000);
 		CompoundTag board = act(rich, GENERAL, AdminActionType.SELECT_TAB, "Leaderboard", 0);
 		assertEquals(1, board.getInt("viewer_ranking_rank"));
 		CompoundTag first = board.getList("player_leaderboard_rows", Tag.TAG_COMPOUND).getCompound(0);
@@ -202,7 +205,7 @@ class MarketJobsTest extends MarketTestBase {
 	void expiredListingComesBackByMailOnTheTickSweep() throws InterruptedException {
 		CompoundTag auctionForm = flags("allowListingCreation", "allowListingCancellation", "allowPartialPurchases", "allowExpiredListingAutoReturn");
 		auctionForm.putString("minDurationSeconds", "1");
-		CompoundTag applied = admin(dev, AUCTIONS, AdminActionType.APPLY_AUCTION_FORM, "", "", 0, auctionForm);
+		CompoundTag applied = admin(operator("Operator"), AUCTIONS, AdminActionType.APPLY_AUCTION_FORM, "", "", 0, auctionForm);
 		assertEquals("OK", applied.getString("notification_code"), applied.getString("message"));
 		ServerPlayer seller = join("Forgetful");
 		seller.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_INGOT, 2));
@@ -222,30 +225,32 @@ class MarketJobsTest extends MarketTestBase {
 		CompoundTag general = new CompoundTag();
 		general.putString("listingSaleTaxPercent", "10");
 		general.putString("maxActiveListingsPerPlayer", "3");
-		CompoundTag applied = admin(dev, GENERAL, AdminActionType.APPLY_GENERAL_FORM, "", "", 0, general);
+		CompoundTag applied = admin(operator("Operator"), GENERAL, AdminActionType.APPLY_GENERAL_FORM, "", "", 0, general);
 		assertEquals("Applied APPLY_GENERAL_FORM", applied.getString("message"));
 		assertEquals(10, market().adminSettings().listingSaleTaxPercent());
 		assertEquals(3, market().adminSettings().maxActiveListingsPerPlayer());
 
-		admin(dev, GENERAL, AdminActionType.TOGGLE_FEATURE, "history", "", 0, new CompoundTag());
+		admin(operator("Operator"), GENERAL, AdminActionType.TOGGLE_FEATURE, "history", "", 0, new CompoundTag());
 		assertTrue(!market().featureSettings().historyEnabled());
-		admin(dev, GENERAL, AdminActionType.TOGGLE_FEATURE, "history", "", 0, new CompoundTag());
+		admin(operator("Operator"), GENERAL, AdminActionType.TOGGLE_FEATURE, "history", "", 0, new CompoundTag());
 
 		CompoundTag ranking = data("playerRankingMetric", "WEEKLY_REVENUE");
 		ranking.putBoolean("showPlayerRankings", true);
-		admin(dev, GENERAL, AdminActionType.APPLY_RANKING_SETTINGS, "", "", 0, ranking);
+		admin(operator("Operator"), GENERAL, AdminActionType.APPLY_RANKING_SETTINGS, "", "", 0, ranking);
 		assertEquals("WEEKLY_REVENUE", market().adminSettings().playerRankingMetric().name());
+		ranking.putString("playerRankingMetric", "BALANCE");
+		admin(operator("Operator"), GENERAL, AdminActionType.APPLY_RANKING_SETTINGS, "", "", 0, ranking);
 
 		ServerPlayer target = join("Target");
 		String id = target.getUUID().toString();
-		admin(dev, AdminActionCategory.PLAYERS, AdminActionType.PLAYER_COMPENSATE, id, "", 25, new CompoundTag());
+		admin(operator("Operator"), AdminActionCategory.PLAYERS, AdminActionType.PLAYER_COMPENSATE, id, "", 25, new CompoundTag());
 		assertEquals(25, wallet(target).getBalance());
-		admin(dev, AdminActionCategory.PLAYERS, AdminActionType.PLAYER_DEDUCT, id, "", 5, new CompoundTag());
+		admin(operator("Operator"), AdminActionCategory.PLAYERS, AdminActionType.PLAYER_DEDUCT, id, "", 5, new CompoundTag());
 		assertEquals(20, wallet(target).getBalance());
 
-		CompoundTag validated = admin(dev, AdminActionCategory.MAINTENANCE, AdminActionType.VALIDATE, "", "", 0, new CompoundTag());
+		CompoundTag validated = admin(operator("Operator"), AdminActionCategory.MAINTENANCE, AdminActionType.VALIDATE, "", "", 0, new CompoundTag());
 		assertEquals("OK", validated.getString("notification_code"));
-		admin(dev, AdminActionCategory.LEDGER, AdminActionType.LEDGER_CLEAR, "", "", 0, new CompoundTag());
+		admin(operator("Operator"), AdminActionCategory.LEDGER, AdminActionType.LEDGER_CLEAR, "", "", 0, new CompoundTag());
 		assertTrue(market().ledger().isEmpty());
 
 		// A player who is not an operator is refused on the admin path.
@@ -254,7 +259,7 @@ class MarketJobsTest extends MarketTestBase {
 		assertTrue(market().featureSettings().auctionsEnabled());
 		general.putString("listingSaleTaxPercent", "5");
 		general.putString("maxActiveListingsPerPlayer", "16");
-		admin(dev, GENERAL, AdminActionType.APPLY_GENERAL_FORM, "", "", 0, general);
+		admin(operator("Operator"), GENERAL, AdminActionType.APPLY_GENERAL_FORM, "", "", 0, general);
 	}
 
 	private static void tick(int ticks) {

@@ -44,7 +44,7 @@ class MarketRulesTest extends MarketTestBase {
 	void listingFeeIsChargedInWholeSpurAndTaxIsRoundedDown() {
 		CompoundTag fee = new CompoundTag();
 		fee.putString("listingCreationFeeSpur", "1.5");
-		admin(dev, GENERAL, AdminActionType.APPLY_GENERAL_FORM, "", "", 0, fee);
+		admin(operator("Operator"), GENERAL, AdminActionType.APPLY_GENERAL_FORM, "", "", 0, fee);
 		ServerPlayer seller = server.getPlayerList().login("FeePayer");
 		wallet(seller).deposit(5);
 		seller.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.GOLD_INGOT, 1));
@@ -54,7 +54,7 @@ class MarketRulesTest extends MarketTestBase {
 		// 1.5 Spur is charged as 2 whole Spur.
 		assertEquals(3, wallet(seller).getBalance());
 		fee.putString("listingCreationFeeSpur", "0");
-		admin(dev, GENERAL, AdminActionType.APPLY_GENERAL_FORM, "", "", 0, fee);
+		admin(operator("Operator"), GENERAL, AdminActionType.APPLY_GENERAL_FORM, "", "", 0, fee);
 
 		assertEquals(500L, MarketMath.percentOf(10_000L, 5));
 		assertEquals(0L, MarketMath.percentOf(19L, 5));
@@ -77,14 +77,14 @@ class MarketRulesTest extends MarketTestBase {
 		for (String flag : new String[] { "allowListingCreation", "allowListingCancellation", "allowExpiredListingAutoReturn" }) {
 			off.putBoolean(flag, true);
 		}
-		admin(dev, AUCTIONS, AdminActionType.APPLY_AUCTION_FORM, "", "", 0, off);
+		admin(operator("Operator"), AUCTIONS, AdminActionType.APPLY_AUCTION_FORM, "", "", 0, off);
 		CompoundTag refused = send(buyer, false, AUCTIONS, AdminActionType.PLAYER_LISTING_BUY, Long.toString(listing.id()), "", 0, data("buyQuantity", "4"));
 		assertEquals("Partial purchases disabled", refused.getString("message"));
 		CompoundTag whole = send(buyer, false, AUCTIONS, AdminActionType.PLAYER_LISTING_BUY, Long.toString(listing.id()), "", 0, data("buyQuantity", "10"));
 		assertEquals("OK", whole.getString("notification_code"));
 		assertEquals(Listing.Status.SOLD, market().listings().get(listing.id()).status());
 		off.putBoolean("allowPartialPurchases", true);
-		admin(dev, AUCTIONS, AdminActionType.APPLY_AUCTION_FORM, "", "", 0, off);
+		admin(operator("Operator"), AUCTIONS, AdminActionType.APPLY_AUCTION_FORM, "", "", 0, off);
 	}
 
 	@Test
@@ -97,7 +97,7 @@ class MarketRulesTest extends MarketTestBase {
 		assertTrue(bad.getString("message").contains("Suffixes are not allowed"), bad.getString("message"));
 		assertEquals(2, seller.getMainHandItem().getCount());
 
-		CompoundTag unknown = send(dev, true, GENERAL, AdminActionType.UNSUPPORTED, "", "", 0, new CompoundTag());
+		CompoundTag unknown = send(operator("Operator"), true, GENERAL, AdminActionType.UNSUPPORTED, "", "", 0, new CompoundTag());
 		assertEquals("INTERNAL_ERROR", unknown.getString("notification_code"));
 		CompoundTag noItem = send(seller, false, AdminActionCategory.ORDERS, AdminActionType.PLAYER_ORDER_CREATE, "", "", 0,
 				data("itemId", "minecraft:not_an_item", "quantity", "1", "unitOfferSpur", "1", "durationSeconds", "600"));
@@ -153,9 +153,9 @@ class MarketRulesTest extends MarketTestBase {
 		var global = settings.centralExchangeSettings();
 		assertEquals(ExchangePriceMode.PERCENT_OF_BASE, item.effectivePriceMode(global), "an item without its own delta follows the global mode");
 
-		// Percent of base: 10 units short at 1 % each compound to about 10.46 Spur.
+		// Percent of base: 10 units short at 1 % each compound to 10 x 1.01^10, about 11.05 Spur.
 		long percent = CentralExchangePricingService.bankQuantityPriceMills(withMode(item, ExchangePriceMode.PERCENT_OF_BASE, 1.0), -10, 0.001, global);
-		assertTrue(percent > 10_400_000L && percent < 10_500_000L, "percent price " + percent);
+		assertTrue(percent > 11_040_000L && percent < 11_050_000L, "percent price " + percent);
 		// Fixed delta: 10 units short at 0.05 Spur each add 0.5 Spur.
 		long fixed = CentralExchangePricingService.bankQuantityPriceMills(withMode(item, ExchangePriceMode.FIXED_DELTA, 0.05), -10, 0.001, global);
 		assertEquals(10_500_000L, fixed);

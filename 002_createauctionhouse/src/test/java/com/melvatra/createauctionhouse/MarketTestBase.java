@@ -5,15 +5,11 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import com.melvatra.createauctionhouse.command.AHCommands;
 import com.melvatra.createauctionhouse.market.domain.AdminAction;
 import com.melvatra.createauctionhouse.market.domain.AdminActionCategory;
 import com.melvatra.createauctionhouse.market.domain.AdminActionType;
 import com.melvatra.createauctionhouse.market.net.ClientActionPayload;
-import com.melvatra.createauctionhouse.market.net.ClientToastPayload;
 import com.melvatra.createauctionhouse.market.net.MarketStatePayload;
-import com.melvatra.createauctionhouse.market.platform.MarketPlatformEvents;
-import com.melvatra.createauctionhouse.market.service.MarketManager;
 
 import dev.ithundxr.createnumismatics.Numismatics;
 import dev.ithundxr.createnumismatics.content.backend.BankAccount;
@@ -25,11 +21,9 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
+import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
-import net.neoforged.fml.loading.FMLPaths;
-import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.NetworkRegistry;
-import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.BeforeAll;
 
@@ -50,38 +44,21 @@ abstract class MarketTestBase {
 			return;
 		}
 		folder = Files.createTempDirectory("create_auction_house");
-		// ModLoader.start would set the game folder (configs live under it).
-		FMLPaths.setGameDir(folder);
-		wireCommonStart();
+		ModLoader.start(Dist.CLIENT, folder);
 		server = ModLoader.startServer(folder);
 		server.getPlayerList().op(PlayerList.offlineProfile("Dev"));
 		dev = server.getPlayerList().login("Dev");
 		alex = server.getPlayerList().login("Alex");
 	}
 
-	/**
-	 * What CreateAuctionHouseMod's constructor wires on the game bus and the payload registrar.
-	 * The mod class is not in the build yet: MarketNetworking reaches the market screen through
-	 * MarketClientHooks (the "market screens" issue). Until then the loader cannot start the mod
-	 * (ModLoader.start), so the server starts without it; once the mod class compiles, this
-	 * method gives way to ModLoader.start and the tests stay as they are.
-	 */
-	private static void wireCommonStart() {
-		NeoForge.EVENT_BUS.addListener(AHCommands::register);
-		NeoForge.EVENT_BUS.addListener(MarketManager::onPlayerLogin);
-		NeoForge.EVENT_BUS.addListener(MarketManager::onPlayerLogout);
-		NeoForge.EVENT_BUS.addListener(MarketManager::onServerTick);
-		NeoForge.EVENT_BUS.addListener(MarketPlatformEvents::onTabListNameFormat);
-		PayloadRegistrar registrar = new PayloadRegistrar("1");
-		registrar.playToServer(ClientActionPayload.TYPE, ClientActionPayload.STREAM_CODEC, (payload, context) -> context.enqueueWork(() -> {
-			if (context.player() instanceof ServerPlayer player) {
-				MarketManager.handleAction(player, payload);
-			}
-		}));
-		registrar.playToClient(MarketStatePayload.TYPE, MarketStatePayload.STREAM_CODEC, (payload, context) -> {
-		});
-		registrar.playToClient(ClientToastPayload.TYPE, ClientToastPayload.STREAM_CODEC, (payload, context) -> {
-		});
+	/** Logs in another operator, so a test's admin actions leave Dev's screens as they were. */
+	static ServerPlayer operator(String name) {
+		ServerPlayer online = server.getPlayerList().getPlayerByName(name);
+		if (online != null) {
+			return online;
+		}
+		server.getPlayerList().op(PlayerList.offlineProfile(name));
+		return server.getPlayerList().login(name);
 	}
 
 	/** Runs a command as the player; returns the chat lines it produced. */

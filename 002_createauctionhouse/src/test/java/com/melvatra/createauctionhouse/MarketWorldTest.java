@@ -33,7 +33,7 @@ import net.neoforged.fml.ModLoader;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4, 10 and 17: each on its own world folder, started (and restarted) as the host does. */
+/** Jobs 4, 10, 14 and 17: each on its own world folder, started (and restarted) as the host does. */
 class MarketWorldTest extends MarketTestBase {
 	private static Path world(String name) throws Exception {
 		return Files.createTempDirectory(folder, name);
@@ -75,34 +75,13 @@ class MarketWorldTest extends MarketTestBase {
 	void migrateLegacy165ImportsTheWorldFileAndShopJson() throws Exception {
 		Path dir = world("legacy");
 		UUID seller = PlayerList.offlineProfile("OldSeller").getId();
-		CompoundTag root = new CompoundTag();
-		root.putInt("data_version", 4);
-		ListTag listings = new ListTag();
-		CompoundTag listing = new CompoundTag();
-		listing.putLong("id", 7);
-		listing.putUUID("seller", seller);
-		listing.putLong("price_per_unit", 2500);
-		listing.putInt("qty", 12);
-		listing.putLong("expires_at", 0);
-		listing.putLong("created_at", 1);
-		CompoundTag item = new CompoundTag();
-		item.putString("id", "minecraft:emerald");
-		item.putInt("count", 12);
-		listing.put("item", item);
-		listings.add(listing);
-		root.put("listings", listings);
-		ListTag names = new ListTag();
-		CompoundTag name = new CompoundTag();
-		name.putUUID("uuid", seller);
-		name.putString("name", "OldSeller");
-		names.add(name);
-		root.put("player_names", names);
-		Files.createDirectories(dir.resolve("world/data"));
-		NbtIo.writeCompressed(root, dir.resolve("world/data/create_auction_house.dat"));
-		Files.createDirectories(dir.resolve("config"));
-		Files.writeString(dir.resolve("config/create_auction_house_server_shop.json"),
-				"{\"buy\":[{\"item\":\"minecraft:gold_ingot\",\"count\":4,\"price\":\"6.00\",\"label\":\"Gold\"}],"
-						+ "\"sell\":[{\"item\":\"minecraft:wheat\",\"price\":\"0.50\",\"label\":\"Wheat\"}]}");
+		// A small 1.6.5 world file and shop json, made for this check (also used in the README).
+		for (String file : List.of("world/data/create_auction_house.dat", "config/create_auction_house_server_shop.json")) {
+			Files.createDirectories(dir.resolve(file).getParent());
+			try (var in = MarketWorldTest.class.getResourceAsStream("/legacy165/" + file)) {
+				Files.copy(in, dir.resolve(file));
+			}
+		}
 
 		MinecraftServer legacy = ModLoader.startServer(dir);
 		ServerPlayer admin = op(legacy, "Admin");
@@ -119,6 +98,9 @@ class MarketWorldTest extends MarketTestBase {
 		// 2.5 Spur (2500 milli) rounds up to 3 whole Spur.
 		assertEquals(3L, state.listings().get(7L).unitPriceSpur());
 		assertEquals("OldSeller", state.profiles().get(seller).playerName());
+		assertEquals(5L, state.orders().get(3L).remainingQuantity());
+		assertEquals(450L, state.exchangeBankMills().get(seller));
+		assertEquals(1, state.mailbox().size());
 		assertEquals(1, state.serverShopItems().size());
 		assertEquals("minecraft:gold_ingot", state.serverShopItems().values().iterator().next().itemKey().itemId());
 		assertEquals(1, state.serverSellItems().size());
@@ -145,6 +127,9 @@ class MarketWorldTest extends MarketTestBase {
 		ServerPlayer trader = exchange.getPlayerList().login("Trader");
 		wallet(trader).deposit(100);
 		MarketWorldState state = MarketManager.marketRuntime(exchange).state;
+		// The first server tick runs the exchange scheduler's minute batch (daily volume window).
+		exchange.tickServer();
+		assertTrue(state.exchangeVolumeDayStartMs() > 0L);
 		long start = priceMills(act(trader, AdminActionCategory.CENTRAL_EXCHANGE, AdminActionType.SELECT_TAB, "Central Exchange", 0));
 
 		CompoundTag bought = act(trader, AdminActionCategory.CENTRAL_EXCHANGE, AdminActionType.PLAYER_EXCHANGE_DEMAND, "minecraft:iron_ingot", 10);

@@ -66,6 +66,8 @@ public final class ModLoader {
 		}
 		FMLEnvironment.dist = dist;
 		FMLPaths.setGameDir(gameDir);
+		// As in the game, the registries and the vanilla content are there before any mod is made.
+		BuiltInRegistries.bootStrap();
 		List<Class<?>> classes = scanModClasses();
 		for (Class<?> type : classes) {
 			Mod mod = type.getAnnotation(Mod.class);

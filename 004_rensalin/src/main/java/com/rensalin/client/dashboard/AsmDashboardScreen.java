@@ -1,9 +1,9 @@
 package com.rensalin.client.dashboard;
 
-import com.melvatra.moderngui.framework.api.ModernScreenContext;
-import com.melvatra.moderngui.framework.api.ModernScreenHost;
-import com.melvatra.moderngui.framework.chrome.ScreenChromeOptions;
-import com.melvatra.moderngui.framework.core.GuiComponent;
+import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.api.ModernScreenContext;
+import com.melvatra.createauctionhouse.market.ui.mguicompat.adapter.LegacyModernScreenHost;
+import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.chrome.ScreenChromeOptions;
+import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.core.GuiComponent;
 import com.google.gson.JsonObject;
 
 import net.minecraft.client.Minecraft;
@@ -13,7 +13,7 @@ import net.minecraft.network.chat.Component;
  * Pausing screen that hosts the dashboard. Any change in the view model triggers a full structural
  * rebuild.
  */
-public final class AsmDashboardScreen extends ModernScreenHost
+public final class AsmDashboardScreen extends LegacyModernScreenHost
 {
     private final AsmDashboardViewModel vm;
     private final AsmDashboardActions actions;
@@ -57,7 +57,7 @@ public final class AsmDashboardScreen extends ModernScreenHost
     @Override
     protected GuiComponent compose(ModernScreenContext ctx)
     {
-        return AsmDashboardDescriptors.compose(this, vm, actions, ctx);
+        return AsmDashboardDescriptors.compose(rootHost(), vm, actions, ctx);
     }
 
     @Override

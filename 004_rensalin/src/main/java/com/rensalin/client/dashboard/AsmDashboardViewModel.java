@@ -12,7 +12,7 @@ import com.rensalin.client.dashboard.transform.AsmOperatorRangeFilter;
 import com.rensalin.client.dashboard.transform.AsmPayloadParser;
 import com.rensalin.client.dashboard.transform.AsmRangeResolver;
 import com.rensalin.client.dashboard.transform.AsmRangeResolver.ResolvedRange;
-import com.melvatra.moderngui.framework.viewmodel.ViewModel;
+import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.viewmodel.ViewModel;
 import com.google.gson.JsonObject;
 
 import java.util.HashSet;

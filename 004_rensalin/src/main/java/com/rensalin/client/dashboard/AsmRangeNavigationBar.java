@@ -2,13 +2,13 @@ package com.rensalin.client.dashboard;
 
 import com.rensalin.client.dashboard.transform.AsmMetricFormatter;
 import com.rensalin.client.dashboard.transform.AsmRangeResolver;
-import com.melvatra.moderngui.framework.core.GuiComponent;
-import com.melvatra.moderngui.framework.descriptor.ActionDescriptor;
-import com.melvatra.moderngui.framework.layout.LayoutConstraints;
-import com.melvatra.moderngui.framework.layout.PaddingContainer;
-import com.melvatra.moderngui.framework.layout.RowLayout;
-import com.melvatra.moderngui.framework.widget.ButtonNode;
-import com.melvatra.moderngui.framework.widget.LabelNode;
+import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.core.GuiComponent;
+import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.descriptor.ActionDescriptor;
+import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.layout.LayoutConstraints;
+import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.layout.PaddingContainer;
+import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.layout.RowLayout;
+import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.widget.ButtonNode;
+import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.widget.LabelNode;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -42,6 +42,10 @@ public final class BuiltInRegistries {
 	private BuiltInRegistries() {
 	}
 
+	/** Makes sure the registries and the vanilla content exist (loading this class does it). */
+	public static void bootStrap() {
+	}
+
 	private static <T> Registry<T> create(ResourceKey<? extends Registry<T>> key, String defaultPath) {
 		Registry<T> registry = new MappedRegistry<>(key, defaultPath == null ? null : ResourceLocation.withDefaultNamespace(defaultPath));
 		REGISTRIES.put(key, registry);

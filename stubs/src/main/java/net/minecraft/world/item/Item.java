@@ -109,6 +109,13 @@ public class Item implements ItemLike {
 	}
 
 	public static class Properties {
+		static {
+			// The registries bootstrap the vanilla items (and their components) first, so a mod
+			// making properties before anything else touched them does not meet a half-made
+			// DataComponents.
+			net.minecraft.core.registries.BuiltInRegistries.ITEM.key();
+		}
+
 		final Map<DataComponentType<?>, Object> components = new HashMap<>(Map.of(DataComponents.MAX_STACK_SIZE, 64));
 
 		public <T> Properties component(DataComponentType<T> type, T value) {

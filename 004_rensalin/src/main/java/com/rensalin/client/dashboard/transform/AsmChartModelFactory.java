@@ -1,16 +1,16 @@
 package com.rensalin.client.dashboard.transform;
 
 import com.rensalin.client.dashboard.AsmDashboardModels;
-import com.melvatra.moderngui.framework.chart.Chart;
-import com.melvatra.moderngui.framework.chart.ChartAxis;
-import com.melvatra.moderngui.framework.chart.ChartAxisSide;
-import com.melvatra.moderngui.framework.chart.ChartKind;
-import com.melvatra.moderngui.framework.chart.ChartModel;
-import com.melvatra.moderngui.framework.chart.ChartOptions;
-import com.melvatra.moderngui.framework.chart.ChartPoint;
-import com.melvatra.moderngui.framework.chart.ChartSeries;
-import com.melvatra.moderngui.framework.chart.ChartTooltipOptions;
-import com.melvatra.moderngui.framework.chart.ChartWidget;
+import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.chart.Chart;
+import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.chart.ChartAxis;
+import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.chart.ChartAxisSide;
+import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.chart.ChartKind;
+import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.chart.ChartModel;
+import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.chart.ChartOptions;
+import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.chart.ChartPoint;
+import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.chart.ChartSeries;
+import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.chart.ChartTooltipOptions;
+import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.chart.ChartWidget;
 
 import java.util.ArrayList;
 import java.util.List;

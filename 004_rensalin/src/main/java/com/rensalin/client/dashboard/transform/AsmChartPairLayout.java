@@ -1,11 +1,11 @@
 package com.rensalin.client.dashboard.transform;
 
-import com.melvatra.moderngui.framework.chart.ChartCardNode;
-import com.melvatra.moderngui.framework.chart.ChartSize;
-import com.melvatra.moderngui.framework.chart.ChartWidget;
-import com.melvatra.moderngui.framework.core.GuiComponent;
-import com.melvatra.moderngui.framework.layout.LayoutConstraints;
-import com.melvatra.moderngui.framework.layout.RowLayout;
+import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.chart.ChartCardNode;
+import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.chart.ChartSize;
+import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.chart.ChartWidget;
+import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.core.GuiComponent;
+import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.layout.LayoutConstraints;
+import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.layout.RowLayout;
 
 import java.util.List;
 

@@ -1,12 +1,12 @@
 package com.rensalin.client.dashboard.transform;
 
 import com.rensalin.client.dashboard.AsmDashboardModels;
-import com.melvatra.moderngui.framework.api.ModernScreenContext;
-import com.melvatra.moderngui.framework.chart.ChartSize;
-import com.melvatra.moderngui.framework.core.GuiComponent;
-import com.melvatra.moderngui.framework.layout.ColumnLayout;
-import com.melvatra.moderngui.framework.layout.LayoutConstraints;
-import com.melvatra.moderngui.framework.widget.LabelNode;
+import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.api.ModernScreenContext;
+import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.chart.ChartSize;
+import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.core.GuiComponent;
+import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.layout.ColumnLayout;
+import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.layout.LayoutConstraints;
+import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.widget.LabelNode;
 
 import java.util.ArrayList;
 import java.util.List;

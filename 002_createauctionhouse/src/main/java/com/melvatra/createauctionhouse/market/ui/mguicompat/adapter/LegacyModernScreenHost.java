@@ -142,7 +142,7 @@ public abstract class LegacyModernScreenHost extends ModernScreen implements Leg
     }
 
     @Override
-    public final boolean isPauseScreen() {
+    public boolean isPauseScreen() {
         return false;
     }
 
