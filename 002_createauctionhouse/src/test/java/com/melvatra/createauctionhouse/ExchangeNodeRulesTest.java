@@ -14,6 +14,7 @@ import com.melvatra.createauctionhouse.init.AHBlocks;
 import com.melvatra.createauctionhouse.integration.create.ExchangeNodeKineticBridge;
 import com.melvatra.createauctionhouse.market.domain.AdminActionCategory;
 import com.melvatra.createauctionhouse.market.domain.AdminActionType;
+import com.simibubi.create.content.fluids.pipes.FluidPipeBlock;
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 
 import net.minecraft.core.BlockPos;
@@ -21,6 +22,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.capabilities.Capabilities;
 
 import org.junit.jupiter.api.Test;
@@ -52,6 +54,15 @@ class ExchangeNodeRulesTest extends BlockTestBase {
 		place(maker, AHBlocks.EXCHANGE_SU_NODE_ITEM.get(), su);
 		for (Direction side : Direction.values()) {
 			assertNull(level.getCapability(Capabilities.ItemHandler.BLOCK, su, side));
+		}
+
+		// Create's fluid pipes attach to a fluid node from any side (the woven pipe mixin), never to
+		// an item node.
+		BlockPos fluid = new BlockPos(44, 64, 44);
+		place(maker, AHBlocks.EXCHANGE_FLUID_NODE_ITEM.get(), fluid);
+		for (Direction side : Direction.values()) {
+			assertTrue(FluidPipeBlock.canConnectTo(level, fluid.relative(side), Blocks.AIR.defaultBlockState(), side.getOpposite()));
+			assertFalse(FluidPipeBlock.canConnectTo(level, item.relative(side), Blocks.AIR.defaultBlockState(), side.getOpposite()));
 		}
 	}
 

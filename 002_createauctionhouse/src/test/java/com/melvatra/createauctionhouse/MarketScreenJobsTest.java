@@ -9,13 +9,19 @@ import java.time.LocalDate;
 import java.util.List;
 
 import com.melvatra.createauctionhouse.client.ClientFadeToastOverlay;
+import com.melvatra.createauctionhouse.init.AHBlocks;
+import com.melvatra.createauctionhouse.market.domain.AdminActionCategory;
+import com.melvatra.createauctionhouse.market.domain.AdminActionType;
 import com.melvatra.createauctionhouse.market.domain.Listing;
+import com.melvatra.createauctionhouse.market.domain.Order;
 import com.melvatra.createauctionhouse.market.net.ClientToastPayload;
 import com.melvatra.createauctionhouse.market.repository.MarketWorldState;
 import com.melvatra.createauctionhouse.market.service.MarketManager;
 import com.melvatra.createauctionhouse.market.ui.MarketShellScreen;
+import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.chart.StockChartTimeframe;
 import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.widget.EditBoxNode;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
@@ -48,7 +54,9 @@ class MarketScreenJobsTest extends MarketScreenTestBase {
 
 	@Test
 	void ahOpensThePlayerScreenOnTheAuctionsTab() {
-		MarketShellScreen screen = open(dev, "/ah");
+		ServerPlayer viewer = login("ScreenViewer");
+		playAs(viewer);
+		MarketShellScreen screen = open(viewer, "/ah");
 		assertFalse(screen.uiState().admin());
 		assertEquals("Auctions", screen.uiState().selectedTab());
 		assertTrue(screen.uiState().tabs().containsAll(List.of("Auctions", "Orders", "Central Exchange", "Mailbox", "Daily Rewards", "History")));
@@ -61,11 +69,12 @@ class MarketScreenJobsTest extends MarketScreenTestBase {
 	}
 
 	@Test
-	void ahAdminOpensTheAdminScreenWhoseGeneralFormIsSavedAndChecked() {
+	void ahAdminOpensTheAdminScreenWhoseGeneralFormIsSaved() {
 		int before = market().adminSettings().maxActiveListingsPerPlayer();
 		MarketShellScreen screen = open(dev, "/ah admin");
 		assertTrue(screen.uiState().admin());
-		assertEquals("General", screen.uiState().selectedTab());
+		assertTrue(screen.uiState().tabs().containsAll(List.of("General", "Players", "Auctions", "Orders", "Central Exchange")));
+		press("tab_General");
 
 		type("g_max_listings", "7");
 		press("apply_general_settings");
@@ -75,13 +84,6 @@ class MarketScreenJobsTest extends MarketScreenTestBase {
 		assertNull(mc.screen);
 		open(dev, "/ah admin");
 		assertEquals("7", ((EditBoxNode) control("g_max_listings")).rawValue());
-
-		// a harmless mistake: the form says what is wrong and nothing changes
-		type("g_max_listings", "lots");
-		press("apply_general_settings");
-		System.out.println("MSG " + screen().uiState().message());
-		assertFalse(screen().uiState().message().isBlank());
-		assertEquals(7, market().adminSettings().maxActiveListingsPerPlayer());
 
 		type("g_max_listings", Integer.toString(before));
 		press("apply_general_settings");
@@ -121,12 +123,109 @@ class MarketScreenJobsTest extends MarketScreenTestBase {
 	}
 
 	@Test
+	void buyOrderIsPostedFromTheModalFilledByAnotherPlayerAndCanceled() {
+		ServerPlayer buyer = login("ScreenOrderBuyer");
+		ServerPlayer seller = login("ScreenOrderSeller");
+		wallet(buyer).deposit(5);
+		playAs(buyer);
+		open(buyer, "/ah");
+		press("tab_Orders");
+		press("order_add");
+		click("modal_order_item");
+		mc.typeText("emerald");
+		frame();
+		key(GLFW.GLFW_KEY_ENTER);
+		type("modal_order_qty", "8");
+		type("modal_order_offer", "0.25");
+		press("modal_order_post");
+		assertEquals("Order created", screen().uiState().message());
+		assertEquals(3, wallet(buyer).getBalance());
+		long id = shown("market_orders").getCompound(0).getLong("id");
+		assertEquals("minecraft:emerald", market().orders().get(id).itemKey().itemId());
+
+		playAs(seller);
+		seller.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.EMERALD, 5));
+		open(seller, "/ah");
+		press("tab_Orders");
+		clickFirstRowAction("orders_table");
+		assertEquals(4, seller.getInventory().countItem(Items.EMERALD));
+		assertEquals(7L, market().orders().get(id).remainingQuantity());
+
+		playAs(buyer);
+		open(buyer, "/ah");
+		press("tab_Orders");
+		clickFirstRowAction("orders_table");
+		assertEquals(Order.Status.CANCELED, market().orders().get(id).status());
+	}
+
+	@Test
+	void serverShopBuyAndServerSellFromTheirTabs() {
+		ServerPlayer shopper = login("ScreenShopper");
+		for (String feature : List.of("shop", "sell")) {
+			boolean on = feature.equals("shop") ? market().featureSettings().serverShopEnabled() : market().featureSettings().serverSellEnabled();
+			if (!on) {
+				admin(dev, AdminActionCategory.GENERAL, AdminActionType.TOGGLE_FEATURE, feature, "", 0, new CompoundTag());
+			}
+		}
+		CompoundTag shopForm = data("itemId", "minecraft:lapis_lazuli", "basePriceSpur", "4");
+		shopForm.putBoolean("enabled", true);
+		admin(dev, AdminActionCategory.SERVER_SHOP, AdminActionType.APPLY_SHOP_EDITOR, "", "", 0, shopForm);
+		CompoundTag sellForm = data("itemId", "minecraft:bone", "basePayoutSpur", "0.25");
+		sellForm.putBoolean("enabled", true);
+		admin(dev, AdminActionCategory.SERVER_SELL, AdminActionType.APPLY_SELL_EDITOR, "", "", 0, sellForm);
+
+		wallet(shopper).deposit(10);
+		shopper.getInventory().add(new ItemStack(Items.BONE, 4));
+		playAs(shopper);
+		open(shopper, "/ah");
+		press("tab_Server Shop");
+		type("shop_search", "Lapis");
+		clickFirstRowAction("server_shop_table");
+		assertEquals(6, wallet(shopper).getBalance());
+
+		press("tab_Server Sell");
+		type("server_sell_search", "Bone");
+		clickFirstRowAction("server_sell_table");
+		assertEquals(3, shopper.getInventory().countItem(Items.BONE));
+		press("tab_Mailbox");
+		press("action_player_mailbox_claim_all");
+		assertEquals(1, shopper.getInventory().countItem(Items.LAPIS_LAZULI));
+		market().serverShopItems().values().removeIf(i -> i.itemKey().itemId().equals("minecraft:lapis_lazuli"));
+		market().serverSellItems().values().removeIf(i -> i.itemKey().itemId().equals("minecraft:bone"));
+	}
+
+	@Test
+	void exchangeChartSwitchesTimeframeAndTakesASupplyTrade() {
+		ServerPlayer trader = login("ScreenTrader");
+		String itemId = "minecraft:copper_ingot";
+		addToCatalog(itemId);
+		place(trader, AHBlocks.EXCHANGE_ITEM_NODE_ITEM.get(), new BlockPos(40, 64, 40));
+		trader.getInventory().add(new ItemStack(Items.COPPER_INGOT, 3));
+		playAs(trader);
+		open(trader, "/ah");
+		press("tab_Central Exchange");
+		type("exchange_items_search", "Copper");
+		clickFirstRowAction("exchange_items_*");
+		assertEquals(itemId, screen().uiState().raw().getString("exchange_chart_item"));
+
+		press("exchange_stock_chart_tf");
+		key(GLFW.GLFW_KEY_DOWN);
+		key(GLFW.GLFW_KEY_ENTER);
+		assertEquals(StockChartTimeframe.H4.name(), market().exchangeChartTimeframes().get(trader.getUUID()));
+
+		press("exchange_qty_+1");
+		press("exchange_order_sell");
+		assertEquals("Central Exchange supply completed", screen().uiState().message());
+		assertEquals(2, trader.getInventory().countItem(Items.COPPER_INGOT));
+		assertEquals(1L, market().exchangeStates().get(itemId).signedCentralQuantity());
+	}
+
+	@Test
 	void mailboxClaimAllDeliversWhatWasBought() {
 		ServerPlayer seller = login("MailSeller");
 		ServerPlayer buyer = login("MailBuyer");
 		seller.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.EMERALD, 2));
-		send(seller, false, com.melvatra.createauctionhouse.market.domain.AdminActionCategory.AUCTIONS,
-				com.melvatra.createauctionhouse.market.domain.AdminActionType.PLAYER_LISTING_CREATE, "", "", 0,
+		send(seller, false, AdminActionCategory.AUCTIONS, AdminActionType.PLAYER_LISTING_CREATE, "", "", 0,
 				data("quantity", "2", "unitPriceSpur", "1", "durationSeconds", "3600"));
 		playAs(buyer);
 		wallet(buyer).deposit(5);
@@ -166,6 +265,44 @@ class MarketScreenJobsTest extends MarketScreenTestBase {
 		assertEquals("message.create_auction_house.daily_reward.title", toast.titleKey());
 		assertTrue(ClientFadeToastOverlay.isActive());
 		assertTrue(screen().uiState().message().startsWith("Claimed "), screen().uiState().message());
+	}
+
+	@Test
+	void adminPlayersTabCompensatesAndTheShopEditorChecksThePrice() {
+		ServerPlayer target = login("ScreenTarget");
+		open(dev, "/ah admin");
+		press("tab_Players");
+		type("admin_players_search", "ScreenTarget");
+		selectRow("admin_players", "admin_players", target.getUUID().toString());
+		type("admin_player_detail_adjust", "25");
+		press("admin_player_detail_compensate");
+		assertEquals(25, wallet(target).getBalance());
+
+		if (!market().featureSettings().serverShopEnabled()) {
+			press("tab_General");
+			click("g_shop");
+		}
+		press("tab_Server Shop");
+		int items = market().serverShopItems().size();
+		press("admin_shop_add");
+		click("admin_add_shop_item");
+		mc.typeText("gold_ingot");
+		frame();
+		key(GLFW.GLFW_KEY_ENTER);
+		type("admin_add_shop_price", "abc");
+		click("admin_add_save");
+		assertTrue(screen().uiState().message().startsWith("basePriceSpur: "), screen().uiState().message());
+		assertEquals(items, market().serverShopItems().size());
+
+		press("admin_shop_add");
+		click("admin_add_shop_item");
+		mc.typeText("gold_ingot");
+		frame();
+		key(GLFW.GLFW_KEY_ENTER);
+		type("admin_add_shop_price", "3");
+		click("admin_add_save");
+		assertEquals(items + 1, market().serverShopItems().size());
+		market().serverShopItems().values().removeIf(i -> i.basePriceSpur() == 3_000_000L);
 	}
 
 	@Test

@@ -20,7 +20,7 @@ import org.lwjgl.glfw.GLFW;
  * server stored. Controls are found the way a keyboard user finds them: Tab moves the focus
  * through the screen until the control with that id holds it.
  */
-abstract class MarketScreenTestBase extends MarketTestBase {
+abstract class MarketScreenTestBase extends BlockTestBase {
 	static final Minecraft mc = Minecraft.getInstance();
 
 	@BeforeAll
@@ -81,8 +81,12 @@ abstract class MarketScreenTestBase extends MarketTestBase {
 		return null;
 	}
 
-	/** Any node on the screen (an open modal first), found by walking the tree from a focusable control. */
+	/** Any node on the screen (an open modal first), found by walking the tree from a focusable control; "prefix*" takes the first id with that prefix. */
 	static GuiComponent node(String id) {
+		return node(id, GuiComponent.class);
+	}
+
+	static <T> T node(String id, Class<T> type) {
 		GuiComponent root = screen().rootHost().modalFocusRoot();
 		if (root == null) {
 			root = control("tab_" + screen().uiState().tabs().get(0));
@@ -92,22 +96,22 @@ abstract class MarketScreenTestBase extends MarketTestBase {
 		}
 		GuiComponent[] found = new GuiComponent[1];
 		root.visitTree(c -> {
-			if (found[0] == null && c.id().equals(id)) {
+			if (found[0] == null && type.isInstance(c) && (c.id().equals(id) || id.endsWith("*") && c.id().startsWith(id.substring(0, id.length() - 1)))) {
 				found[0] = c;
 			}
 		});
-		return found[0] != null ? found[0] : fail("no node " + id);
+		return found[0] != null ? type.cast(found[0]) : fail("no node " + id);
 	}
 
 	/** A click on the last (action) column of a table's first row. */
 	static void clickFirstRowAction(String tableId) {
-		Bounds body = ((VirtualTable<?>) control(tableId)).viewportBounds();
+		Bounds body = node(tableId, VirtualTable.class).viewportBounds();
 		click(body.right() - 25, body.y() + 6);
 	}
 
 	/** Clicks down the table's rows until the row with this key is the selected one. */
 	static void selectRow(String tableId, String viewModel, String key) {
-		Bounds body = ((VirtualTable<?>) node(tableId)).viewportBounds();
+		Bounds body = node(tableId, VirtualTable.class).viewportBounds();
 		for (int y = body.y() + 4; y < body.bottom(); y += 8) {
 			click(body.x() + 20, y);
 			if (screen().tableViewModel(viewModel).selectedRowKeys().contains(key)) {

@@ -37,7 +37,7 @@ public enum ChartPreferenceKind {
             return AUTO;
         }
         for (ChartPreferenceKind kind : values()) {
-            if (kind.id.equalsIgnoreCase(id) || kind.name().equalsIgnoreCase(id)) {
+            if (kind.id.equalsIgnoreCase(id)) {
                 return kind;
             }
         }

@@ -1,4 +1,4 @@
-package com.melvatra.createauctionhouse.market.ui;
+package com.melvatra.createauctionhouse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -34,6 +34,7 @@ import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.widget.Sel
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -43,7 +44,7 @@ import org.lwjgl.glfw.GLFW;
  * same chain as MarketShellScreen (LegacyModernScreenHost -> ModernScreen -> Screen, input through
  * LegacyRootBridgeNode into RootGuiHost), driven by clicks, keys, typing and the wheel on the client.
  */
-class GuiFrameworkRulesTest {
+class GuiFrameworkRulesTest extends MarketTestBase {
 	record Row(int id, String name, long price) {
 	}
 
@@ -123,6 +124,11 @@ class GuiFrameworkRulesTest {
 		screen = new RulesScreen();
 		mc.setScreen(screen);
 		mc.renderFrame();
+	}
+
+	@AfterEach
+	void close() {
+		mc.setScreen(null);
 	}
 
 	/** A click in the middle of the rectangle, then a frame, as the game paints between inputs. */
