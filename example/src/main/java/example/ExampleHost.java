@@ -60,7 +60,11 @@ public final class ExampleHost {
 		for (String line; (line = in.readLine()) != null && !line.trim().equals("stop"); ) {
 			if (!line.isBlank()) {
 				System.out.println("> " + line.trim());
-				host.run(host.players.get("Dev"), line.trim());
+				try {
+					host.run(host.players.get("Dev"), line.trim());
+				} catch (RuntimeException e) {
+					System.out.println("Cannot do that: " + e);
+				}
 			}
 		}
 		host.server.stopServer();

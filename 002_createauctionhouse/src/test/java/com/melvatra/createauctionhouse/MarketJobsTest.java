@@ -189,6 +189,21 @@ class MarketJobsTest extends MarketTestBase {
 	}
 
 	@Test
+	void newPlayerBankBonusIsPaidOnceOnLogin() {
+		CompoundTag bonus = new CompoundTag();
+		bonus.putBoolean("newPlayerBankBonusEnabled", true);
+		admin(operator("Operator"), GENERAL, AdminActionType.APPLY_GENERAL_FORM, "", "", 0, bonus);
+		ServerPlayer newcomer = join("Newcomer");
+		assertEquals(1, wallet(newcomer).getBalance(), "the default bonus is 1 Spur");
+		assertEquals("message.create_auction_house.new_player_bonus.title", lastReceived(newcomer, ClientToastPayload.class).titleKey());
+		server.getPlayerList().remove(newcomer);
+		join("Newcomer");
+		assertEquals(1, wallet(newcomer).getBalance(), "a second login does not pay again");
+		bonus.putBoolean("newPlayerBankBonusEnabled", false);
+		admin(operator("Operator"), GENERAL, AdminActionType.APPLY_GENERAL_FORM, "", "", 0, bonus);
+	}
+
+	@Test
 	void leaderboardRanksPlayersByBalance() {
 		CompoundTag ranking = data("playerRankingMetric", "BALANCE");
 		ranking.putBoolean("showPlayerRankings", true);

@@ -48,6 +48,10 @@ abstract class MarketTestBase {
 		server = ModLoader.startServer(folder);
 		server.getPlayerList().op(PlayerList.offlineProfile("Dev"));
 		dev = server.getPlayerList().login("Dev");
+		// The shared server runs with the welcome bonus off, so wallet checks count only what a job moves.
+		CompoundTag noBonus = new CompoundTag();
+		noBonus.putBoolean("newPlayerBankBonusEnabled", false);
+		admin(dev, AdminActionCategory.GENERAL, AdminActionType.APPLY_GENERAL_FORM, "", "", 0, noBonus);
 		alex = server.getPlayerList().login("Alex");
 	}
 

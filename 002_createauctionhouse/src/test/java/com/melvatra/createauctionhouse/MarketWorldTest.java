@@ -95,14 +95,16 @@ class MarketWorldTest extends MarketTestBase {
 		assertTrue(!report.isEmpty(), "the migration reports what it imported");
 		MarketWorldState state = MarketManager.marketRuntime(legacy).state;
 		assertEquals(12L, state.listings().get(7L).remainingQuantity());
-		// 2.5 Spur (2500 milli) rounds up to 3 whole Spur.
-		assertEquals(3L, state.listings().get(7L).unitPriceSpur());
+		// 2.5 Spur (2500 milli) rounds up to 3 whole Spur, stored in mills.
+		assertEquals(SpurMoney.toMills(3), state.listings().get(7L).unitPriceSpur());
 		assertEquals("OldSeller", state.profiles().get(seller).playerName());
 		assertEquals(5L, state.orders().get(3L).remainingQuantity());
-		assertEquals(450L, state.exchangeBankMills().get(seller));
+		assertEquals(SpurMoney.toMills(5), state.orders().get(3L).escrowRemainingSpur());
+		assertEquals(450_000L, state.exchangeBankMills().get(seller), "0.45 Spur (450 milli)");
 		assertEquals(1, state.mailbox().size());
 		assertEquals(1, state.serverShopItems().size());
 		assertEquals("minecraft:gold_ingot", state.serverShopItems().values().iterator().next().itemKey().itemId());
+		assertEquals(SpurMoney.toMills(2), state.serverShopItems().values().iterator().next().basePriceSpur(), "6.00 for 4 is 1.5 a unit, rounded up");
 		assertEquals(1, state.serverSellItems().size());
 		legacy.stopServer();
 	}

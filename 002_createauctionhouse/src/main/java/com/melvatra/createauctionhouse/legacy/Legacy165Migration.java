@@ -11,6 +11,7 @@ import com.melvatra.createauctionhouse.market.domain.Order;
 import com.melvatra.createauctionhouse.market.domain.PlayerMarketProfile;
 import com.melvatra.createauctionhouse.market.domain.ServerSellItem;
 import com.melvatra.createauctionhouse.market.domain.ServerShopItem;
+import com.melvatra.createauctionhouse.market.domain.SpurMoney;
 import com.melvatra.createauctionhouse.market.domain.StoredItemStack;
 import com.melvatra.createauctionhouse.market.persistence.MarketSavedData;
 import com.melvatra.createauctionhouse.market.repository.MarketWorldState;
@@ -66,7 +67,7 @@ public final class Legacy165Migration {
     private static final String LEGACY_WORLD_ID = "create_auction_house";
     private static final String MARKER_FILE = ".legacy_165_migrated";
 
-    /** 1.6.5 stored milli-Spur per unit; 2.1 stores whole Spur only. */
+    /** 1.6.5 stored milli-Spur per unit; 2.1 prices are whole Spur stored as mills ({@link SpurMoney#MILLS_PER_SPUR}). */
     private static final int LEGACY_MILLI_PER_SPUR = 1000;
 
     private Legacy165Migration() {
@@ -238,7 +239,7 @@ public final class Legacy165Migration {
             // Only positive remainders are imported, so a zero or negative value never creates a
             // bank entry.
             if (milli > 0) {
-                state.exchangeBankMills().put(row.getUUID("uuid"), milli);
+                state.exchangeBankMills().put(row.getUUID("uuid"), milli * (SpurMoney.MILLS_PER_SPUR / LEGACY_MILLI_PER_SPUR));
                 report.bankMills++;
             }
         }
@@ -348,7 +349,7 @@ public final class Legacy165Migration {
                 // costs less than the bundle implies, with a floor of 1 milli. Example: 1.20 Spur
                 // for 16 items is 1200 milli, and (1200 + 15) / 16 = 75 milli per unit.
                 long unitMilli = Math.max(1L, (totalMilli + count - 1) / count);
-                long unitSpur = milliToWholeSpur(unitMilli);
+                long unitSpur = SpurMoney.toMills(milliToWholeSpur(unitMilli));
                 shopIndex++;
                 String id = "shop_" + shopIndex;
                 MarketItemKey key = itemKeyFromStack(stack);
@@ -386,7 +387,7 @@ public final class Legacy165Migration {
                 // Sell prices are already per unit, so unlike buy offers they are not divided by a
                 // count.
                 long unitMilli = parseDecimalSpursToMilli(o.get("price"));
-                long unitSpur = milliToWholeSpur(unitMilli);
+                long unitSpur = SpurMoney.toMills(milliToWholeSpur(unitMilli));
                 sellIndex++;
                 String id = "sell_" + sellIndex;
                 MarketItemKey key = itemKeyFromStack(stack);
@@ -606,7 +607,7 @@ public final class Legacy165Migration {
             // converts back to 5 Spur.
             priceMilli *= LEGACY_MILLI_PER_SPUR;
         }
-        long unitSpur = milliToWholeSpur(priceMilli);
+        long unitSpur = SpurMoney.toMills(milliToWholeSpur(priceMilli));
         int qty = tag.getInt("qty");
         long expiresAt = tag.getLong("expires_at");
         long createdAt = tag.getLong("created_at");
@@ -679,8 +680,8 @@ public final class Legacy165Migration {
             display,
             remaining,
             remaining,
-            milliToWholeSpur(priceMilli),
-            milliToWholeSpur(escrowMilli),
+            SpurMoney.toMills(milliToWholeSpur(priceMilli)),
+            SpurMoney.toMills(milliToWholeSpur(escrowMilli)),
             createdAt,
             expiresAt,
             status

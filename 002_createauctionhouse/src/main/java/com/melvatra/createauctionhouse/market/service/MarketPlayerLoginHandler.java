@@ -7,8 +7,9 @@ final class MarketPlayerLoginHandler {
     }
 
     /**
-     * Login currently performs no market work.
+     * Login grants the one-time new player bank bonus when the admin settings enable it.
      */
     static void onLogin(MarketManager.Runtime runtime, ServerPlayer player) {
+        NewPlayerBankBonusService.tryGrantOnLogin(player, runtime.ctx);
     }
 }

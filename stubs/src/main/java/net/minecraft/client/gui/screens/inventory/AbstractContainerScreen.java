@@ -52,6 +52,8 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 		graphics.pose().translate(leftPos, topPos, 0);
 		hoveredSlot = null;
 		for (Slot slot : menu.slots) {
+			// The slot's frame stands in for the background texture's slot art.
+			graphics.renderOutline(slot.x - 1, slot.y - 1, 18, 18, 0x60FFFFFF);
 			graphics.renderItem(slot.getItem(), slot.x, slot.y);
 			graphics.renderItemDecorations(font, slot.getItem(), slot.x, slot.y);
 			if (isHovering(slot.x, slot.y, 16, 16, mouseX, mouseY)) {
