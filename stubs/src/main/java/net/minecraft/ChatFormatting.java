@@ -2,7 +2,6 @@
 package net.minecraft;
 
 import java.util.Locale;
-import java.util.regex.Pattern;
 
 public enum ChatFormatting {
 	BLACK('0', 0x000000),
@@ -29,7 +28,6 @@ public enum ChatFormatting {
 	RESET('r', null);
 
 	public static final char PREFIX_CODE = '\u00a7';
-	private static final Pattern CODES = Pattern.compile("(?i)\u00a7[0-9a-fk-or]");
 
 	private final char code;
 	private final Integer color;
@@ -37,10 +35,6 @@ public enum ChatFormatting {
 	ChatFormatting(char code, Integer color) {
 		this.code = code;
 		this.color = color;
-	}
-
-	public char getChar() {
-		return code;
 	}
 
 	/** The RGB color, or null for the formats and RESET. */
@@ -52,40 +46,9 @@ public enum ChatFormatting {
 		return color != null;
 	}
 
-	public boolean isFormat() {
-		return color == null && this != RESET;
-	}
-
 	/** The lower-case name, e.g. "dark_gray". */
 	public String getName() {
 		return name().toLowerCase(Locale.ROOT);
-	}
-
-	public static ChatFormatting getByName(String name) {
-		if (name == null) {
-			return null;
-		}
-		for (ChatFormatting f : values()) {
-			if (f.getName().equals(name.toLowerCase(Locale.ROOT))) {
-				return f;
-			}
-		}
-		return null;
-	}
-
-	public static ChatFormatting getByCode(char code) {
-		char c = Character.toLowerCase(code);
-		for (ChatFormatting f : values()) {
-			if (f.code == c) {
-				return f;
-			}
-		}
-		return null;
-	}
-
-	/** The text with every section-sign code removed. */
-	public static String stripFormatting(String text) {
-		return text == null ? null : CODES.matcher(text).replaceAll("");
 	}
 
 	/** The legacy code, section sign then the code character. */

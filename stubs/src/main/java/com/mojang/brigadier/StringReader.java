@@ -26,10 +26,6 @@ public class StringReader {
 		this.cursor = cursor;
 	}
 
-	public String getRead() {
-		return string.substring(0, cursor);
-	}
-
 	public String getRemaining() {
 		return string.substring(cursor);
 	}
@@ -55,19 +51,6 @@ public class StringReader {
 	}
 
 	public void skip() {
-		cursor++;
-	}
-
-	public void skipWhitespace() {
-		while (canRead() && Character.isWhitespace(peek())) {
-			cursor++;
-		}
-	}
-
-	public void expect(char c) throws CommandSyntaxException {
-		if (!canRead() || peek() != c) {
-			throw ERROR.createWithContext(this, "Expected '" + c + "'");
-		}
 		cursor++;
 	}
 

@@ -6,17 +6,13 @@ import java.util.function.Function;
 
 import net.minecraft.nbt.ByteTag;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.IntTag;
-import net.minecraft.nbt.LongTag;
 import net.minecraft.nbt.NumericTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 
 public interface Codec<A> {
 	Codec<Integer> INT = of(IntTag::valueOf, tag -> ((NumericTag) tag).getAsInt());
-	Codec<Long> LONG = of(LongTag::valueOf, tag -> ((NumericTag) tag).getAsLong());
-	Codec<Double> DOUBLE = of(DoubleTag::valueOf, tag -> ((NumericTag) tag).getAsDouble());
 	Codec<Boolean> BOOL = of(ByteTag::valueOf, tag -> ((NumericTag) tag).getAsByte() != 0);
 	Codec<String> STRING = of(StringTag::valueOf, Tag::getAsString);
 	Codec<CompoundTag> COMPOUND_TAG = of(CompoundTag::copy, tag -> ((CompoundTag) tag).copy());

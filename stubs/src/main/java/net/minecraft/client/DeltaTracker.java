@@ -5,14 +5,6 @@ public interface DeltaTracker {
 	DeltaTracker ZERO = new DeltaTracker() {
 	};
 
-	default float getGameTimeDeltaTicks() {
-		return 1.0f;
-	}
-
-	default float getGameTimeDeltaPartialTick(boolean runsNormally) {
-		return 0.0f;
-	}
-
 	default float getRealtimeDeltaTicks() {
 		return 1.0f;
 	}

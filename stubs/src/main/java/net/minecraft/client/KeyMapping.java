@@ -54,23 +54,11 @@ public class KeyMapping {
 		return true;
 	}
 
-	public boolean isDown() {
-		return down;
-	}
-
 	public String getName() {
 		return name;
 	}
 
-	public String getCategory() {
-		return category;
-	}
-
 	public InputConstants.Key getKey() {
 		return key;
-	}
-
-	public void setKey(InputConstants.Key key) {
-		this.key = key;
 	}
 }

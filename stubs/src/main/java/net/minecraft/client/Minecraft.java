@@ -72,16 +72,8 @@ public class Minecraft {
 		return DeltaTracker.ZERO;
 	}
 
-	public MinecraftServer getSingleplayerServer() {
-		return singleplayerServer;
-	}
-
 	public boolean hasSingleplayerServer() {
 		return singleplayerServer != null;
-	}
-
-	public boolean isLocalServer() {
-		return hasSingleplayerServer();
 	}
 
 	/** Joins the world as the given player of the server in this process. */

@@ -73,24 +73,12 @@ public class CommandSourceStack {
 		return level;
 	}
 
-	public Vec3 getPosition() {
-		return position;
-	}
-
 	public Entity getEntity() {
 		return entity;
 	}
 
-	public String getTextName() {
-		return textName;
-	}
-
 	public Component getDisplayName() {
 		return displayName;
-	}
-
-	public boolean isPlayer() {
-		return entity instanceof ServerPlayer;
 	}
 
 	public ServerPlayer getPlayer() {

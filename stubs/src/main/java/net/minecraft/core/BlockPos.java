@@ -83,20 +83,8 @@ public class BlockPos extends Vec3i {
 		return relative(Direction.EAST);
 	}
 
-	public BlockPos west() {
-		return relative(Direction.WEST);
-	}
-
 	public BlockPos immutable() {
 		return this;
-	}
-
-	public net.minecraft.world.phys.Vec3 getCenter() {
-		return net.minecraft.world.phys.Vec3.atCenterOf(this);
-	}
-
-	public String toShortString() {
-		return x + ", " + y + ", " + z;
 	}
 
 	/** Every position of the box between the two corners, inclusive. */

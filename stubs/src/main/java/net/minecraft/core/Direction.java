@@ -115,14 +115,6 @@ public enum Direction implements StringRepresentable {
 	public enum Axis implements StringRepresentable {
 		X, Y, Z;
 
-		public boolean isHorizontal() {
-			return this != Y;
-		}
-
-		public boolean isVertical() {
-			return this == Y;
-		}
-
 		@Override
 		public String getSerializedName() {
 			return name().toLowerCase(Locale.ROOT);
@@ -136,10 +128,6 @@ public enum Direction implements StringRepresentable {
 
 		AxisDirection(int step) {
 			this.step = step;
-		}
-
-		public int getStep() {
-			return step;
 		}
 	}
 }

@@ -27,10 +27,6 @@ public interface HolderLookup {
 			return registry.getHolder(key.location());
 		}
 
-		public Holder.Reference<T> getOrThrow(ResourceKey<T> key) {
-			return get(key).orElseThrow(() -> new IllegalStateException("Missing " + key.location()));
-		}
-
 		public Registry<T> registry() {
 			return registry;
 		}

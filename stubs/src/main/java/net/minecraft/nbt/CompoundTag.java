@@ -22,14 +22,6 @@ public class CompoundTag implements Tag {
 		return tags.put(key, Objects.requireNonNull(value, () -> "Invalid null NBT value with key " + key));
 	}
 
-	public void putByte(String key, byte value) {
-		tags.put(key, ByteTag.valueOf(value));
-	}
-
-	public void putShort(String key, short value) {
-		tags.put(key, ShortTag.valueOf(value));
-	}
-
 	public void putInt(String key, int value) {
 		tags.put(key, IntTag.valueOf(value));
 	}
@@ -52,18 +44,6 @@ public class CompoundTag implements Tag {
 
 	public void putBoolean(String key, boolean value) {
 		tags.put(key, ByteTag.valueOf(value));
-	}
-
-	public void putByteArray(String key, byte[] value) {
-		tags.put(key, new ByteArrayTag(value));
-	}
-
-	public void putIntArray(String key, int[] value) {
-		tags.put(key, new IntArrayTag(value));
-	}
-
-	public void putLongArray(String key, long[] value) {
-		tags.put(key, new LongArrayTag(value));
 	}
 
 	/** Stored as an int array of four, most significant int first, as the game does. */
@@ -149,18 +129,6 @@ public class CompoundTag implements Tag {
 	/** The text under key, or "" when absent or not a string. */
 	public String getString(String key) {
 		return tags.get(key) instanceof StringTag s ? s.getAsString() : "";
-	}
-
-	public byte[] getByteArray(String key) {
-		return tags.get(key) instanceof ByteArrayTag a ? a.getAsByteArray() : new byte[0];
-	}
-
-	public int[] getIntArray(String key) {
-		return tags.get(key) instanceof IntArrayTag a ? a.getAsIntArray() : new int[0];
-	}
-
-	public long[] getLongArray(String key) {
-		return tags.get(key) instanceof LongArrayTag a ? a.getAsLongArray() : new long[0];
 	}
 
 	/** The stored compound (live, not a copy), or a new empty one when absent. */

@@ -73,18 +73,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
 		return path;
 	}
 
-	public ResourceLocation withPath(String newPath) {
-		return fromNamespaceAndPath(namespace, newPath);
-	}
-
-	public ResourceLocation withPrefix(String prefix) {
-		return withPath(prefix + path);
-	}
-
-	public ResourceLocation withSuffix(String suffix) {
-		return withPath(path + suffix);
-	}
-
 	/** "namespace.path" with '/' turned into '.', as used in translation keys. */
 	public String toLanguageKey() {
 		return namespace + "." + path.replace('/', '.');

@@ -101,11 +101,6 @@ public class MinecraftServer implements CommandSource {
 		return commands;
 	}
 
-	/** Rebuilds the command tree, firing command registration again (as /reload does). */
-	public void reloadCommands() {
-		commands = new Commands(Commands.CommandSelection.INTEGRATED);
-	}
-
 	public PlayerList getPlayerList() {
 		return playerList;
 	}
@@ -145,14 +140,6 @@ public class MinecraftServer implements CommandSource {
 
 	public Path getWorldPath(LevelResource resource) {
 		return worldDirectory.resolve(resource.id()).normalize();
-	}
-
-	public boolean isDedicatedServer() {
-		return false;
-	}
-
-	public boolean isSingleplayer() {
-		return true;
 	}
 
 	public void execute(Runnable task) {

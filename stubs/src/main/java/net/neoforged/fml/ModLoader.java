@@ -51,7 +51,6 @@ import net.neoforged.neoforge.registries.RegisterEvent;
 
 public final class ModLoader {
 	private static final List<ModContainer> MODS = new ArrayList<>();
-	private static final List<Runnable> REGISTRATION_HOOKS = new ArrayList<>();
 
 	private ModLoader() {
 	}
@@ -133,11 +132,6 @@ public final class ModLoader {
 		return event;
 	}
 
-	/** Registration of other host parts (payloads, capabilities, ...) run after the registries. */
-	public static void addRegistrationHook(Runnable hook) {
-		REGISTRATION_HOOKS.add(hook);
-	}
-
 	private static void fireRegistration() {
 		List<ResourceKey<? extends Registry<?>>> order = List.of(Registries.BLOCK, Registries.FLUID, Registries.ITEM,
 				Registries.DATA_COMPONENT_TYPE, Registries.ENTITY_TYPE, Registries.BLOCK_ENTITY_TYPE, Registries.MENU,
@@ -148,7 +142,6 @@ public final class ModLoader {
 		}
 		postModEvent(new net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent());
 		postModEvent(new net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent());
-		REGISTRATION_HOOKS.forEach(Runnable::run);
 	}
 
 	private static void construct(Class<?> type, ModContainer container, Dist dist) {

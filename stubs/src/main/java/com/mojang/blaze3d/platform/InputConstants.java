@@ -2,8 +2,6 @@
 package com.mojang.blaze3d.platform;
 
 public final class InputConstants {
-	public static final int KEY_ESCAPE = 256;
-	public static final int KEY_RETURN = 257;
 	public static final Key UNKNOWN = new Key(Type.KEYSYM, -1);
 
 	private InputConstants() {

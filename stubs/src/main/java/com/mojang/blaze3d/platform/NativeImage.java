@@ -23,10 +23,6 @@ public class NativeImage implements AutoCloseable {
 		image.setRGB(x, y, swapRedBlue(abgr));
 	}
 
-	public int getPixelRGBA(int x, int y) {
-		return swapRedBlue(image.getRGB(x, y));
-	}
-
 	/** The pixels as an ARGB image (the host draws textures from it). */
 	public BufferedImage image() {
 		return image;

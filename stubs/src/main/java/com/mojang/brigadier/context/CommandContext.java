@@ -20,10 +20,6 @@ public class CommandContext<S> {
 		return source;
 	}
 
-	public String getInput() {
-		return input;
-	}
-
 	/** The parsed value of argument {@code name}; IllegalArgumentException if it is absent or not a {@code clazz}. */
 	public <V> V getArgument(String name, Class<V> clazz) {
 		Object value = arguments.get(name);

@@ -30,10 +30,6 @@ public class CommandSyntaxException extends Exception {
 		return context == null ? message.getString() : message.getString() + " at position " + cursor + ": " + context;
 	}
 
-	public Message getRawMessage() {
-		return message;
-	}
-
 	/** Up to ten characters of input before the cursor, followed by {@code <--[HERE]}; null without input. */
 	public String getContext() {
 		if (input == null || cursor < 0) {
@@ -45,10 +41,6 @@ public class CommandSyntaxException extends Exception {
 
 	public CommandExceptionType getType() {
 		return type;
-	}
-
-	public String getInput() {
-		return input;
 	}
 
 	public int getCursor() {

@@ -65,8 +65,4 @@ public class Font {
 		}
 		return lines;
 	}
-
-	public enum DisplayMode {
-		NORMAL, SEE_THROUGH, POLYGON_OFFSET
-	}
 }

@@ -84,10 +84,6 @@ public class GuiGraphics {
 		fill(x1, y1, x2, y2, color);
 	}
 
-	public void fillGradient(int x1, int y1, int x2, int y2, int colorFrom, int colorTo) {
-		fill(x1, y1, x2, y2, colorFrom);
-	}
-
 	public void hLine(int x1, int x2, int y, int color) {
 		fill(Math.min(x1, x2), y, Math.max(x1, x2) + 1, y + 1, color);
 	}
@@ -115,10 +111,6 @@ public class GuiGraphics {
 	public void disableScissor() {
 		scissors.pop();
 		g.setClip(scissors.isEmpty() ? null : scissors.peek());
-	}
-
-	public boolean containsPointInScissor(int x, int y) {
-		return scissors.isEmpty() || scissors.peek().contains(px(x), py(y));
 	}
 
 	/** Text colour as the game treats it: an alpha of zero means opaque. */
@@ -188,13 +180,6 @@ public class GuiGraphics {
 		drawString(font, text, centerX - font.width(text) / 2, y, color);
 	}
 
-	public void drawWordWrap(Font font, Component text, int x, int y, int width, int color) {
-		for (FormattedCharSequence line : font.split(text, width)) {
-			drawString(font, line, x, y, color, false);
-			y += font.lineHeight;
-		}
-	}
-
 	/** A placeholder box where the item's icon would be. */
 	public void renderItem(ItemStack stack, int x, int y) {
 		if (!stack.isEmpty()) {
@@ -204,10 +189,6 @@ public class GuiGraphics {
 	}
 
 	public void renderItem(ItemStack stack, int x, int y, int seed) {
-		renderItem(stack, x, y);
-	}
-
-	public void renderFakeItem(ItemStack stack, int x, int y) {
 		renderItem(stack, x, y);
 	}
 

@@ -28,10 +28,6 @@ public final class DataComponentType<T> {
 		return streamCodec;
 	}
 
-	public boolean isTransient() {
-		return codec == null;
-	}
-
 	DataComponentType<T> named(String name) {
 		this.name = name;
 		return this;
@@ -53,10 +49,6 @@ public final class DataComponentType<T> {
 
 		public Builder<T> networkSynchronized(StreamCodec<?, T> streamCodec) {
 			this.streamCodec = streamCodec;
-			return this;
-		}
-
-		public Builder<T> cacheEncoding() {
 			return this;
 		}
 

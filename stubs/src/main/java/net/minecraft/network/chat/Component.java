@@ -32,10 +32,6 @@ public interface Component extends com.mojang.brigadier.Message {
 		return MutableComponent.create(new TranslatableContents(key, null, args));
 	}
 
-	static MutableComponent translatableWithFallback(String key, String fallback, Object... args) {
-		return MutableComponent.create(new TranslatableContents(key, fallback, args));
-	}
-
 	static Component nullToEmpty(String text) {
 		return text != null ? literal(text) : empty();
 	}
@@ -59,11 +55,6 @@ public interface Component extends com.mojang.brigadier.Message {
 	/** A new component with the same contents, style and (shared) siblings. */
 	default MutableComponent copy() {
 		return new MutableComponent(getContents(), new ArrayList<>(getSiblings()), getStyle());
-	}
-
-	/** A new component with the same contents only: no style, no siblings. */
-	default MutableComponent plainCopy() {
-		return MutableComponent.create(getContents());
 	}
 
 	default FormattedCharSequence getVisualOrderText() {

@@ -24,19 +24,6 @@ public final class TextColor {
 		return new TextColor(rgb, null);
 	}
 
-	/** Parses "#RRGGBB" or a legacy color name; null if neither. */
-	public static TextColor parseColor(String text) {
-		if (text.startsWith("#")) {
-			try {
-				return fromRgb(Integer.parseInt(text.substring(1), 16));
-			} catch (NumberFormatException e) {
-				return null;
-			}
-		}
-		ChatFormatting f = ChatFormatting.getByName(text);
-		return f != null && f.isColor() ? fromLegacyFormat(f) : null;
-	}
-
 	public int getValue() {
 		return value;
 	}

@@ -23,10 +23,6 @@ public interface StreamCodec<B, V> {
 		};
 	}
 
-	static <B, V> StreamCodec<B, V> ofMember(BiConsumer<V, B> encoder, Function<B, V> decoder) {
-		return of((buffer, value) -> encoder.accept(value, buffer), decoder);
-	}
-
 	static <B, V> StreamCodec<B, V> unit(V instance) {
 		return of((buffer, value) -> {
 		}, buffer -> instance);

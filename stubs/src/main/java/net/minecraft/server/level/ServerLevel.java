@@ -54,10 +54,6 @@ public class ServerLevel extends Level {
 		return spawnPos;
 	}
 
-	public float getSharedSpawnAngle() {
-		return spawnAngle;
-	}
-
 	public void setDefaultSpawnPos(BlockPos pos, float angle) {
 		this.spawnPos = pos.immutable();
 		this.spawnAngle = angle;
@@ -72,10 +68,6 @@ public class ServerLevel extends Level {
 	/** The forced chunks, as ChunkPos longs. */
 	public java.util.Set<Long> getForcedChunks() {
 		return java.util.Collections.unmodifiableSet(forcedChunks);
-	}
-
-	public void setDayTime(long time) {
-		this.dayTime = time;
 	}
 
 	/** One game tick: level tick events around entity, pick-up and block entity ticks. */

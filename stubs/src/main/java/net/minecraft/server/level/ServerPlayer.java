@@ -83,10 +83,6 @@ public class ServerPlayer extends Player {
 		tabListDisplayName = NeoForge.EVENT_BUS.post(new PlayerEvent.TabListNameFormat(this)).getDisplayName();
 	}
 
-	public Component getTabListDisplayName() {
-		return tabListDisplayName;
-	}
-
 	private Component tabListDisplayName;
 
 	/** Opens a menu with the block position as the extra data its client menu reads. */

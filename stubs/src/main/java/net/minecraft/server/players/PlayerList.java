@@ -80,14 +80,6 @@ public class PlayerList {
 		return players;
 	}
 
-	public int getPlayerCount() {
-		return players.size();
-	}
-
-	public int getMaxPlayers() {
-		return 20;
-	}
-
 	public ServerPlayer getPlayer(UUID id) {
 		for (ServerPlayer player : players) {
 			if (player.getUUID().equals(id)) {
@@ -106,16 +98,8 @@ public class PlayerList {
 		return null;
 	}
 
-	public String[] getPlayerNamesArray() {
-		return players.stream().map(p -> p.getGameProfile().getName()).toArray(String[]::new);
-	}
-
 	public void op(GameProfile profile) {
 		ops.add(profile.getId());
-	}
-
-	public void deop(GameProfile profile) {
-		ops.remove(profile.getId());
 	}
 
 	public boolean isOp(GameProfile profile) {

@@ -86,20 +86,8 @@ public abstract class Entity extends AttachmentHolder {
 		return id;
 	}
 
-	public void setId(int id) {
-		this.id = id;
-	}
-
 	public UUID getUUID() {
 		return uuid;
-	}
-
-	public void setUUID(UUID uuid) {
-		this.uuid = uuid;
-	}
-
-	public String getStringUUID() {
-		return uuid.toString();
 	}
 
 	public double getX() {
@@ -130,10 +118,6 @@ public abstract class Entity extends AttachmentHolder {
 		return new BlockPos(getBlockX(), getBlockY(), getBlockZ());
 	}
 
-	public BlockPos getOnPos() {
-		return blockPosition().below();
-	}
-
 	public Vec3 position() {
 		return new Vec3(x, y, z);
 	}
@@ -161,10 +145,6 @@ public abstract class Entity extends AttachmentHolder {
 		return yRot;
 	}
 
-	public void setYRot(float yRot) {
-		this.yRot = yRot;
-	}
-
 	public float getXRot() {
 		return xRot;
 	}
@@ -187,10 +167,6 @@ public abstract class Entity extends AttachmentHolder {
 
 	public boolean onGround() {
 		return onGround;
-	}
-
-	public void setOnGround(boolean onGround) {
-		this.onGround = onGround;
 	}
 
 	public float getBbWidth() {
@@ -225,10 +201,6 @@ public abstract class Entity extends AttachmentHolder {
 
 	public double distanceToSqr(Vec3 pos) {
 		return distanceToSqr(pos.x, pos.y, pos.z);
-	}
-
-	public float distanceTo(Entity other) {
-		return (float) Math.sqrt(distanceToSqr(other));
 	}
 
 	/** One game tick of this entity. */
@@ -295,16 +267,8 @@ public abstract class Entity extends AttachmentHolder {
 		zo = z;
 	}
 
-	public boolean isNoGravity() {
-		return noGravity;
-	}
-
 	public void setNoGravity(boolean noGravity) {
 		this.noGravity = noGravity;
-	}
-
-	public boolean isInvulnerable() {
-		return invulnerable;
 	}
 
 	public void setInvulnerable(boolean invulnerable) {
@@ -334,16 +298,8 @@ public abstract class Entity extends AttachmentHolder {
 		return removalReason != null;
 	}
 
-	public RemovalReason getRemovalReason() {
-		return removalReason;
-	}
-
 	public void discard() {
 		remove(RemovalReason.DISCARDED);
-	}
-
-	public void kill() {
-		remove(RemovalReason.KILLED);
 	}
 
 	public void remove(RemovalReason reason) {
@@ -371,22 +327,6 @@ public abstract class Entity extends AttachmentHolder {
 		return getName();
 	}
 
-	public Component getCustomName() {
-		return customName;
-	}
-
-	public void setCustomName(Component name) {
-		this.customName = name;
-	}
-
-	public boolean hasCustomName() {
-		return customName != null;
-	}
-
-	public String getScoreboardName() {
-		return uuid.toString();
-	}
-
 	public enum RemovalReason {
 		KILLED(true), DISCARDED(true), UNLOADED_TO_CHUNK(false), UNLOADED_WITH_PLAYER(false), CHANGED_DIMENSION(false);
 
@@ -394,10 +334,6 @@ public abstract class Entity extends AttachmentHolder {
 
 		RemovalReason(boolean destroy) {
 			this.destroy = destroy;
-		}
-
-		public boolean shouldDestroy() {
-			return destroy;
 		}
 	}
 }

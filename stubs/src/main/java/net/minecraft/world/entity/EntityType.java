@@ -86,10 +86,6 @@ public class EntityType<T extends Entity> {
 		return serialize;
 	}
 
-	public MobCategory getCategory() {
-		return category;
-	}
-
 	public float getWidth() {
 		return width;
 	}

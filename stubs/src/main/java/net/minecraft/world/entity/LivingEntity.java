@@ -11,18 +11,6 @@ public abstract class LivingEntity extends Entity {
 		super(type, level);
 	}
 
-	public float getHealth() {
-		return health;
-	}
-
-	public void setHealth(float health) {
-		this.health = Math.max(0, health);
-	}
-
-	public float getMaxHealth() {
-		return 20.0f;
-	}
-
 	public boolean isDeadOrDying() {
 		return health <= 0;
 	}
@@ -30,10 +18,6 @@ public abstract class LivingEntity extends Entity {
 	@Override
 	public boolean isAlive() {
 		return super.isAlive() && !isDeadOrDying();
-	}
-
-	public int getNoActionTime() {
-		return noActionTime;
 	}
 
 	@Override

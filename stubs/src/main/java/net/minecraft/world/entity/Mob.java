@@ -34,16 +34,8 @@ public abstract class Mob extends LivingEntity {
 		this.noAi = noAi;
 	}
 
-	public boolean isNoAi() {
-		return noAi;
-	}
-
 	public LookControl getLookControl() {
 		return lookControl;
-	}
-
-	public PathNavigation getNavigation() {
-		return navigation;
 	}
 
 	public LivingEntity getTarget() {
@@ -56,10 +48,6 @@ public abstract class Mob extends LivingEntity {
 
 	public boolean isAggressive() {
 		return aggressive;
-	}
-
-	public void setAggressive(boolean aggressive) {
-		this.aggressive = aggressive;
 	}
 
 	public boolean isLeashed() {

@@ -43,10 +43,6 @@ public abstract class AbstractContainerMenu {
 		return carried;
 	}
 
-	public void setCarried(ItemStack stack) {
-		this.carried = stack;
-	}
-
 	public void broadcastChanges() {
 	}
 

@@ -21,10 +21,6 @@ public class CreativeModeTab {
 		return displayName;
 	}
 
-	public ItemStack getIconItem() {
-		return iconGenerator.get();
-	}
-
 	/** Fills the tab (as opening the creative inventory does). */
 	public void buildContents(ItemDisplayParameters parameters) {
 		java.util.List<ItemStack> items = new java.util.ArrayList<>();

@@ -36,16 +36,8 @@ public class Item implements ItemLike {
 		return (T) components.get(type);
 	}
 
-	Map<DataComponentType<?>, Object> defaultComponents() {
-		return components;
-	}
-
 	public ItemStack getDefaultInstance() {
 		return new ItemStack(this);
-	}
-
-	public int getDefaultMaxStackSize() {
-		return (Integer) components.getOrDefault(DataComponents.MAX_STACK_SIZE, 64);
 	}
 
 	protected String getOrCreateDescriptionId() {
@@ -131,10 +123,6 @@ public class Item implements ItemLike {
 			component(DataComponents.MAX_DAMAGE, maxDamage);
 			component(DataComponents.MAX_STACK_SIZE, 1);
 			return component(DataComponents.DAMAGE, 0);
-		}
-
-		public Properties fireResistant() {
-			return this;
 		}
 
 		public Properties rarity(Rarity rarity) {

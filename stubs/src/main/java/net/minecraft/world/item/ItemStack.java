@@ -78,18 +78,6 @@ public final class ItemStack {
 		return getOrDefault(DataComponents.MAX_STACK_SIZE, 1);
 	}
 
-	public boolean isStackable() {
-		return getMaxStackSize() > 1;
-	}
-
-	public boolean isDamageableItem() {
-		return has(DataComponents.MAX_DAMAGE) && !has(DataComponents.UNBREAKABLE);
-	}
-
-	public int getDamageValue() {
-		return Mth_clamp(getOrDefault(DataComponents.DAMAGE, 0), 0, getMaxDamage());
-	}
-
 	public void setDamageValue(int damage) {
 		set(DataComponents.DAMAGE, Mth_clamp(damage, 0, getMaxDamage()));
 	}
@@ -177,12 +165,6 @@ public final class ItemStack {
 		return copy;
 	}
 
-	public ItemStack copyAndClear() {
-		ItemStack copy = copy();
-		setCount(0);
-		return copy;
-	}
-
 	public Component getHoverName() {
 		Component custom = get(DataComponents.CUSTOM_NAME);
 		if (custom != null) {
@@ -261,10 +243,6 @@ public final class ItemStack {
 			tag.put("components", components);
 		}
 		return tag;
-	}
-
-	public Tag saveOptional(HolderLookup.Provider registries) {
-		return isEmpty() ? new CompoundTag() : save(registries);
 	}
 
 	public static Optional<ItemStack> parse(HolderLookup.Provider registries, Tag tag) {

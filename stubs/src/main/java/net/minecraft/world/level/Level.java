@@ -77,10 +77,6 @@ public abstract class Level extends AttachmentHolder implements LevelReader {
 		return gameTime;
 	}
 
-	public long getDayTime() {
-		return dayTime;
-	}
-
 	public int getMinBuildHeight() {
 		return -64;
 	}
@@ -128,10 +124,6 @@ public abstract class Level extends AttachmentHolder implements LevelReader {
 
 	public net.minecraft.world.level.chunk.LevelChunk getChunk(int chunkX, int chunkZ) {
 		return new net.minecraft.world.level.chunk.LevelChunk(this, new ChunkPos(chunkX, chunkZ));
-	}
-
-	public boolean isEmptyBlock(BlockPos pos) {
-		return getBlockState(pos).isAir();
 	}
 
 	public boolean setBlock(BlockPos pos, BlockState state, int flags) {
@@ -194,9 +186,6 @@ public abstract class Level extends AttachmentHolder implements LevelReader {
 
 	public Collection<BlockEntity> blockEntities() {
 		return new ArrayList<>(blockEntities.values());
-	}
-
-	public void blockEntityChanged(BlockPos pos) {
 	}
 
 	public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {

@@ -17,10 +17,6 @@ public class Vec3 {
 		return new Vec3(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
 	}
 
-	public static Vec3 atBottomCenterOf(net.minecraft.core.Vec3i pos) {
-		return new Vec3(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
-	}
-
 	public double x() {
 		return x;
 	}
@@ -73,10 +69,6 @@ public class Vec3 {
 	public double distanceToSqr(Vec3 other) {
 		double dx = other.x - x, dy = other.y - y, dz = other.z - z;
 		return dx * dx + dy * dy + dz * dz;
-	}
-
-	public double distanceTo(Vec3 other) {
-		return Math.sqrt(distanceToSqr(other));
 	}
 
 	@Override

@@ -42,19 +42,6 @@ public abstract class AttachmentHolder implements IAttachmentHolder {
 	}
 
 	@SuppressWarnings({"unchecked", "rawtypes"})
-	protected CompoundTag serializeAttachments() {
-		CompoundTag tag = new CompoundTag();
-		attachments.forEach((type, value) -> {
-			AttachmentType raw = type;
-			ResourceLocation id = NeoForgeRegistries.ATTACHMENT_TYPES.getKey(type);
-			if (id != null && raw.shouldSerialize(value)) {
-				tag.put(id.toString(), raw.codec().encode(value));
-			}
-		});
-		return tag;
-	}
-
-	@SuppressWarnings({"unchecked", "rawtypes"})
 	protected void deserializeAttachments(CompoundTag tag) {
 		for (String key : tag.getAllKeys()) {
 			AttachmentType type = NeoForgeRegistries.ATTACHMENT_TYPES.get(ResourceLocation.parse(key));

@@ -55,10 +55,6 @@ public final class AttachmentType<T> {
 			return this;
 		}
 
-		public Builder<T> copyOnDeath() {
-			return this;
-		}
-
 		public AttachmentType<T> build() {
 			return new AttachmentType<>(this);
 		}

@@ -53,14 +53,6 @@ public class ModConfigSpec implements IConfigSpec {
 			return this;
 		}
 
-		public Builder worldRestart() {
-			return this;
-		}
-
-		public Builder gameRestart() {
-			return this;
-		}
-
 		public Builder push(String name) {
 			path.add(name);
 			return this;

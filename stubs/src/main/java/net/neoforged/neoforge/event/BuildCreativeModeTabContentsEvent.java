@@ -18,10 +18,6 @@ public class BuildCreativeModeTabContentsEvent extends Event implements IModBusE
 		this.entries = entries;
 	}
 
-	public CreativeModeTab getTab() {
-		return tab;
-	}
-
 	public void accept(ItemStack stack) {
 		entries.add(stack);
 	}

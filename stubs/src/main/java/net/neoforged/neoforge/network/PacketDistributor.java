@@ -2,7 +2,6 @@
 package net.neoforged.neoforge.network;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 public final class PacketDistributor {
@@ -13,15 +12,6 @@ public final class PacketDistributor {
 		NetworkRegistry.sendToClient(player, payload);
 		for (CustomPacketPayload extra : more) {
 			NetworkRegistry.sendToClient(player, extra);
-		}
-	}
-
-	public static void sendToAllPlayers(CustomPacketPayload payload) {
-		MinecraftServer server = NetworkRegistry.server();
-		if (server != null) {
-			for (ServerPlayer player : server.getPlayerList().getPlayers()) {
-				NetworkRegistry.sendToClient(player, payload);
-			}
 		}
 	}
 

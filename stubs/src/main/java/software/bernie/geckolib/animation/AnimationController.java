@@ -35,10 +35,6 @@ public class AnimationController<T extends GeoAnimatable> {
 		this.currentAnimation = animation;
 	}
 
-	public RawAnimation getCurrentRawAnimation() {
-		return currentAnimation;
-	}
-
 	/** Asks the handler for this frame's animation; STOP clears it. */
 	public PlayState process() {
 		PlayState state = stateHandler.handle(new AnimationState<>(animatable, this));

@@ -18,8 +18,4 @@ public final class RawAnimation {
 		stages.add(animationName + " (loop)");
 		return this;
 	}
-
-	public List<String> getAnimationStages() {
-		return stages;
-	}
 }

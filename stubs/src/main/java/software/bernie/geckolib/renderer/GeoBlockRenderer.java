@@ -19,10 +19,6 @@ public class GeoBlockRenderer<T extends BlockEntity & GeoAnimatable> implements 
 		this.model = model;
 	}
 
-	public GeoModel<T> getGeoModel() {
-		return model;
-	}
-
 	@Override
 	public void render(T animatable, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight, int packedOverlay) {
 		animatable.getAnimatableInstanceCache().<T>getManagerForId(animatable.getBlockPos().asLong())

@@ -19,10 +19,6 @@ public class GeoItemRenderer<T extends Item & GeoAnimatable> extends BlockEntity
 		this.model = model;
 	}
 
-	public GeoModel<T> getGeoModel() {
-		return model;
-	}
-
 	public void preRender(PoseStack poseStack, T animatable, BakedGeoModel model, MultiBufferSource bufferSource, VertexConsumer buffer,
 			boolean isReRender, float partialTick, int packedLight, int packedOverlay, int colour) {
 	}

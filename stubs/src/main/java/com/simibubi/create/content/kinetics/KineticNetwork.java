@@ -58,12 +58,4 @@ public class KineticNetwork {
 	public float getCapacity() {
 		return currentCapacity;
 	}
-
-	public float getStress() {
-		return currentStress;
-	}
-
-	public int getSize() {
-		return capacities.size();
-	}
 }

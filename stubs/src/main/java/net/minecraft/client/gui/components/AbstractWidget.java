@@ -157,10 +157,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 		return message;
 	}
 
-	public void setMessage(Component message) {
-		this.message = message;
-	}
-
 	public void setAlpha(float alpha) {
 		this.alpha = alpha;
 	}

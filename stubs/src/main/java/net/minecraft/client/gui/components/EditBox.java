@@ -67,10 +67,6 @@ public class EditBox extends AbstractWidget {
 		}
 	}
 
-	public int getMaxLength() {
-		return maxLength;
-	}
-
 	/** Puts the text in at the cursor, as much as the length limit allows, unless the filter refuses the result. */
 	public void insertText(String text) {
 		if (!editable) {
@@ -111,16 +107,8 @@ public class EditBox extends AbstractWidget {
 		}
 	}
 
-	public int getCursorPosition() {
-		return cursorPos;
-	}
-
 	public void setCursorPosition(int pos) {
 		cursorPos = Math.clamp(pos, 0, value.length());
-	}
-
-	public void moveCursorTo(int pos, boolean select) {
-		setCursorPosition(pos);
 	}
 
 	public void moveCursor(int delta, boolean select) {
@@ -214,20 +202,8 @@ public class EditBox extends AbstractWidget {
 		this.bordered = bordered;
 	}
 
-	public boolean isBordered() {
-		return bordered;
-	}
-
 	public void setCanLoseFocus(boolean canLoseFocus) {
 		this.canLoseFocus = canLoseFocus;
-	}
-
-	public void setEditable(boolean editable) {
-		this.editable = editable;
-	}
-
-	public boolean isEditable() {
-		return editable;
 	}
 
 	public void setTextShadow(boolean textShadow) {
@@ -238,19 +214,11 @@ public class EditBox extends AbstractWidget {
 		this.textColor = color;
 	}
 
-	public void setTextColorUneditable(int color) {
-		this.textColorUneditable = color;
-	}
-
 	public void setSuggestion(String suggestion) {
 		this.suggestion = suggestion;
 	}
 
 	public void setHint(Component hint) {
 		this.hint = hint;
-	}
-
-	public int getInnerWidth() {
-		return bordered ? width - 8 : width;
 	}
 }

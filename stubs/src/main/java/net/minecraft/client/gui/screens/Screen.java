@@ -53,11 +53,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
 		init(minecraft, width, height);
 	}
 
-	protected void rebuildWidgets() {
-		clearWidgets();
-		init();
-	}
-
 	public void added() {
 	}
 
@@ -97,11 +92,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
 		return widget;
 	}
 
-	protected <T extends Renderable> T addRenderableOnly(T renderable) {
-		renderables.add(renderable);
-		return renderable;
-	}
-
 	protected <T extends GuiEventListener> T addWidget(T listener) {
 		children.add(listener);
 		return listener;
@@ -122,10 +112,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
 	public List<? extends GuiEventListener> children() {
 		return children;
-	}
-
-	public GuiEventListener getFocused() {
-		return focused;
 	}
 
 	public void setFocused(GuiEventListener listener) {
@@ -200,14 +186,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
 	public static boolean hasShiftDown() {
 		return shiftDown;
-	}
-
-	public static boolean hasControlDown() {
-		return controlDown;
-	}
-
-	public static boolean hasAltDown() {
-		return altDown;
 	}
 
 	/** The modifier keys the host holds down (GLFW modifier bits: 1 shift, 2 control, 4 alt). */

@@ -30,14 +30,6 @@ public final class TranslatableContents implements ComponentContents {
 		return key;
 	}
 
-	public String getFallback() {
-		return fallback;
-	}
-
-	public Object[] getArgs() {
-		return args;
-	}
-
 	/**
 	 * Looks the key up (unknown keys show the fallback, else the key) and fills in %s, %N$s and %%.
 	 * A malformed pattern or a missing argument shows the translated text as is, as the game does.

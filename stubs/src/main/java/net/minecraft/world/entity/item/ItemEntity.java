@@ -42,24 +42,12 @@ public class ItemEntity extends Entity {
 		this.item = stack;
 	}
 
-	public int getAge() {
-		return age;
-	}
-
 	public void setPickUpDelay(int delay) {
 		this.pickupDelay = delay;
 	}
 
 	public void setDefaultPickUpDelay() {
 		this.pickupDelay = 10;
-	}
-
-	public void setNoPickUpDelay() {
-		this.pickupDelay = 0;
-	}
-
-	public boolean hasPickUpDelay() {
-		return pickupDelay > 0;
 	}
 
 	public UUID getTarget() {

@@ -84,10 +84,6 @@ public class Inventory implements net.minecraft.world.Container {
 		return stack.getCount() < before;
 	}
 
-	public void placeItemBackInInventory(ItemStack stack) {
-		add(stack);
-	}
-
 	public int countItem(net.minecraft.world.item.Item item) {
 		int count = 0;
 		for (int i = 0; i < getContainerSize(); i++) {

@@ -42,11 +42,6 @@ public abstract class Player extends LivingEntity {
 		return Component.literal(gameProfile.getName());
 	}
 
-	@Override
-	public String getScoreboardName() {
-		return gameProfile.getName();
-	}
-
 	public Inventory getInventory() {
 		return inventory;
 	}
@@ -91,10 +86,6 @@ public abstract class Player extends LivingEntity {
 		return getItemInHand(InteractionHand.OFF_HAND);
 	}
 
-	public boolean isShiftKeyDown() {
-		return shiftKeyDown;
-	}
-
 	public void setShiftKeyDown(boolean down) {
 		this.shiftKeyDown = down;
 	}
@@ -109,10 +100,6 @@ public abstract class Player extends LivingEntity {
 
 	public void awardStat(Stat<?> stat, int amount) {
 		stats.merge(stat, amount, Integer::sum);
-	}
-
-	public int getStat(Stat<?> stat) {
-		return stats.getOrDefault(stat, 0);
 	}
 
 	/** The pick-up animation; nothing to show here. */

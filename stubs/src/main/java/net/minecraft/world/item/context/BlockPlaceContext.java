@@ -36,8 +36,4 @@ public class BlockPlaceContext extends UseOnContext {
 	public boolean canPlace() {
 		return replaceClicked || getLevel().getBlockState(getClickedPos()).canBeReplaced();
 	}
-
-	public boolean replacingClickedOnBlock() {
-		return replaceClicked;
-	}
 }

@@ -12,7 +12,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 
 public class Block extends BlockBehaviour implements ItemLike {
-	public static final int UPDATE_NEIGHBORS = 1;
 	public static final int UPDATE_CLIENTS = 2;
 	public static final int UPDATE_INVISIBLE = 4;
 	public static final int UPDATE_ALL = 3;
@@ -37,10 +36,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 
 	public final BlockState defaultBlockState() {
 		return defaultState;
-	}
-
-	public StateDefinition<Block, BlockState> getStateDefinition() {
-		return stateDefinition;
 	}
 
 	@Override

@@ -5,8 +5,4 @@ public class Fluid {
 	public net.minecraft.core.Holder<Fluid> builtInRegistryHolder() {
 		return net.minecraft.core.registries.BuiltInRegistries.FLUID.wrapAsHolder(this);
 	}
-
-	public boolean isSame(Fluid other) {
-		return this == other;
-	}
 }

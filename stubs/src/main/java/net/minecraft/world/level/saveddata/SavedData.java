@@ -26,10 +26,6 @@ public abstract class SavedData {
 		this.dirty = dirty;
 	}
 
-	public boolean isDirty() {
-		return dirty;
-	}
-
 	/** Writes {data: ..., DataVersion} as gzip NBT and clears the dirty flag. */
 	public void save(Path file, HolderLookup.Provider registries) {
 		if (!dirty) {

@@ -35,9 +35,5 @@ public abstract class ClientPlayerNetworkEvent extends Event {
 			super(newPlayer);
 			this.oldPlayer = oldPlayer;
 		}
-
-		public LocalPlayer getOldPlayer() {
-			return oldPlayer;
-		}
 	}
 }

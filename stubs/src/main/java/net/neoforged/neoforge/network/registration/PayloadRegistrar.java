@@ -24,10 +24,6 @@ public class PayloadRegistrar {
 		return new PayloadRegistrar(version, true);
 	}
 
-	public PayloadRegistrar versioned(String version) {
-		return new PayloadRegistrar(version, optional);
-	}
-
 	public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
 			StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
 		NetworkRegistry.register(type, codec, handler, true, false, optional);
@@ -37,12 +33,6 @@ public class PayloadRegistrar {
 	public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
 			StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
 		NetworkRegistry.register(type, codec, handler, false, true, optional);
-		return this;
-	}
-
-	public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type,
-			StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-		NetworkRegistry.register(type, codec, handler, true, true, optional);
 		return this;
 	}
 }

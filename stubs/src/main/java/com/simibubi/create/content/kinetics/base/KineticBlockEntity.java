@@ -45,10 +45,6 @@ public class KineticBlockEntity extends BlockEntity {
 		return source != null;
 	}
 
-	public void setSource(BlockPos source) {
-		this.source = source;
-	}
-
 	public boolean hasNetwork() {
 		return network != null;
 	}

@@ -24,10 +24,6 @@ public class LookControl {
 		this.lookAtCooldown = 2;
 	}
 
-	public boolean isLookingAtTarget() {
-		return lookAtCooldown > 0;
-	}
-
 	public void tick() {
 		if (lookAtCooldown > 0) {
 			lookAtCooldown--;

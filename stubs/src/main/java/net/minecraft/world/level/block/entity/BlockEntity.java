@@ -47,10 +47,6 @@ public abstract class BlockEntity extends AttachmentHolder {
 		this.level = level;
 	}
 
-	public boolean hasLevel() {
-		return level != null;
-	}
-
 	/** Marks the block entity dirty so its chunk is saved; the stand-in counts the marks. */
 	public void setChanged() {
 		changedCount++;
@@ -92,16 +88,6 @@ public abstract class BlockEntity extends AttachmentHolder {
 		if (tag.contains("neoforge:attachments")) {
 			deserializeAttachments(tag.getCompound("neoforge:attachments"));
 		}
-	}
-
-	public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
-		CompoundTag tag = new CompoundTag();
-		saveAdditional(tag, registries);
-		CompoundTag attachments = serializeAttachments();
-		if (!attachments.isEmpty()) {
-			tag.put("neoforge:attachments", attachments);
-		}
-		return tag;
 	}
 
 	/** The block entity's own data, without position, id or attachments. */

@@ -34,20 +34,10 @@ public abstract class BlockBehaviour {
 	public static class Properties {
 		float destroyTime;
 		float explosionResistance;
-		boolean occlusion = true;
 		boolean requiresCorrectTool;
 
 		public static Properties of() {
 			return new Properties();
-		}
-
-		public static Properties ofFullCopy(BlockBehaviour block) {
-			Properties copy = new Properties();
-			copy.destroyTime = block.properties.destroyTime;
-			copy.explosionResistance = block.properties.explosionResistance;
-			copy.occlusion = block.properties.occlusion;
-			copy.requiresCorrectTool = block.properties.requiresCorrectTool;
-			return copy;
 		}
 
 		public Properties strength(float destroyTime, float explosionResistance) {
@@ -58,11 +48,6 @@ public abstract class BlockBehaviour {
 
 		public Properties strength(float strength) {
 			return strength(strength, strength);
-		}
-
-		public Properties noOcclusion() {
-			this.occlusion = false;
-			return this;
 		}
 
 		public Properties mapColor(net.minecraft.world.level.material.MapColor color) {

@@ -5,7 +5,6 @@ package net.minecraft.world.level.block.state;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Optional;
 
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -36,20 +35,12 @@ public class BlockState {
 		return block == Blocks.AIR;
 	}
 
-	public boolean hasProperty(Property<?> property) {
-		return values.containsKey(property);
-	}
-
 	public <T extends Comparable<T>> T getValue(Property<T> property) {
 		Comparable<?> value = values.get(property);
 		if (value == null) {
 			throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + block);
 		}
 		return property.getValueClass().cast(value);
-	}
-
-	public <T extends Comparable<T>> Optional<T> getOptionalValue(Property<T> property) {
-		return hasProperty(property) ? Optional.of(getValue(property)) : Optional.empty();
 	}
 
 	public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
@@ -59,10 +50,6 @@ public class BlockState {
 		Map<Property<?>, Comparable<?>> copy = new LinkedHashMap<>(values);
 		copy.put(property, value);
 		return new BlockState(block, copy);
-	}
-
-	public Map<Property<?>, Comparable<?>> getValues() {
-		return values;
 	}
 
 	/** Whether placing a block here would simply replace this one (air, fluids, fire). */
@@ -90,10 +77,6 @@ public class BlockState {
 
 	public net.minecraft.world.level.block.RenderShape getRenderShape() {
 		return block.getRenderShape(this);
-	}
-
-	public boolean hasBlockEntity() {
-		return block instanceof net.minecraft.world.level.block.EntityBlock;
 	}
 
 	@Override

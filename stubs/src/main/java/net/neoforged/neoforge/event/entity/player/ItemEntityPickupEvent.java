@@ -21,10 +21,6 @@ public abstract class ItemEntityPickupEvent extends Event {
 		return player;
 	}
 
-	public ItemEntity getItemEntity() {
-		return item;
-	}
-
 	public static class Pre extends ItemEntityPickupEvent {
 		private TriState canPickup = TriState.DEFAULT;
 
@@ -47,14 +43,6 @@ public abstract class ItemEntityPickupEvent extends Event {
 		public Post(Player player, ItemEntity item, ItemStack originalStack) {
 			super(player, item);
 			this.originalStack = originalStack;
-		}
-
-		public ItemStack getOriginalStack() {
-			return originalStack;
-		}
-
-		public ItemStack getCurrentStack() {
-			return getItemEntity().getItem();
 		}
 	}
 }

@@ -39,10 +39,6 @@ public abstract class PlayerEvent extends EntityEvent {
 			super(player);
 			this.original = original;
 		}
-
-		public Player getOriginal() {
-			return original;
-		}
 	}
 
 	public static class PlayerChangedDimensionEvent extends PlayerEvent {

@@ -8,7 +8,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -32,16 +31,8 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 		return hand;
 	}
 
-	public ItemStack getItemStack() {
-		return getEntity().getItemInHand(hand);
-	}
-
 	public BlockPos getPos() {
 		return pos;
-	}
-
-	public Direction getFace() {
-		return face;
 	}
 
 	public Level getLevel() {
@@ -65,10 +56,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 			super(player, hand, target.blockPosition(), null);
 			this.localPos = localPos;
 			this.target = target;
-		}
-
-		public Vec3 getLocalPos() {
-			return localPos;
 		}
 
 		public Entity getTarget() {
@@ -101,24 +88,12 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 			this.hitVec = hitVec;
 		}
 
-		public BlockHitResult getHitVec() {
-			return hitVec;
-		}
-
 		public TriState getUseBlock() {
 			return useBlock;
 		}
 
 		public TriState getUseItem() {
 			return useItem;
-		}
-
-		public void setUseBlock(TriState useBlock) {
-			this.useBlock = useBlock;
-		}
-
-		public void setUseItem(TriState useItem) {
-			this.useItem = useItem;
 		}
 	}
 }

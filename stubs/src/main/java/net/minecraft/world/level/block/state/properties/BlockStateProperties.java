@@ -6,9 +6,6 @@ import net.minecraft.core.Direction;
 public final class BlockStateProperties {
 	public static final DirectionProperty FACING = DirectionProperty.create("facing");
 	public static final DirectionProperty HORIZONTAL_FACING = DirectionProperty.create("facing", Direction.NORTH, Direction.EAST, Direction.SOUTH, Direction.WEST);
-	public static final BooleanProperty POWERED = BooleanProperty.create("powered");
-	public static final BooleanProperty LIT = BooleanProperty.create("lit");
-	public static final BooleanProperty WATERLOGGED = BooleanProperty.create("waterlogged");
 	public static final EnumProperty<Direction.Axis> AXIS = EnumProperty.create("axis", Direction.Axis.class);
 
 	private BlockStateProperties() {
