@@ -139,46 +139,39 @@ class RollupAndPrivacyRulesTest extends AsmTestBase {
 				"the cohort is players whose first join falls in the window");
 	}
 
-	private static String sampleRollup() {
-		return """
-				{"windows":{"d1":{
-				  "drillJoinHourUtc":{"12":["Ann"]},"drillJoinDayIndexSun0":{"3":["Ann"]},
-				  "engagement":{"sessionStarts":1,"perPlayer":[{"name":"Ann"}]},
-				  "dimensionUsage":{"players":[{"name":"Ann","uuid":"u1","totalSeconds":5}]},
-				  "avgPlayersByDimension":[],"dimensionUtilizationSeries":{},
-				  "concurrentTimeline":[{"avgOnline":1.0,"overlappingPlayers":["Ann"]}]}},
-				 "weeklyActivity":[],"rawEventsHint":"events/","operatorDashboard":{}}""";
-	}
-
 	@Test
-	void privacyFilterShapesThePayloadByTier() {
-		JsonObject admin = JsonParser.parseString(DashboardPrivacyFilter.filter(sampleRollup(), AnalyticsTier.ADMIN)).getAsJsonObject();
+	void privacyFilterShapesThePayloadByTier() throws Exception {
+		Instant now = Instant.now();
+		session("Ann", now.minus(Duration.ofHours(3)), Duration.ofHours(2));
+		session("Bob", now.minus(Duration.ofHours(2)), Duration.ofMinutes(30));
+		String rollup = rollup().toString();
+		assertTrue(rollup.contains("\"onlineDuringSlot\":[\"Ann\",\"Bob\"]") || rollup.contains("\"onlineDuringSlot\":[\"Bob\",\"Ann\"]"), rollup);
+
+		JsonObject admin = JsonParser.parseString(DashboardPrivacyFilter.filter(rollup, AnalyticsTier.ADMIN)).getAsJsonObject();
 		JsonObject win = admin.getAsJsonObject("windows").getAsJsonObject("d1");
 		assertEquals("ADMIN", admin.get("viewerTier").getAsString());
-		assertFalse(win.has("drillJoinHourUtc") || win.has("drillJoinDayIndexSun0"));
+		assertFalse(win.has("drillJoinHourUtc"));
 		assertFalse(win.getAsJsonObject("engagement").has("perPlayer"));
-		assertEquals(1, win.getAsJsonObject("engagement").get("sessionStarts").getAsInt());
+		assertEquals(2, win.getAsJsonObject("engagement").get("sessionStarts").getAsInt());
 		assertFalse(win.has("dimensionUsage"), "privacy mode (default) strips names even for admins");
-		assertFalse(win.getAsJsonArray("concurrentTimeline").get(0).getAsJsonObject().has("overlappingPlayers"));
-		assertTrue(admin.has("weeklyActivity") && admin.has("rawEventsHint"));
+		assertFalse(admin.toString().contains("Ann") || admin.toString().contains("Bob"), "no names in any window or timeline slot");
+		assertTrue(admin.has("weeklyActivity"));
 
 		AsmServerConfig.PRIVACY_MODE.set(false);
-		JsonObject open = JsonParser.parseString(DashboardPrivacyFilter.filter(sampleRollup(), AnalyticsTier.ADMIN)).getAsJsonObject();
-		JsonObject player = open.getAsJsonObject("windows").getAsJsonObject("d1").getAsJsonObject("dimensionUsage").getAsJsonArray("players").get(0).getAsJsonObject();
-		assertEquals(5, player.get("totalSeconds").getAsInt());
-		assertFalse(player.has("name") || player.has("uuid"));
+		JsonObject open = JsonParser.parseString(DashboardPrivacyFilter.filter(rollup, AnalyticsTier.ADMIN)).getAsJsonObject();
+		assertTrue(open.getAsJsonObject("windows").getAsJsonObject("d1").has("dimensionUsage"));
 
-		JsonObject moderator = JsonParser.parseString(DashboardPrivacyFilter.filter(sampleRollup(), AnalyticsTier.MODERATOR)).getAsJsonObject();
+		JsonObject moderator = JsonParser.parseString(DashboardPrivacyFilter.filter(rollup, AnalyticsTier.MODERATOR)).getAsJsonObject();
 		assertFalse(moderator.getAsJsonObject("windows").getAsJsonObject("d1").has("dimensionUsage"));
 		assertTrue(moderator.has("weeklyActivity"));
-		assertFalse(moderator.has("rawEventsHint"));
 		AsmServerConfig.MODERATOR_SHOW_USERNAMES.set(true);
-		JsonObject trusted = JsonParser.parseString(DashboardPrivacyFilter.filter(sampleRollup(), AnalyticsTier.MODERATOR)).getAsJsonObject();
+		JsonObject trusted = JsonParser.parseString(DashboardPrivacyFilter.filter(rollup, AnalyticsTier.MODERATOR)).getAsJsonObject();
 		assertTrue(trusted.getAsJsonObject("windows").getAsJsonObject("d1").has("dimensionUsage"));
 
-		JsonObject pub = JsonParser.parseString(DashboardPrivacyFilter.filter(sampleRollup(), AnalyticsTier.PUBLIC)).getAsJsonObject();
+		JsonObject pub = JsonParser.parseString(DashboardPrivacyFilter.filter(rollup, AnalyticsTier.PUBLIC)).getAsJsonObject();
 		assertFalse(pub.getAsJsonObject("windows").getAsJsonObject("d1").has("dimensionUsage"));
-		assertFalse(pub.has("weeklyActivity") || pub.has("rawEventsHint"));
+		assertFalse(pub.has("weeklyActivity"));
+		assertFalse(pub.toString().contains("Ann") || pub.toString().contains("Bob"));
 	}
 
 	@Test

@@ -183,6 +183,9 @@ class MarketJobsTest extends MarketTestBase {
 		assertEquals("message.create_auction_house.daily_reward.title", toast.titleKey());
 		assertTrue(toast.messageArg().contains("% boost"));
 		assertEquals(MailboxEntry.Type.SALE_PROCEEDS, pendingMail(lucky).get(0).type());
+		// History shows the reward in mills, as every other row: the same amount as the mail.
+		CompoundTag history = act(lucky, GENERAL, AdminActionType.SELECT_TAB, "History", 0);
+		assertEquals(pendingMail(lucky).get(0).moneyAmountSpur(), history.getList("history_rows", Tag.TAG_COMPOUND).getCompound(0).getLong("spur"));
 
 		CompoundTag again = send(lucky, false, GENERAL, AdminActionType.PLAYER_DAILY_REWARD_CLAIM, "", "", 0, cell);
 		assertEquals("Daily reward already claimed today", again.getString("message"));

@@ -124,14 +124,20 @@ class MarketWorldTest extends MarketTestBase {
 		Files.createDirectories(dir.resolve("world/data"));
 		file.save(dir.resolve("world/data/create_auction_house_market.dat"), HolderLookup.BUILT_IN);
 
+		// The first server tick runs the exchange scheduler's minute batch (daily volume window),
+		// and what the batch changed is saved.
+		MinecraftServer first = ModLoader.startServer(dir);
+		first.tickServer();
+		long dayStart = MarketManager.marketRuntime(first).state.exchangeVolumeDayStartMs();
+		assertTrue(dayStart > 0L);
+		first.stopServer();
+
 		MinecraftServer exchange = ModLoader.startServer(dir);
+		MarketWorldState state = MarketManager.marketRuntime(exchange).state;
+		assertEquals(dayStart, state.exchangeVolumeDayStartMs());
 		ServerPlayer admin = op(exchange, "Broker");
 		ServerPlayer trader = exchange.getPlayerList().login("Trader");
 		wallet(trader).deposit(100);
-		MarketWorldState state = MarketManager.marketRuntime(exchange).state;
-		// The first server tick runs the exchange scheduler's minute batch (daily volume window).
-		exchange.tickServer();
-		assertTrue(state.exchangeVolumeDayStartMs() > 0L);
 		long start = priceMills(act(trader, AdminActionCategory.CENTRAL_EXCHANGE, AdminActionType.SELECT_TAB, "Central Exchange", 0));
 
 		CompoundTag bought = act(trader, AdminActionCategory.CENTRAL_EXCHANGE, AdminActionType.PLAYER_EXCHANGE_DEMAND, "minecraft:iron_ingot", 10);

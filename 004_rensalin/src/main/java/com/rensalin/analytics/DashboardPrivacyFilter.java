@@ -73,7 +73,7 @@ public final class DashboardPrivacyFilter {
             for (var slot : win.getAsJsonArray("concurrentTimeline")) {
                 if (!slot.isJsonObject()) continue;
                 // Timeline slots keep their counts but never list overlapping players.
-                slot.getAsJsonObject().remove("overlappingPlayers");
+                slot.getAsJsonObject().remove("onlineDuringSlot");
             }
         }
     }

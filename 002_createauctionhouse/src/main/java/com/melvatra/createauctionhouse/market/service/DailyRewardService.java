@@ -237,10 +237,10 @@ public final class DailyRewardService {
                 LedgerEntry.ActionType.DAILY_REWARD_CLAIMED,
                 dailyRewardItemLabel(tier.balancePercent()),
                 1L,
-                rewardSpur,
-                rewardSpur,
+                SpurMoney.toMills(rewardSpur),
+                SpurMoney.toMills(rewardSpur),
                 0L,
-                rewardSpur,
+                SpurMoney.toMills(rewardSpur),
                 "OK",
                 tier.balancePercent() + "% boost");
         // Both maps receive the same reveal object; the caller owns them and resetAllClaims clears

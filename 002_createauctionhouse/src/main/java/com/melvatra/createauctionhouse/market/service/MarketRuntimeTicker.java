@@ -5,9 +5,10 @@ final class MarketRuntimeTicker {
     }
 
     static void tick(MarketManager.Runtime runtime) {
-        // tick returns true only when the scheduler changed something exchange viewers can see, so
+        // tick returns true only when the scheduler changed stored state, so state is saved and
         // exchange views are not refreshed on every tick.
         if (runtime.ctx.centralExchangeSchedulerService.tick(runtime.ctx.server)) {
+            runtime.ctx.markDirty();
             runtime.syncService.syncCentralExchangeViewers(runtime);
         }
         // An expiry sweep can return items and refunds across all markets, so when it runs, state
