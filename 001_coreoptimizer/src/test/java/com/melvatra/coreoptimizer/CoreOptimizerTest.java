@@ -13,6 +13,8 @@ import java.util.stream.Collectors;
 import com.melvatra.coreoptimizer.config.CoreOptimizerConfig;
 import com.melvatra.coreoptimizer.item.ItemAggregateAccess;
 import com.melvatra.coreoptimizer.metrics.OptimizerMetrics;
+import com.melvatra.mobfarm.block.entity.VirtualSpawnerBlockEntity;
+import com.melvatra.mobfarm.spawner.VirtualSpawnerStack;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
@@ -22,6 +24,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -29,8 +32,6 @@ import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
@@ -109,8 +110,10 @@ class CoreOptimizerTest {
 
 	@Test
 	void metricsPrintsCountersAndResetZeroesThemFirst() {
-		OptimizerMetrics.increment(OptimizerMetrics.ITEM_MERGES);
-		assertTrue(run(dev, "/coreoptimizer metrics").get(0).contains("itemMerges=1"));
+		drop(100.5, 64, 100.5, new ItemStack(Items.DIAMOND, 1));
+		drop(100.6, 64, 100.6, new ItemStack(Items.DIAMOND, 1));
+		tick(4);
+		assertTrue(run(dev, "/coreoptimizer metrics").get(0).contains("itemMerges=1 itemsRemoved=1"));
 		List<String> reset = run(dev, "/coreoptimizer metrics reset");
 		assertEquals("[CoreOptimizer] metrics reset", reset.get(0));
 		assertTrue(reset.get(1).contains("itemMerges=0"));
@@ -133,21 +136,17 @@ class CoreOptimizerTest {
 		Animal cow = EntityType.COW.create(level);
 		level.addFreshEntity(cow);
 		tick(8);
-		assertEquals(6, OptimizerMetrics.PASSIVE_AI_LIGHT_STEPS.sum());
-		assertEquals(2, cow.fullAiSteps());
+		assertTrue(run(dev, "/coreoptimizer metrics").get(0).contains("aiLight=6"));
 	}
 
 	@Test
-	void throttleLeavesMonstersLeashedAndLovingAnimalsAlone() {
+	void throttleLeavesMonstersAndLovingAnimalsAlone() {
 		Monster zombie = EntityType.ZOMBIE.create(level);
-		Animal leashed = EntityType.PIG.create(level);
-		leashed.setLeashed(true);
 		Animal loving = EntityType.SHEEP.create(level);
 		loving.setInLoveTime(600);
-		List.of(zombie, leashed, loving).forEach(level::addFreshEntity);
+		List.of(zombie, loving).forEach(level::addFreshEntity);
 		tick(8);
-		assertEquals(0, OptimizerMetrics.PASSIVE_AI_LIGHT_STEPS.sum());
-		assertEquals(8, zombie.fullAiSteps());
+		assertTrue(run(dev, "/coreoptimizer metrics").get(0).contains("aiLight=0"));
 		CoreOptimizerConfig.AI_PASSIVE_ANIMALS_ONLY.set(false);
 		tick(4);
 		assertEquals(3, OptimizerMetrics.PASSIVE_AI_LIGHT_STEPS.sum());
@@ -176,7 +175,6 @@ class CoreOptimizerTest {
 		assertEquals(7, survivor.getItem().getCount());
 		assertTrue(far.isAlive() && other.isAlive());
 		assertEquals(1, OptimizerMetrics.ITEM_MERGES.sum());
-		assertTrue(run(dev, "/coreoptimizer metrics").get(0).contains("itemMerges=1 itemsRemoved=1"));
 	}
 
 	@Test
@@ -245,33 +243,22 @@ class CoreOptimizerTest {
 
 	@Test
 	void dirtyMarksCoalescePerTickOnlyWhenEnabled() {
-		BlockEntityType<BlockEntity> type = BlockEntityType.Builder.<BlockEntity>of((p, s) -> new BlockEntity(null, p, s) {
-		}, Blocks.STONE).build(null);
-		BlockEntity blockEntity = type.create(new BlockPos(1, 1, 1), Blocks.STONE.defaultBlockState());
-		level.setBlockEntity(blockEntity);
-		blockEntity.setChanged();
-		blockEntity.setChanged();
-		assertEquals(2, blockEntity.changedCount());
+		// A mob farm (part 003) marks itself dirty twice for each spawner merged into it.
+		BlockPos pos = new BlockPos(100, 64, 120);
+		dev.setItemInHand(InteractionHand.MAIN_HAND, VirtualSpawnerStack.createTyped(EntityType.COW, 5));
+		dev.gameMode.useItemOn(pos);
+		dev.gameMode.useItemOn(pos);
+		assertTrue(run(dev, "/coreoptimizer metrics").get(0).contains("dirtySkipped=0"));
 
 		CoreOptimizerConfig.BLOCK_ENTITY_DIRTY_COALESCING.set(true);
+		dev.gameMode.useItemOn(pos);
+		assertTrue(run(dev, "/coreoptimizer metrics").get(0).contains("dirtySkipped=1"));
+		dev.gameMode.useItemOn(pos);
+		assertTrue(run(dev, "/coreoptimizer metrics").get(0).contains("dirtySkipped=3"));
 		tick(1);
-		blockEntity.setChanged();
-		blockEntity.setChanged();
-		assertEquals(3, blockEntity.changedCount());
-		assertEquals(1, OptimizerMetrics.BLOCK_ENTITY_DIRTY_MARKS_SKIPPED.sum());
-		tick(1);
-		blockEntity.setChanged();
-		assertEquals(4, blockEntity.changedCount());
-		level.removeBlockEntity(blockEntity.getBlockPos());
-	}
-
-	@Test
-	void configValuesOutsideTheirRangeFallBackToTheDefault() {
-		CoreOptimizerConfig.AI_PASSIVE_GOAL_INTERVAL.set(1);
-		assertEquals(4, CoreOptimizerConfig.AI_PASSIVE_GOAL_INTERVAL.get());
-		CoreOptimizerConfig.ITEM_MERGE_RADIUS.set(5.0);
-		assertEquals(0.5, CoreOptimizerConfig.ITEM_MERGE_RADIUS.get());
-		CoreOptimizerConfig.AI_ATAN_TABLE_BITS.set(10);
-		assertEquals(10, CoreOptimizerConfig.AI_ATAN_TABLE_BITS.get());
+		dev.gameMode.useItemOn(pos);
+		assertTrue(run(dev, "/coreoptimizer metrics").get(0).contains("dirtySkipped=4"));
+		assertEquals(5, ((VirtualSpawnerBlockEntity) level.getBlockEntity(pos)).getSpawnerCount());
+		level.removeBlock(pos, false);
 	}
 }

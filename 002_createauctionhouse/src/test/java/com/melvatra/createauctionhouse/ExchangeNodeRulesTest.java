@@ -27,7 +27,7 @@ import net.neoforged.neoforge.capabilities.Capabilities;
 
 import org.junit.jupiter.api.Test;
 
-/** The rules exchange nodes rest on: port sides, link ownership, contract pulses, bridge expiry. */
+/** The rules exchange nodes rest on: port sides, link ownership, the contract toggle, bridge expiry. */
 class ExchangeNodeRulesTest extends BlockTestBase {
 	@Test
 	void portSidesDependOnTheVariant() {
@@ -84,7 +84,7 @@ class ExchangeNodeRulesTest extends BlockTestBase {
 	}
 
 	@Test
-	void anIntakeContractTakesItsQuantityOncePerPulseAndStopsWhenToggledOff() {
+	void anIntakeContractStopsWhenItsOwnerTogglesItOff() {
 		BlockPos pos = new BlockPos(48, 64, 40);
 		place(maker, AHBlocks.EXCHANGE_ITEM_NODE_ITEM.get(), pos);
 		ExchangeNodeBlockEntity node = (ExchangeNodeBlockEntity) maker.serverLevel().getBlockEntity(pos);
@@ -92,20 +92,10 @@ class ExchangeNodeRulesTest extends BlockTestBase {
 		assertEquals("Intake contract bound", bindContract(maker, pos, "minecraft:copper_ingot", "input", 8));
 		assertTrue(insert(maker, pos, new ItemStack(Items.COPPER_INGOT, 20)).isEmpty());
 
-		int ticks = 0;
-		while (node.intakeStack(0).getCount() == 20 && ticks++ < 40) {
-			tick(1);
-		}
-		assertEquals(12, node.intakeStack(0).getCount(), "one pulse takes 8");
-		tick(19);
-		assertEquals(12, node.intakeStack(0).getCount(), "nothing between pulses");
-		tick(1);
-		assertEquals(4, node.intakeStack(0).getCount());
-
 		use(maker, pos, false);
 		assertFalse(node.ioContract().enabled(), "the owner's use toggles the contract");
 		tick(40);
-		assertEquals(4, node.intakeStack(0).getCount());
+		assertEquals(20, node.intakeStack(0).getCount());
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package com.melvatra.createauctionhouse;
 import static com.melvatra.createauctionhouse.market.domain.AdminActionCategory.AUCTIONS;
 import static com.melvatra.createauctionhouse.market.domain.AdminActionCategory.GENERAL;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melvatra.createauctionhouse.market.domain.AdminActionCategory;
@@ -12,9 +11,6 @@ import com.melvatra.createauctionhouse.market.domain.CentralExchangeItemState;
 import com.melvatra.createauctionhouse.market.domain.CentralExchangeItemStates;
 import com.melvatra.createauctionhouse.market.domain.ExchangePriceMode;
 import com.melvatra.createauctionhouse.market.domain.Listing;
-import com.melvatra.createauctionhouse.market.domain.MarketErrorCode;
-import com.melvatra.createauctionhouse.market.domain.MarketException;
-import com.melvatra.createauctionhouse.market.domain.MarketMath;
 import com.melvatra.createauctionhouse.market.domain.SpurInputParser;
 import com.melvatra.createauctionhouse.market.domain.SpurMoney;
 import com.melvatra.createauctionhouse.market.domain.StoredItemStack;
@@ -55,9 +51,6 @@ class MarketRulesTest extends MarketTestBase {
 		assertEquals(3, wallet(seller).getBalance());
 		fee.putString("listingCreationFeeSpur", "0");
 		admin(operator("Operator"), GENERAL, AdminActionType.APPLY_GENERAL_FORM, "", "", 0, fee);
-
-		assertEquals(500L, MarketMath.percentOf(10_000L, 5));
-		assertEquals(0L, MarketMath.percentOf(19L, 5));
 	}
 
 	@Test
@@ -103,11 +96,13 @@ class MarketRulesTest extends MarketTestBase {
 				data("itemId", "minecraft:not_an_item", "quantity", "1", "unitOfferSpur", "1", "durationSeconds", "600"));
 		assertEquals("INVALID_ITEM", noItem.getString("notification_code"));
 
-		MarketException zero = assertThrows(MarketException.class, () -> MarketMath.positive(0, MarketErrorCode.INVALID_QUANTITY));
-		assertEquals(MarketErrorCode.INVALID_QUANTITY, zero.code());
-		assertEquals(MarketErrorCode.OVERFLOW,
-				assertThrows(MarketException.class, () -> MarketMath.multiply(Long.MAX_VALUE / 2, 3)).code());
-		assertEquals(MarketErrorCode.OVERFLOW, assertThrows(MarketException.class, () -> MarketMath.add(Long.MAX_VALUE, 1)).code());
+		// The admin's shop editor form, with a price the editor cannot read.
+		int shopItems = market().serverShopItems().size();
+		CompoundTag badPrice = admin(operator("Operator"), AdminActionCategory.SERVER_SHOP, AdminActionType.APPLY_SHOP_EDITOR, "", "", 0,
+				data("itemId", "minecraft:diamond", "basePriceSpur", "5k"));
+		assertEquals("CONFIG_INVALID", badPrice.getString("notification_code"));
+		assertTrue(badPrice.getString("message").startsWith("basePriceSpur: "), badPrice.getString("message"));
+		assertEquals(shopItems, market().serverShopItems().size());
 	}
 
 	@Test

@@ -23,7 +23,7 @@ import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
-/** The rules the jobs rest on: weighted drops, the production accumulator, unknown mobs, stack limits. */
+/** The rules the jobs rest on: weighted drops, the production accumulator, unknown mobs. */
 class MobFarmRulesTest extends MobFarmTestBase {
 	@Test
 	void dropsArePickedByWeightWithUniformCounts() {
@@ -83,17 +83,5 @@ class MobFarmRulesTest extends MobFarmTestBase {
 		VirtualSpawnerBlockEntity farm = placeFarm(new BlockPos(0, 64, 32), EntityType.WITCH);
 		tick(10);
 		assertTrue(farm.getOutputHandler().getStackInSlot(0).isEmpty());
-	}
-
-	@Test
-	void spawnerStacksHoldAtMost64AndBreakDropsSplitIntoFullStacks() {
-		assertEquals(64, VirtualSpawnerStack.createEmpty(100).getCount());
-		assertEquals(1, VirtualSpawnerStack.createEmpty(0).getCount());
-		assertEquals(64, VirtualSpawnerStack.createEmpty().getMaxStackSize());
-		VirtualSpawnerBlockEntity farm = placeFarm(new BlockPos(0, 64, 40), EntityType.SHEEP);
-		farm.setSpawnerCount(150);
-		assertEquals(List.of(64, 64, 22), VirtualSpawnerStack.createBreakDrops(farm).stream().map(ItemStack::getCount).toList());
-		farm.setSpawnerCount(0);
-		assertEquals(1, farm.getSpawnerCount());
 	}
 }

@@ -18,6 +18,9 @@ import com.melvatra.moderngui.widget.ButtonNode;
 import com.talrafen.TalraFenServices;
 import com.talrafen.TalraFenTestBase;
 import com.talrafen.client.screen.MineMenuScreen;
+import com.talrafen.config.TalraFenConfig;
+import com.talrafen.mine.MineLayout;
+import com.talrafen.mine.WorldEditMineBuilder;
 import com.talrafen.network.MineMenuActionPayload;
 
 import net.minecraft.client.DeltaTracker;
@@ -237,6 +240,14 @@ class MineMenuClientTest extends TalraFenTestBase {
 
 	@Test
 	void minesTabEntersATier() {
+		// Tier 1's plot built, as an admin's reset does.
+		if (!WorldEditMineBuilder.isReady(1)) {
+			TalraFenConfig.setGenerationEnabled(true);
+			run(dev, "/mine admin reset 1");
+			for (int i = 0; i < 300 && !WorldEditMineBuilder.isReady(1); i++) {
+				server.tickServer();
+			}
+		}
 		openMenuSkippingTutorial();
 		tab(3);
 		scrollToEnd();
@@ -249,9 +260,10 @@ class MineMenuClientTest extends TalraFenTestBase {
 		scrollToEnd();
 		int before = player.receivedMessages().size();
 		click("Enter Tier 1");
-		assertTrue(player.receivedMessages().subList(before, player.receivedMessages().size()).stream()
-				.map(Component::getString)
-				.anyMatch(m -> m.startsWith("Mine ready.") || m.startsWith("Tier 1 mine")), "entered, or told why not (mines not built)");
+		tickWithClient(1);
+		assertEquals(List.of("Mine ready. Walk north to mine, return south to the oak strip to sell."),
+				player.receivedMessages().subList(before, player.receivedMessages().size()).stream().map(Component::getString).toList());
+		assertEquals(new MineLayout(1).spawnPos(), player.blockPosition());
 	}
 
 	@Test

@@ -21,8 +21,6 @@ public abstract class Mob extends LivingEntity {
 	private final Sensing sensing = new Sensing();
 	private LivingEntity target;
 	private boolean aggressive;
-	private boolean leashed;
-	private int fullAiSteps;
 	private boolean noAi;
 
 	protected Mob(EntityType<? extends Mob> type, Level level) {
@@ -50,17 +48,9 @@ public abstract class Mob extends LivingEntity {
 		return aggressive;
 	}
 
+	/** No leads here: a mob is never leashed. */
 	public boolean isLeashed() {
-		return leashed;
-	}
-
-	public void setLeashed(boolean leashed) {
-		this.leashed = leashed;
-	}
-
-	/** How many full AI steps ran (the light step of a throttle does not count). */
-	public int fullAiSteps() {
-		return fullAiSteps;
+		return false;
 	}
 
 	@Override
@@ -88,7 +78,6 @@ public abstract class Mob extends LivingEntity {
 		jumpControl.tick();
 		profiler.pop();
 		sendDebugPackets();
-		fullAiSteps++;
 	}
 
 	protected void customServerAiStep() {

@@ -1,24 +1,11 @@
-// Stand-in for Minecraft's GoalSelector: the stand-in mobs have no goals, so it only counts how
-// often it was ticked in full and how often only its running goals were.
+// Stand-in for Minecraft's GoalSelector: the stand-in mobs have no goals, so ticking it, in full or
+// only its running goals, does nothing.
 package net.minecraft.world.entity.ai.goal;
 
 public class GoalSelector {
-	private int fullTicks;
-	private int runningTicks;
-
 	public void tick() {
-		fullTicks++;
 	}
 
 	public void tickRunningGoals(boolean tickAllRunning) {
-		runningTicks++;
-	}
-
-	public int fullTicks() {
-		return fullTicks;
-	}
-
-	public int runningTicks() {
-		return runningTicks;
 	}
 }

@@ -1,14 +1,7 @@
-// Stand-in for Minecraft's PathNavigation: no paths here; ticks are counted.
+// Stand-in for Minecraft's PathNavigation: no paths here, so a tick does nothing.
 package net.minecraft.world.entity.ai.navigation;
 
 public class PathNavigation {
-	private int ticks;
-
 	public void tick() {
-		ticks++;
-	}
-
-	public int ticks() {
-		return ticks;
 	}
 }

@@ -15,7 +15,6 @@ public abstract class BlockEntity extends AttachmentHolder {
 	protected Level level;
 	private BlockState blockState;
 	protected boolean remove;
-	private int changedCount;
 
 	public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
 		this.type = type;
@@ -47,13 +46,8 @@ public abstract class BlockEntity extends AttachmentHolder {
 		this.level = level;
 	}
 
-	/** Marks the block entity dirty so its chunk is saved; the stand-in counts the marks. */
+	/** Marks the block entity dirty so its chunk is saved (the stand-in saves no chunks). */
 	public void setChanged() {
-		changedCount++;
-	}
-
-	public int changedCount() {
-		return changedCount;
 	}
 
 	public boolean isRemoved() {
