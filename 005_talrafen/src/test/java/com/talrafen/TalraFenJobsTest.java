@@ -404,8 +404,11 @@ class TalraFenJobsTest extends TalraFenTestBase {
 		assertEquals(balance, devEntry.getLong("balance"));
 		assertTrue(Files.exists(data.resolve("talrafen_mine_plots.dat")));
 
-		// A fresh start: the in-memory profiles are gone, as in a new process.
+		// A fresh start: the in-memory profiles are gone, as in a new process, and the loader reads
+		// the config again from its file, where /mine admin enable true left the flag.
 		TalraFenServices.profiles().clear();
+		TalraFenConfig.SPEC.load(folder.resolve("config").resolve("talrafen-common.toml"));
+		assertTrue(TalraFenConfig.enabled());
 		server = net.neoforged.fml.ModLoader.startServer(folder);
 		server.getPlayerList().op(net.minecraft.server.players.PlayerList.offlineProfile("Dev"));
 		dev = server.getPlayerList().login("Dev");

@@ -1,6 +1,7 @@
 // Stand-in for NeoForge's mod loader: finds the mods on the class path (each neoforge.mods.toml
 // and the @Mod classes beside it), constructs each with the arguments its constructor asks for,
-// registers its @EventBusSubscriber classes, loads its configs and fires the start-up events.
+// registers its @EventBusSubscriber classes, loads its configs from their TOML files and fires the
+// start-up events.
 package net.neoforged.fml;
 
 import java.io.IOException;
@@ -32,6 +33,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.EventBus;
 import net.neoforged.bus.api.Event;
@@ -90,7 +92,7 @@ public final class ModLoader {
 		for (ModContainer mod : MODS) {
 			for (ModConfig config : mod.getConfigs()) {
 				if (config.getType() != ModConfig.Type.SERVER) {
-					config.getSpec().load();
+					config.getSpec().load(FMLPaths.CONFIGDIR.get().resolve(config.getFileName()));
 				}
 			}
 		}
@@ -106,16 +108,17 @@ public final class ModLoader {
 		return Collections.unmodifiableList(MODS);
 	}
 
-	/** Loads the SERVER configs (each server start does) and starts a server on the folder. */
+	/** Loads the SERVER configs from the world's serverconfig folder (each server start does) and starts a server on the folder. */
 	public static MinecraftServer startServer(Path serverDir) {
+		MinecraftServer server = new MinecraftServer(serverDir);
+		Path serverConfigs = server.getWorldPath(new LevelResource("serverconfig"));
 		for (ModContainer mod : MODS) {
 			for (ModConfig config : mod.getConfigs()) {
 				if (config.getType() == ModConfig.Type.SERVER) {
-					config.getSpec().load();
+					config.getSpec().load(serverConfigs.resolve(config.getFileName()));
 				}
 			}
 		}
-		MinecraftServer server = new MinecraftServer(serverDir);
 		server.start();
 		return server;
 	}

@@ -1,8 +1,10 @@
-// Stand-in for NeoForge's IConfigSpec: a config spec the loader can load with its defaults.
+// Stand-in for NeoForge's IConfigSpec: a config spec the loader loads from its file.
 package net.neoforged.fml.config;
 
+import java.nio.file.Path;
+
 public interface IConfigSpec {
-	void load();
+	void load(Path file);
 
 	boolean isLoaded();
 }

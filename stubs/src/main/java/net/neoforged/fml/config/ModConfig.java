@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's ModConfig: a registered config of one type, kept in memory.
+// Stand-in for NeoForge's ModConfig: a registered config of one type and its file name.
 package net.neoforged.fml.config;
 
 public class ModConfig {

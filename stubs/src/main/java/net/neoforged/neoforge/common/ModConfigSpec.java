@@ -1,32 +1,59 @@
 // Stand-in for NeoForge's ModConfigSpec: a tree of typed values with defaults and validation,
-// loaded in memory by the stand-in loader (no file); values throw when read before loading.
+// loaded by the stand-in loader from its TOML file through night-config (the file is written with
+// the current values and comments); values throw when read before loading.
 package net.neoforged.neoforge.common;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
+
+import com.electronwill.nightconfig.core.CommentedConfig;
+import com.electronwill.nightconfig.core.file.FileNotFoundAction;
+import com.electronwill.nightconfig.core.io.WritingMode;
+import com.electronwill.nightconfig.toml.TomlFormat;
 
 import net.neoforged.fml.config.IConfigSpec;
 
 public class ModConfigSpec implements IConfigSpec {
 	private final List<ConfigValue<?>> values;
+	private final Map<List<String>, String> sectionComments;
 	private boolean loaded;
+	private Path file;
 
-	private ModConfigSpec(List<ConfigValue<?>> values) {
+	private ModConfigSpec(List<ConfigValue<?>> values, Map<List<String>, String> sectionComments) {
 		this.values = values;
+		this.sectionComments = sectionComments;
 		for (ConfigValue<?> value : values) {
 			value.spec = this;
 		}
 	}
 
 	@Override
+	public void load(Path file) {
+		this.file = file;
+		load();
+	}
+
+	/** Reads the file over the defaults (a value the spec rejects falls back to its default) and writes it back whole. */
 	public void load() {
+		CommentedConfig read = file != null && Files.exists(file) ? TomlFormat.instance().createParser().parse(file, FileNotFoundAction.THROW_ERROR) : null;
 		for (ConfigValue<?> value : values) {
 			value.reset();
+			Object raw = read == null ? null : read.get(value.path);
+			if (raw != null) {
+				value.read(raw);
+			}
 		}
 		loaded = true;
+		save();
 	}
 
 	@Override
@@ -34,7 +61,25 @@ public class ModConfigSpec implements IConfigSpec {
 		return loaded;
 	}
 
+	/** Writes the current values, with their comments, to the file. */
 	public void save() {
+		if (file == null || !loaded) {
+			return;
+		}
+		CommentedConfig out = TomlFormat.newConfig(LinkedHashMap::new);
+		for (ConfigValue<?> value : values) {
+			out.set(value.path, value.value instanceof Enum<?> e ? e.name() : value.value);
+			if (value.comment != null) {
+				out.setComment(value.path, value.comment);
+			}
+		}
+		sectionComments.forEach(out::setComment);
+		try {
+			Files.createDirectories(file.getParent());
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		TomlFormat.instance().createWriter().write(out, file, WritingMode.REPLACE);
 	}
 
 	public List<ConfigValue<?>> values() {
@@ -44,8 +89,11 @@ public class ModConfigSpec implements IConfigSpec {
 	public static class Builder {
 		private final List<String> path = new ArrayList<>();
 		private final List<ConfigValue<?>> values = new ArrayList<>();
+		private final Map<List<String>, String> sectionComments = new LinkedHashMap<>();
+		private String comment;
 
 		public Builder comment(String... comment) {
+			this.comment = String.join("\n", comment);
 			return this;
 		}
 
@@ -54,12 +102,15 @@ public class ModConfigSpec implements IConfigSpec {
 		}
 
 		public Builder push(String name) {
-			path.add(name);
-			return this;
+			return push(List.of(name));
 		}
 
 		public Builder push(List<String> names) {
 			path.addAll(names);
+			if (comment != null) {
+				sectionComments.put(List.copyOf(path), comment);
+				comment = null;
+			}
 			return this;
 		}
 
@@ -75,6 +126,8 @@ public class ModConfigSpec implements IConfigSpec {
 		}
 
 		private <V extends ConfigValue<?>> V add(V value) {
+			value.comment = comment;
+			comment = null;
 			values.add(value);
 			return value;
 		}
@@ -123,7 +176,7 @@ public class ModConfigSpec implements IConfigSpec {
 		}
 
 		public ModConfigSpec build() {
-			return new ModConfigSpec(new ArrayList<>(values));
+			return new ModConfigSpec(new ArrayList<>(values), new LinkedHashMap<>(sectionComments));
 		}
 	}
 
@@ -132,6 +185,7 @@ public class ModConfigSpec implements IConfigSpec {
 		private final Supplier<T> defaultSupplier;
 		private final Predicate<Object> validator;
 		private ModConfigSpec spec;
+		String comment;
 		private T value;
 
 		ConfigValue(List<String> path, Supplier<T> defaultSupplier, Predicate<Object> validator) {
@@ -165,6 +219,12 @@ public class ModConfigSpec implements IConfigSpec {
 			return newValue;
 		}
 
+		/** Takes the value read from the file, in the type the spec holds where TOML gives another. */
+		@SuppressWarnings("unchecked")
+		void read(Object raw) {
+			set((T) raw);
+		}
+
 		public void save() {
 			if (spec != null) {
 				spec.save();
@@ -183,7 +243,7 @@ public class ModConfigSpec implements IConfigSpec {
 
 	public static class BooleanValue extends ConfigValue<Boolean> {
 		BooleanValue(List<String> path, boolean defaultValue) {
-			super(path, () -> defaultValue, Objects::nonNull);
+			super(path, () -> defaultValue, v -> v instanceof Boolean);
 		}
 
 		public boolean getAsBoolean() {
@@ -219,11 +279,27 @@ public class ModConfigSpec implements IConfigSpec {
 		public double getAsDouble() {
 			return get();
 		}
+
+		@Override
+		void read(Object raw) {
+			super.read(raw instanceof Integer || raw instanceof Long ? ((Number) raw).doubleValue() : raw);
+		}
 	}
 
 	public static class EnumValue<E extends Enum<E>> extends ConfigValue<E> {
 		EnumValue(List<String> path, E defaultValue) {
 			super(path, () -> defaultValue, Objects::nonNull);
+		}
+
+		@Override
+		void read(Object raw) {
+			E found = null;
+			for (E constant : getDefault().getDeclaringClass().getEnumConstants()) {
+				if (constant.name().equals(raw)) {
+					found = constant;
+				}
+			}
+			set(found);
 		}
 	}
 }
