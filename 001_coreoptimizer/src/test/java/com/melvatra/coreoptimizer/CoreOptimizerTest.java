@@ -22,6 +22,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -119,12 +120,12 @@ class CoreOptimizerTest {
 	@Test
 	void lookControlUsesTheFastTable() {
 		Animal cow = EntityType.COW.create(level);
-		cow.setPos(0, 64, 0);
+		cow.setPos(dev.getX(), dev.getEyeY() - cow.getEyeHeight(), dev.getZ() + 3);
 		level.addFreshEntity(cow);
-		cow.getLookControl().setLookAt(0, 64 + cow.getEyeHeight(), 10);
-		cow.getLookControl().tick();
+		tick(4);
 		assertTrue(OptimizerMetrics.FAST_ATAN_CALLS.sum() >= 2);
-		assertEquals(0.0f, cow.yHeadRot, 0.5f);
+		// The cow turns its head to the players beside it: north, at eye level.
+		assertEquals(180.0f, Math.abs(cow.yHeadRot), 0.5f);
 		assertEquals(0.0f, cow.getXRot(), 0.5f);
 	}
 
@@ -231,7 +232,10 @@ class CoreOptimizerTest {
 	@Test
 	void slowItemsInWaterTakeTheCheapMove() {
 		BlockPos pos = new BlockPos(80, 64, 80);
-		level.setBlockAndUpdate(pos, Blocks.WATER.defaultBlockState());
+		level.setBlockAndUpdate(pos.below(), Blocks.STONE.defaultBlockState());
+		dev.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.WATER_BUCKET));
+		dev.gameMode.useItemOn(pos.below());
+		assertTrue(level.getBlockState(pos).is(Blocks.WATER));
 		ItemEntity item = drop(80.3, 64.2, 80.3, new ItemStack(Items.STICK));
 		item.setPickUpDelay(Short.MAX_VALUE);
 		item.setDeltaMovement(new Vec3(0.01, 0, 0.01));

@@ -1,7 +1,6 @@
 package com.melvatra.createauctionhouse;
 
 import java.util.List;
-import java.util.Set;
 
 import com.melvatra.createauctionhouse.market.domain.AdminActionCategory;
 import com.melvatra.createauctionhouse.market.domain.AdminActionType;
@@ -9,22 +8,21 @@ import com.melvatra.createauctionhouse.market.domain.CentralExchangeItemState;
 import com.melvatra.createauctionhouse.market.domain.DynamicPricingSettings;
 import com.melvatra.createauctionhouse.market.domain.SpurMoney;
 import com.melvatra.createauctionhouse.market.domain.StoredItemStack;
+import com.melvatra.createauctionhouse.market.service.CentralExchangeCatalogService;
 import com.melvatra.createauctionhouse.market.service.ExchangeSuGrantService;
 import com.melvatra.createauctionhouse.market.service.MarketManager;
-import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
-import com.simibubi.create.content.kinetics.simpleRelays.AbstractShaftBlock;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
-import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.items.IItemHandler;
@@ -39,19 +37,12 @@ import org.junit.jupiter.api.BeforeAll;
  */
 abstract class BlockTestBase extends MarketTestBase {
 	private static boolean started;
-	private static BlockEntityType<KineticBlockEntity> shaftType;
 	static ServerPlayer maker;
 	static ServerPlayer visitor;
+	/** Create's shaft, as the installed Create registers it (the mod itself has none). */
+	static Block SHAFT;
 	private final List<BlockPos> placed = new java.util.ArrayList<>();
 	private final List<String> catalogRows = new java.util.ArrayList<>();
-
-	/** A Create shaft (the mod itself has none): a kinetic block entity on one axis. */
-	static final AbstractShaftBlock SHAFT = new AbstractShaftBlock(BlockBehaviour.Properties.of()) {
-		@Override
-		public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
-			return new KineticBlockEntity(shaftType, pos, state);
-		}
-	};
 
 	@BeforeAll
 	static void loginBuilders() {
@@ -59,7 +50,7 @@ abstract class BlockTestBase extends MarketTestBase {
 			return;
 		}
 		started = true;
-		shaftType = new BlockEntityType<>((pos, state) -> new KineticBlockEntity(shaftType, pos, state), Set.of(SHAFT), null);
+		SHAFT = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(CentralExchangeCatalogService.SU_ITEM_ID));
 		maker = server.getPlayerList().login("Maker");
 		visitor = server.getPlayerList().login("Visitor");
 	}

@@ -16,6 +16,7 @@ import com.melvatra.createauctionhouse.market.service.MarketManager;
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -62,7 +63,9 @@ class ExchangeNodeTest extends BlockTestBase {
 	void suNodeDrivesItsShaftThroughTheKineticBridge() {
 		BlockPos pos = new BlockPos(30, 64, 30);
 		place(maker, AHBlocks.EXCHANGE_SU_NODE_ITEM.get(), pos);
-		put(pos.above(), SHAFT.defaultBlockState());
+		// The player holds a shaft and right-clicks the spot on top of the node.
+		maker.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(SHAFT));
+		maker.gameMode.useItemOn(pos.above());
 		KineticBlockEntity shaft = (KineticBlockEntity) maker.serverLevel().getBlockEntity(pos.above());
 		assertEquals(0f, shaft.getGeneratedSpeed());
 		addToCatalog("create:shaft");

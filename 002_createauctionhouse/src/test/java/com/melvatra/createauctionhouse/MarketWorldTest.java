@@ -52,6 +52,9 @@ class MarketWorldTest extends MarketTestBase {
 		keeper.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND, 5));
 		send(keeper, false, AdminActionCategory.AUCTIONS, AdminActionType.PLAYER_LISTING_CREATE, "", "", 0,
 				data("quantity", "5", "unitPriceSpur", "0.75", "durationSeconds", "3600"));
+		// The welcome bonus of a new world, paid into the Numismatics bank at the first login.
+		String balance = state(keeper).getString("player_balance_label");
+		assertEquals("1", balance);
 		first.stopServer();
 
 		Path file = dir.resolve("world/data/create_auction_house_market.dat");
@@ -68,6 +71,7 @@ class MarketWorldTest extends MarketTestBase {
 		assertEquals(1, rows.size());
 		assertEquals("minecraft:diamond", rows.getCompound(0).getString("item"));
 		assertTrue(rows.getCompound(0).getBoolean("own"));
+		assertEquals(balance, state(back).getString("player_balance_label"), "the bank balance is saved with the world");
 		second.stopServer();
 	}
 

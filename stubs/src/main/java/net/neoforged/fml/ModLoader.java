@@ -67,6 +67,9 @@ public final class ModLoader {
 		FMLPaths.setGameDir(gameDir);
 		// As in the game, the registries and the vanilla content are there before any mod is made.
 		BuiltInRegistries.bootStrap();
+		// So are the installed libraries the stand-ins serve (ModList's host mods) that bring content.
+		com.simibubi.create.Create.init();
+		dev.ithundxr.createnumismatics.Numismatics.init();
 		List<Class<?>> classes = scanModClasses();
 		for (Class<?> type : classes) {
 			Mod mod = type.getAnnotation(Mod.class);

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's Mob: goal selectors, navigation, look/move/jump controls and sensing,
-// all run by the full serverAiStep; the controls themselves are plain.
+// all run by the full serverAiStep; the controls themselves are plain. The one goal is looking at
+// a nearby player.
 package net.minecraft.world.entity;
 
 import net.minecraft.util.profiling.ProfilerFiller;
@@ -75,6 +76,7 @@ public abstract class Mob extends LivingEntity {
 		profiler.pop();
 		profiler.push("goalSelector");
 		goalSelector.tick();
+		lookAtNearbyPlayer();
 		profiler.pop();
 		profiler.push("navigation");
 		navigation.tick();
@@ -89,6 +91,14 @@ public abstract class Mob extends LivingEntity {
 		profiler.pop();
 		sendDebugPackets();
 		fullAiSteps++;
+	}
+
+	/** What vanilla mobs' LookAtPlayerGoal does: the head turns to a player within 8 blocks. */
+	private void lookAtNearbyPlayer() {
+		net.minecraft.world.entity.player.Player player = level().getNearestPlayer(this, 8.0);
+		if (player != null) {
+			lookControl.setLookAt(player.getX(), player.getEyeY(), player.getZ());
+		}
 	}
 
 	protected void customServerAiStep() {

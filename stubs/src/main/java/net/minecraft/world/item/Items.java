@@ -56,6 +56,7 @@ public final class Items {
 	public static final Item BOOK = register("book");
 	public static final Item PAPER = register("paper");
 	public static final Item BUCKET = register("bucket", new Item(new Item.Properties().stacksTo(16)));
+	public static final Item WATER_BUCKET = register("water_bucket", new BucketItem(net.minecraft.world.level.material.Fluids.WATER, new Item.Properties().stacksTo(1)));
 	public static final Item DIAMOND_SWORD = register("diamond_sword", tool(1561));
 
 	static {

@@ -1,4 +1,5 @@
-// Stand-in for Numismatics' BankAccount: a whole-Spur balance that cannot go below zero.
+// Stand-in for Numismatics' BankAccount: a whole-Spur balance that cannot go below zero; marking it
+// dirty marks its bank for saving.
 package dev.ithundxr.createnumismatics.content.backend;
 
 public class BankAccount {
@@ -6,7 +7,13 @@ public class BankAccount {
 		PLAYER
 	}
 
+	private final GlobalBankManager bank;
 	private int balance;
+
+	BankAccount(GlobalBankManager bank, int balance) {
+		this.bank = bank;
+		this.balance = balance;
+	}
 
 	public synchronized int getBalance() {
 		return balance;
@@ -28,5 +35,6 @@ public class BankAccount {
 	}
 
 	public void markDirty() {
+		bank.markBankDirty();
 	}
 }
