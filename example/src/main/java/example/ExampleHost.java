@@ -35,11 +35,13 @@ import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
+import net.neoforged.neoforge.network.NetworkRegistry;
 
 /**
  * The host's part and no more: starts every mod through the stand-in loader, starts a server on
  * a world folder (argument, default run/), logs in the operator Dev and reads lines from standard
- * input until end of input or {@code stop}.
+ * input until end of input, {@code stop} or the client quits. After each line the payloads that
+ * line sent are delivered.
  */
 public final class ExampleHost {
 	private final MinecraftServer server;
@@ -57,7 +59,7 @@ public final class ExampleHost {
 	public static void main(String[] args) throws IOException {
 		ExampleHost host = new ExampleHost(Path.of(args.length > 0 ? args[0] : "run"));
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-		for (String line; (line = in.readLine()) != null && !line.trim().equals("stop"); ) {
+		for (String line; host.client.isRunning() && (line = in.readLine()) != null && !line.trim().equals("stop"); ) {
 			if (!line.isBlank()) {
 				System.out.println("> " + line.trim());
 				try {
@@ -65,6 +67,7 @@ public final class ExampleHost {
 				} catch (RuntimeException e) {
 					System.out.println("Cannot do that: " + e);
 				}
+				NetworkRegistry.deliver();
 			}
 		}
 		host.server.stopServer();
@@ -102,6 +105,8 @@ public final class ExampleHost {
 			case "leave" -> server.getPlayerList().remove(players.remove(rest));
 			case "chat" -> players.get(rest.split(" ", 2)[0]).connection.handleChat(rest.split(" ", 2)[1]);
 			case "dim" -> players.get(rest.split(" ")[0]).teleportTo(server.getLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(rest.split(" ")[1]))), 0.5, 64, 0.5, 0, 0);
+			case "play" -> client.joinWorld(server, players.get(rest));
+			case "sneak" -> actor.setShiftKeyDown(!rest.equals("off"));
 			case "as" -> run(players.get(rest.split(" ", 2)[0]), rest.split(" ", 2)[1]);
 			case "tick" -> {
 				for (int i = 0, n = rest.isEmpty() ? 1 : Integer.parseInt(rest); i < n; i++) {
@@ -121,7 +126,7 @@ public final class ExampleHost {
 			case "click" -> client.click(Double.parseDouble(rest.split(" ")[0]), Double.parseDouble(rest.split(" ")[1]));
 			case "key" -> client.pressKey(Integer.parseInt(rest.split(" ")[0]), rest.contains(" ") ? Integer.parseInt(rest.split(" ")[1]) : 0);
 			case "type" -> client.typeText(rest);
-			case "scroll" -> client.scroll(Double.parseDouble(rest.split(" ")[0]), Double.parseDouble(rest.split(" ")[1]), Double.parseDouble(rest.split(" ")[2]));
+			case "scroll" -> client.scroll(Double.parseDouble(rest.split(" ")[0]), Double.parseDouble(rest.split(" ")[1]), Double.parseDouble(rest.split(" ")[2]), rest.split(" ").length > 3 ? Integer.parseInt(rest.split(" ")[3]) : 0);
 			default -> {
 				if (line.startsWith("/")) {
 					server.getCommands().performPrefixedCommand(CommandSourceStack.forPlayer(actor), line);

@@ -23,6 +23,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
+import net.neoforged.neoforge.network.NetworkRegistry;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -59,6 +60,8 @@ abstract class AsmTestBase {
 	static List<String> run(CommandSourceStack source, ServerPlayer player, String command) {
 		int before = player.receivedMessages().size();
 		server.getCommands().performPrefixedCommand(source, command);
+		// The payloads it sent are handled before the next step, as the example host delivers them after each line.
+		NetworkRegistry.deliver();
 		List<Component> all = player.receivedMessages();
 		return all.subList(before, all.size()).stream().map(Component::getString).collect(Collectors.toList());
 	}

@@ -298,6 +298,7 @@ class TalraFenJobsTest extends TalraFenTestBase {
 		run(dev, "/mine admin money Dev 1000");
 		NetworkRegistry.sendToServer(dev, new MineMenuActionPayload("buy", "talrafen:stone_pickaxe"));
 		NetworkRegistry.sendToServer(dev, new MineMenuActionPayload("buy", "talrafen:enchant_excavator"));
+		NetworkRegistry.deliver();
 		assertTrue(dev.getMainHandItem().is(Items.STONE_PICKAXE));
 		assertTrue(profile.pickaxe().isEnchantActiveOnCurrentPickaxe("talrafen:enchant_excavator"));
 		int before = dev.receivedMessages().size();

@@ -73,10 +73,11 @@ abstract class MarketTestBase {
 		return all.subList(before, all.size()).stream().map(Component::getString).collect(Collectors.toList());
 	}
 
-	/** A client action from the player's client, as MarketActionFactory.send sends it. */
+	/** A client action from the player's client, as MarketActionFactory.send sends it, delivered as the host does before its next step. */
 	static CompoundTag send(ServerPlayer player, boolean admin, AdminActionCategory category, AdminActionType type, String target, String value,
 			long number, CompoundTag data) {
 		NetworkRegistry.sendToServer(player, new ClientActionPayload(admin, new AdminAction(category, type, target, value, number, false, data)));
+		NetworkRegistry.deliver();
 		return state(player);
 	}
 

@@ -28,6 +28,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.NetworkRegistry;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -96,10 +97,11 @@ class MineMenuClientTest extends TalraFenTestBase {
 				.orElseThrow(() -> new AssertionError("no button " + caption + " in " + texts()));
 	}
 
-	/** A left click at the middle of a rectangle of the menu (logical units) through the client. */
+	/** A left click at the middle of a rectangle of the menu (logical units) through the client; the payloads it sent are then delivered, as the host does. */
 	private void click(UiBounds bounds) {
 		double scale = menu().guiScale().realGuiScale();
 		client.click((bounds.x() + bounds.width() / 2.0) / scale, (bounds.y() + bounds.height() / 2.0) / scale);
+		NetworkRegistry.deliver();
 	}
 
 	private void click(String caption) {
@@ -167,6 +169,8 @@ class MineMenuClientTest extends TalraFenTestBase {
 		client.pressKey(GLFW.GLFW_KEY_M, 0);
 		assertNull(client.screen, "the request goes out on the client tick");
 		tickWithClient(1);
+		assertNull(client.screen, "the server handles it on its next tick");
+		tickWithClient(1);
 		menu();
 	}
 
@@ -223,6 +227,7 @@ class MineMenuClientTest extends TalraFenTestBase {
 		assertFalse(button("Rank Up").isEnabled());
 		click("Rank Up");
 		PacketDistributor.sendToServer(new MineMenuActionPayload("rank_up", ""));
+		NetworkRegistry.deliver();
 		assertEquals(1, MineClientState.state().rankTier(), "refused without money");
 
 		run(dev, "/mine admin money " + name() + " 1350");

@@ -16,13 +16,11 @@ import com.valrivio.ccistaticmainmenu.client.ui.CciMenuButton;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.LockIconButton;
-import net.minecraft.client.gui.components.tabs.Tab;
-import net.minecraft.client.gui.components.tabs.TabManager;
-import net.minecraft.client.gui.components.tabs.TabNavigationBar;
 import net.minecraft.client.gui.screens.ConnectScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.options.OptionsScreen;
+import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
 import net.minecraft.network.chat.Component;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModLoader;
@@ -104,7 +102,7 @@ class CciMainMenuJobsTest extends CciTestBase {
 
     @Test
     void menuScreensDrawTheThemedLockButtonAndTabBar() {
-        WidgetsScreen screen = new WidgetsScreen();
+        LockScreen screen = new LockScreen();
         MC.setScreen(screen);
         BufferedImage image = frame();
 
@@ -112,6 +110,16 @@ class CciMainMenuJobsTest extends CciTestBase {
         int face = rgb(image, (screen.lock.getX() + 10) * 2, (screen.lock.getY() + 14) * 2);
         assertNotEquals(0x5A5A5A, face);
         assertTrue((face >> 16) < 0x30 && (face & 0xFF) > (face >> 16), Integer.toHexString(face));
+
+        // Singleplayer, then Create New World: the create-world screen with its tab bar.
+        CciClientConfig.SHOW_SINGLEPLAYER.set(true);
+        openTitle(new TitleScreen());
+        frame();
+        clickCentre(menuButtons().get(1));
+        clickCentre(MC.screen.children().stream().filter(Button.class::isInstance).map(Button.class::cast)
+                .filter(b -> b.getMessage().getString().equals("Create New World")).findFirst().orElseThrow());
+        assertInstanceOf(CreateWorldScreen.class, MC.screen);
+        image = frame();
         // Themed: an orange rule in the gaps beside the tabs, two units above the bar's bottom.
         assertEquals(0xE87860, rgb(image, 4, 47));
         assertEquals(0xE87860, rgb(image, image.getWidth() - 4, 47));
@@ -131,22 +139,16 @@ class CciMainMenuJobsTest extends CciTestBase {
         return n;
     }
 
-    /** A menu screen holding the two themed vanilla widgets: a difficulty lock and a tab bar. */
-    private static final class WidgetsScreen extends Screen {
+    /** A menu screen holding the themed difficulty lock. */
+    private static final class LockScreen extends Screen {
         LockIconButton lock;
 
-        WidgetsScreen() {
-            super(Component.literal("Widgets"));
+        LockScreen() {
+            super(Component.literal("Lock"));
         }
 
         @Override
         protected void init() {
-            Tab game = () -> Component.literal("Game");
-            Tab world = () -> Component.literal("World");
-            TabNavigationBar bar = TabNavigationBar.builder(new TabManager(w -> { }, w -> { }), width).addTabs(game, world).build();
-            bar.selectTab(0, false);
-            bar.arrangeElements();
-            addRenderableWidget(bar);
             lock = addRenderableWidget(new LockIconButton(width / 2 - 10, 100, b -> { }));
         }
     }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's client: one window, its open screen, the font, and (once a world is
 // joined) the local player and level of the single-player server in this process. The host drives
-// it: tick, renderFrame into an image, and mouse, key and text input to the open screen.
+// it: tick, renderFrame into an image, and mouse, key and text input to the open screen. Each of
+// these first delivers the payloads waiting in the network stand-in.
 package net.minecraft.client;
 
 import java.awt.image.BufferedImage;
@@ -76,8 +77,9 @@ public class Minecraft {
 		return singleplayerServer != null;
 	}
 
-	/** Joins the world as the given player of the server in this process. */
+	/** Joins the world as the given player of the server in this process (the open screen closes). */
 	public void joinWorld(MinecraftServer server, ServerPlayer serverPlayer) {
+		setScreen(null);
 		singleplayerServer = server;
 		user = new User(serverPlayer.getGameProfile().getName(), serverPlayer.getUUID());
 		level = new ClientLevel(this, serverPlayer.serverLevel());
@@ -99,6 +101,7 @@ public class Minecraft {
 
 	/** One client tick: the tick events around the open screen's and the level's tick. */
 	public void tick() {
+		NetworkRegistry.deliver();
 		NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
 		if (screen != null) {
 			screen.tick();
@@ -138,6 +141,7 @@ public class Minecraft {
 	}
 
 	public BufferedImage renderFrame() {
+		NetworkRegistry.deliver();
 		BufferedImage image = new BufferedImage(window.getWidth(), window.getHeight(), BufferedImage.TYPE_INT_ARGB);
 		GuiGraphics graphics = new GuiGraphics(image, (int) window.getGuiScale());
 		graphics.fill(0, 0, window.getGuiScaledWidth(), window.getGuiScaledHeight(), player != null ? 0xFF6C8FB8 : 0xFF202020);
@@ -159,6 +163,7 @@ public class Minecraft {
 
 	/** A left click (press and release) at gui coordinates. */
 	public void click(double x, double y) {
+		NetworkRegistry.deliver();
 		mouseHandler.xpos = x * window.getGuiScale();
 		mouseHandler.ypos = y * window.getGuiScale();
 		if (screen != null) {
@@ -173,6 +178,7 @@ public class Minecraft {
 
 	/** A key press: to the open screen, or to the key mappings when no screen is open. */
 	public void pressKey(int keyCode, int modifiers) {
+		NetworkRegistry.deliver();
 		Screen.setModifiers(modifiers);
 		if (screen != null) {
 			screen.keyPressed(keyCode, 0, modifiers);
@@ -183,14 +189,23 @@ public class Minecraft {
 	}
 
 	public void typeText(String text) {
+		NetworkRegistry.deliver();
 		if (screen != null) {
 			text.chars().forEach(c -> screen.charTyped((char) c, 0));
 		}
 	}
 
 	public void scroll(double x, double y, double amount) {
+		scroll(x, y, amount, 0);
+	}
+
+	/** The mouse wheel at gui coordinates with the modifier keys held (GLFW bits, as for pressKey). */
+	public void scroll(double x, double y, double amount, int modifiers) {
+		NetworkRegistry.deliver();
+		Screen.setModifiers(modifiers);
 		if (screen != null) {
 			screen.mouseScrolled(x, y, 0, amount);
 		}
+		Screen.setModifiers(0);
 	}
 }

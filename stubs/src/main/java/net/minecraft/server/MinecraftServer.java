@@ -60,8 +60,9 @@ public class MinecraftServer implements CommandSource {
 		NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
 	}
 
-	/** One server tick: the tick events around each level's tick and each player's tick. */
+	/** One server tick: the payloads that wait, then the tick events around each level's tick and each player's tick. */
 	public void tickServer() {
+		net.neoforged.neoforge.network.NetworkRegistry.deliver();
 		tickCount++;
 		NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(() -> true, this));
 		for (ServerLevel level : getAllLevels()) {

@@ -1,8 +1,11 @@
 // Stand-in for NeoForge's network registry and the connection between the in-process client and
 // the server: every payload is encoded with its stream codec and decoded on the other side before
-// its handler runs, as on a real connection.
+// its handler runs, as on a real connection. As there, the other side handles a payload later, not
+// inside the call that sent it: payloads wait in one queue, in order, until the host delivers them
+// (the client and the server do before each input, frame and tick).
 package net.neoforged.neoforge.network;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -27,6 +30,7 @@ public final class NetworkRegistry {
 
 	private static final Map<ResourceLocation, Entry> ENTRIES = new HashMap<>();
 	private static final Map<ServerPlayer, List<CustomPacketPayload>> RECEIVED = new HashMap<>();
+	private static final ArrayDeque<Runnable> QUEUE = new ArrayDeque<>();
 	/** The server player the in-process client is logged in as; the client stand-in sets it. */
 	private static Supplier<ServerPlayer> clientConnection = () -> null;
 	/** The client's own player for a server player, or null where no client of that player runs here. */
@@ -74,10 +78,12 @@ public final class NetworkRegistry {
 		Entry entry = entry(payload, true);
 		CustomPacketPayload decoded = roundTrip(entry, payload, player);
 		received(player).add(decoded);
-		Player client = clientPlayer.apply(player);
-		if (client != null) {
-			handle(entry, decoded, client, reply -> sendToServer(player, reply));
-		}
+		QUEUE.add(() -> {
+			Player client = clientPlayer.apply(player);
+			if (client != null) {
+				handle(entry, decoded, client, reply -> sendToServer(player, reply));
+			}
+		});
 	}
 
 	/**
@@ -102,7 +108,15 @@ public final class NetworkRegistry {
 	/** A payload from the client of the given server player, handled on the server as that player. */
 	public static void sendToServer(ServerPlayer from, CustomPacketPayload payload) {
 		Entry entry = entry(payload, false);
-		handle(entry, roundTrip(entry, payload, from), from, reply -> sendToClient(from, reply));
+		CustomPacketPayload decoded = roundTrip(entry, payload, from);
+		QUEUE.add(() -> handle(entry, decoded, from, reply -> sendToClient(from, reply)));
+	}
+
+	/** Handles the waiting payloads on their side, oldest first, and those their handlers send in turn. */
+	public static void deliver() {
+		for (Runnable next; (next = QUEUE.poll()) != null; ) {
+			next.run();
+		}
 	}
 
 	private static Entry entry(CustomPacketPayload payload, boolean toClient) {

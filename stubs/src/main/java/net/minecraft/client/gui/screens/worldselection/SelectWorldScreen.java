@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SelectWorldScreen: the world list (empty here) with Back.
+// Stand-in for Minecraft's SelectWorldScreen: the world list (empty here) with Create New World and Back.
 package net.minecraft.client.gui.screens.worldselection;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -16,6 +16,7 @@ public class SelectWorldScreen extends Screen {
 
 	@Override
 	protected void init() {
+		addRenderableWidget(Button.builder(Component.literal("Create New World"), b -> minecraft.setScreen(new CreateWorldScreen(this))).bounds(width / 2 - 100, height - 52, 200, 20).build());
 		addRenderableWidget(Button.builder(Component.literal("Back"), b -> onClose()).bounds(width / 2 - 100, height - 28, 200, 20).build());
 	}
 
