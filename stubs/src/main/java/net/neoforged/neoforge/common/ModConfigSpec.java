@@ -154,10 +154,6 @@ public class ModConfigSpec implements IConfigSpec {
 			return add(new IntValue(pathOf(List.of(name)), defaultValue, min, max));
 		}
 
-		public LongValue defineInRange(String name, long defaultValue, long min, long max) {
-			return add(new LongValue(pathOf(List.of(name)), defaultValue, min, max));
-		}
-
 		public DoubleValue defineInRange(String name, double defaultValue, double min, double max) {
 			return add(new DoubleValue(pathOf(List.of(name)), defaultValue, min, max));
 		}
@@ -257,16 +253,6 @@ public class ModConfigSpec implements IConfigSpec {
 		}
 
 		public int getAsInt() {
-			return get();
-		}
-	}
-
-	public static class LongValue extends ConfigValue<Long> {
-		LongValue(List<String> path, long defaultValue, long min, long max) {
-			super(path, () -> defaultValue, v -> v instanceof Long l && l >= min && l <= max);
-		}
-
-		public long getAsLong() {
 			return get();
 		}
 	}
