@@ -29,6 +29,7 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
@@ -93,6 +94,12 @@ public final class ExampleHost {
 		return "holding " + (stack.isEmpty() ? "nothing" : stack.getCount() + " " + stack.getTooltipLines(Item.TooltipContext.EMPTY, player, TooltipFlag.NORMAL).stream().map(Component::getString).collect(Collectors.joining(" / ")));
 	}
 
+	/** Fills the tab as opening the creative inventory does, with the client player's permission, and names its items. */
+	private String fill(CreativeModeTab tab) {
+		tab.buildContents(new CreativeModeTab.ItemDisplayParameters(client.player.hasPermissions(2), client.player.level().registryAccess()));
+		return tab.getDisplayName().getString() + ": " + tab.getDisplayItems().stream().map(stack -> stack.getHoverName().getString()).toList();
+	}
+
 	private void join(String name) {
 		players.put(name, server.getPlayerList().login(name));
 	}
@@ -121,6 +128,7 @@ public final class ExampleHost {
 			case "place", "use" -> System.out.println(actor.gameMode.useItemOn(pos(rest)) + ", block " + actor.level().getBlockState(pos(rest)).getBlock() + ", " + held(actor));
 			case "break" -> System.out.println("broken " + actor.gameMode.destroyBlock(pos(rest)) + ", drops " + actor.level().getEntitiesOfClass(ItemEntity.class, new AABB(pos(rest)).inflate(1)).stream().map(e -> e.getItem().getCount() + " " + e.getItem().getHoverName().getString()).toList());
 			case "insert" -> { actor.setItemInHand(InteractionHand.MAIN_HAND, net.neoforged.neoforge.items.ItemHandlerHelper.insertItem(actor.serverLevel().getCapability(net.neoforged.neoforge.capabilities.Capabilities.ItemHandler.BLOCK, pos(rest), net.minecraft.core.Direction.UP), actor.getMainHandItem(), false)); System.out.println(held(actor)); }
+			case "creative" -> System.out.println(BuiltInRegistries.CREATIVE_MODE_TAB.getOptional(ResourceLocation.parse(rest)).map(this::fill).orElse("no creative tab " + rest));
 			case "title" -> client.setScreen(new TitleScreen());
 			case "screen" -> System.out.println("screen " + (client.screen == null ? "none" : client.screen.getClass().getName()) + " -> " + save(client.renderFrame(), rest));
 			case "click" -> client.click(Double.parseDouble(rest.split(" ")[0]), Double.parseDouble(rest.split(" ")[1]));

@@ -11,12 +11,16 @@ import java.util.UUID;
 import com.melvatra.createauctionhouse.market.domain.AdminActionCategory;
 import com.melvatra.createauctionhouse.market.domain.AdminActionType;
 import com.melvatra.createauctionhouse.market.domain.CentralExchangeItemState;
+import com.melvatra.createauctionhouse.market.domain.FeatureSettings;
 import com.melvatra.createauctionhouse.market.domain.SpurMoney;
 import com.melvatra.createauctionhouse.market.domain.StoredItemStack;
 import com.melvatra.createauctionhouse.market.persistence.MarketSavedData;
 import com.melvatra.createauctionhouse.market.repository.MarketWorldState;
 import com.melvatra.createauctionhouse.market.service.MarketManager;
 
+import dev.ithundxr.createnumismatics.Numismatics;
+
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -27,13 +31,15 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.fml.ModLoader;
+import net.neoforged.neoforge.network.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4, 10, 14 and 17: each on its own world folder, started (and restarted) as the host does. */
+/** Jobs 4, 10, 14 and 17, and the coins hidden from the creative tab: each on its own world folder, started (and restarted) as the host does. */
 class MarketWorldTest extends MarketTestBase {
 	private static Path world(String name) throws Exception {
 		return Files.createTempDirectory(folder, name);
@@ -53,8 +59,9 @@ class MarketWorldTest extends MarketTestBase {
 		send(keeper, false, AdminActionCategory.AUCTIONS, AdminActionType.PLAYER_LISTING_CREATE, "", "", 0,
 				data("quantity", "5", "unitPriceSpur", "0.75", "durationSeconds", "3600"));
 		// The welcome bonus of a new world, paid into the Numismatics bank at the first login.
-		String balance = state(keeper).getString("player_balance_label");
-		assertEquals("1", balance);
+		ServerPlayer spender = first.getPlayerList().login("Spender");
+		first.getCommands().performPrefixedCommand(net.minecraft.commands.CommandSourceStack.forPlayer(spender), "/ah");
+		assertEquals("1", state(spender).getString("player_balance_label"));
 		first.stopServer();
 
 		Path file = dir.resolve("world/data/create_auction_house_market.dat");
@@ -71,8 +78,42 @@ class MarketWorldTest extends MarketTestBase {
 		assertEquals(1, rows.size());
 		assertEquals("minecraft:diamond", rows.getCompound(0).getString("item"));
 		assertTrue(rows.getCompound(0).getBoolean("own"));
-		assertEquals(balance, state(back).getString("player_balance_label"), "the bank balance is saved with the world");
+		// A session whose only bank change is a spend.
+		CompoundTag bought = send(second.getPlayerList().login("Spender"), false, AdminActionCategory.AUCTIONS, AdminActionType.PLAYER_LISTING_BUY,
+				Long.toString(loaded.listings().keySet().iterator().next()), "", 0, data("buyQuantity", "1"));
+		assertEquals("Listing purchase completed", bought.getString("message"));
 		second.stopServer();
+
+		MinecraftServer third = ModLoader.startServer(dir);
+		ServerPlayer spent = third.getPlayerList().login("Spender");
+		third.getCommands().performPrefixedCommand(net.minecraft.commands.CommandSourceStack.forPlayer(spent), "/ah");
+		assertEquals("0", state(spent).getString("player_balance_label"), "the spent balance is saved with the world");
+		third.stopServer();
+	}
+
+	@Test
+	void aWorldSavedWithPhysicalCurrencyOffHidesTheCoinsInTheCreativeTab() throws Exception {
+		Path dir = world("coinless");
+		MarketWorldState seed = new MarketWorldState();
+		FeatureSettings on = seed.featureSettings();
+		seed.setFeatureSettings(new FeatureSettings(on.auctionsEnabled(), on.ordersEnabled(), on.serverShopEnabled(), on.serverSellEnabled(),
+				on.centralExchangeEnabled(), on.dynamicPricingEnabled(), on.historyEnabled(), on.mailboxEnabled(), on.dailyRewardsEnabled(), false));
+		MarketSavedData file = new MarketSavedData(seed);
+		file.setDirty();
+		Files.createDirectories(dir.resolve("world/data"));
+		file.save(dir.resolve("world/data/create_auction_house_market.dat"), HolderLookup.BUILT_IN);
+
+		MinecraftServer coinless = ModLoader.startServer(dir);
+		ServerPlayer player = op(coinless, "Collector");
+		Minecraft mc = Minecraft.getInstance();
+		mc.joinWorld(coinless, player);
+		coinless.getCommands().performPrefixedCommand(net.minecraft.commands.CommandSourceStack.forPlayer(player), "/ah admin");
+		NetworkRegistry.deliver();
+		// As the example host's creative line fills a tab.
+		Numismatics.TAB.buildContents(new CreativeModeTab.ItemDisplayParameters(mc.player.hasPermissions(2), mc.player.level().registryAccess()));
+		assertEquals(List.of(), Numismatics.TAB.getDisplayItems());
+		mc.setScreen(null);
+		coinless.stopServer();
 	}
 
 	@Test

@@ -1,5 +1,5 @@
 // Stand-in for Numismatics' BankAccount: a whole-Spur balance that cannot go below zero; marking it
-// dirty marks its bank for saving.
+// dirty, or a deduction, marks its bank for saving.
 package dev.ithundxr.createnumismatics.content.backend;
 
 public class BankAccount {
@@ -31,6 +31,7 @@ public class BankAccount {
 			return false;
 		}
 		balance -= amount;
+		bank.markBankDirty();
 		return true;
 	}
 
