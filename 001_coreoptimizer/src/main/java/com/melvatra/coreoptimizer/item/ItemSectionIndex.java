@@ -88,17 +88,32 @@ public final class ItemSectionIndex {
                 List<WeakReference<ItemEntity>> bucket = byIdentity.get(identity);
                 if (bucket == null) continue;
                 var iterator = bucket.iterator();
+                boolean collectedFound = false;
                 while (iterator.hasNext()) {
                     ItemEntity candidate = iterator.next().get();
                     // Collected, dead or emptied entries are pruned while scanning.
                     if (candidate == null || !candidate.isAlive() || candidate.getItem().isEmpty()) {
                         iterator.remove();
+                        if (candidate != null) locations.remove(candidate.getId());
+                        else collectedFound = true;
                         continue;
                     }
                     if (candidate != origin && origin.distanceToSqr(candidate) <= radiusSquared) result.add(candidate);
                 }
+                if (collectedFound) {
+                    IndexedLocation here = new IndexedLocation(SectionPos.asLong(x, y, z), identity);
+                    locations.entrySet().removeIf(entry -> entry.getValue().equals(here) && !containsId(bucket, entry.getKey()));
+                }
             }
             return result;
+        }
+
+        private static boolean containsId(List<WeakReference<ItemEntity>> bucket, int entityId) {
+            for (WeakReference<ItemEntity> reference : bucket) {
+                ItemEntity entity = reference.get();
+                if (entity != null && entity.getId() == entityId) return true;
+            }
+            return false;
         }
 
         private void remove(ItemEntity entity) {
