@@ -12,10 +12,14 @@ import com.melvatra.createauctionhouse.init.AHBlocks;
 import com.melvatra.createauctionhouse.market.domain.AdminActionCategory;
 import com.melvatra.createauctionhouse.market.domain.AdminActionType;
 import com.melvatra.createauctionhouse.market.domain.MailboxEntry;
+import com.melvatra.createauctionhouse.market.service.ExchangeSuGrantService;
 import com.melvatra.createauctionhouse.market.service.MarketManager;
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -57,6 +61,24 @@ class ExchangeNodeTest extends BlockTestBase {
 				.filter(e -> e.playerId().equals(maker.getUUID()) && "exchange_supply".equals(e.source())).toList();
 		assertEquals(16, proceeds.stream().mapToLong(MailboxEntry::saleQuantity).sum());
 		assertTrue(proceeds.get(0).moneyAmountSpur() > 0);
+	}
+
+	@Test
+	void aNodeWhoseChunkLoadsAgainIsStillListedInTheMarket() {
+		BlockPos pos = new BlockPos(34, 64, 30);
+		place(maker, AHBlocks.EXCHANGE_ITEM_NODE_ITEM.get(), pos);
+		ServerLevel level = maker.serverLevel();
+		CompoundTag saved = level.getBlockEntity(pos).saveCustomOnly(level.registryAccess());
+		// The chunk unloads and loads again: the saved block entity comes back into the level.
+		level.removeBlockEntity(pos);
+		ExchangeNodeBlockEntity loaded = new ExchangeNodeBlockEntity(pos, level.getBlockState(pos));
+		loaded.loadWithComponents(saved, level.registryAccess());
+		level.setBlockEntity(loaded);
+
+		CompoundTag market = act(maker, AdminActionCategory.CENTRAL_EXCHANGE, AdminActionType.PLAYER_SELECT_TAB, "Central Exchange", 0);
+		String key = ExchangeSuGrantService.nodeKey(level, pos);
+		assertTrue(market.getCompound("exchange_context").getList("nodes", Tag.TAG_COMPOUND).stream()
+				.anyMatch(row -> key.equals(((CompoundTag) row).getString("key"))), "the market lists the node again");
 	}
 
 	@Test

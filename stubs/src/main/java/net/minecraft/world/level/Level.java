@@ -216,6 +216,10 @@ public abstract class Level extends AttachmentHolder implements LevelReader {
 		return capability.getCapability(this, pos, null, null, context);
 	}
 
+	/** NeoForge: drops cached capabilities at a position; the stand-in caches none. */
+	public void invalidateCapabilities(BlockPos pos) {
+	}
+
 	public boolean addFreshEntity(Entity entity) {
 		entity.setLevel(this);
 		entities.put(entity.getId(), entity);

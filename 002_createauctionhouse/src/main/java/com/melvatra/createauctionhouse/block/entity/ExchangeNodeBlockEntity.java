@@ -36,7 +36,11 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
@@ -436,8 +440,8 @@ public final class ExchangeNodeBlockEntity extends BlockEntity implements GeoBlo
             if (level instanceof ServerLevel sl) {
                 refreshAutomationLink(sl);
             }
-            // A new handler is built per query and captures the current port mode. A handler held
-            // by a neighbour keeps the old mode after the port is toggled.
+            // A new handler is built per query and captures the current port mode. Capabilities
+            // are invalidated on every port change, so neighbours query again.
             return new ContractFluidHandler(this, fluidTank, fluidPortMode);
         }
         if (side != ExchangeNodeBlock.fluidSide()) {
@@ -835,6 +839,7 @@ public final class ExchangeNodeBlockEntity extends BlockEntity implements GeoBlo
         } else {
             notifyCreateFluidNetwork();
         }
+        sl.invalidateCapabilities(worldPosition);
         sl.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_ALL);
     }
 
@@ -849,6 +854,7 @@ public final class ExchangeNodeBlockEntity extends BlockEntity implements GeoBlo
         this.linkedMarketId = marketNetworkId;
         syncRegistry();
         if (level instanceof ServerLevel sl) {
+            sl.invalidateCapabilities(worldPosition);
             refreshAutomationLink(sl);
             if (owner != null) {
                 ExchangeNodeLinkPersistence.recordLink(
@@ -869,6 +875,9 @@ public final class ExchangeNodeBlockEntity extends BlockEntity implements GeoBlo
         this.linkedMarketId = null;
         this.automationLinkOk = false;
         clearSuOutputStorage();
+        if (level != null) {
+            level.invalidateCapabilities(worldPosition);
+        }
         setChanged();
     }
 
@@ -907,6 +916,7 @@ public final class ExchangeNodeBlockEntity extends BlockEntity implements GeoBlo
     @Override
     public void onLoad() {
         super.onLoad();
+        syncRegistry();
         if (level != null && !level.isClientSide && level instanceof ServerLevel sl) {
             refreshAutomationLink(sl);
             if (marketLinked && owner != null) {
@@ -1017,6 +1027,7 @@ public final class ExchangeNodeBlockEntity extends BlockEntity implements GeoBlo
         }
         enabled = !enabled;
         syncPausedBlockState();
+        level.invalidateCapabilities(worldPosition);
         setChanged();
         player.displayClientMessage(Component.translatable(enabled
                         ? "message.create_auction_house.exchange_node.resumed"
@@ -1392,6 +1403,16 @@ public final class ExchangeNodeBlockEntity extends BlockEntity implements GeoBlo
         // state is not rebuilt from it.
         shaftAnimActive = tag.getBoolean("shaft_anim");
         shaftAnimSpeed = tag.contains("shaft_anim_speed") ? tag.getFloat("shaft_anim_speed") : 0f;
+    }
+
+    @Override
+    public Packet<ClientGamePacketListener> getUpdatePacket() {
+        return ClientboundBlockEntityDataPacket.create(this);
+    }
+
+    @Override
+    public void onDataPacket(Connection net, ClientboundBlockEntityDataPacket pkt, HolderLookup.Provider registries) {
+        handleUpdateTag(pkt.getTag(), registries);
     }
 
     private static final class CatalogFilteredInsertHandler implements IItemHandler {

@@ -99,4 +99,9 @@ public abstract class BlockEntity extends AttachmentHolder {
 	public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
 		return new CompoundTag();
 	}
+
+	/** NeoForge: the client receives the update packet (by default loaded as saved data). */
+	public void onDataPacket(net.minecraft.network.Connection net, net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket pkt, HolderLookup.Provider registries) {
+		loadWithComponents(pkt.getTag(), registries);
+	}
 }
