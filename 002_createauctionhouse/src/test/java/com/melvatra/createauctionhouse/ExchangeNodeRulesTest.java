@@ -99,6 +99,20 @@ class ExchangeNodeRulesTest extends BlockTestBase {
 	}
 
 	@Test
+	void anUnlinkedNodeLeavesADriveItNeverMadeRunning() {
+		BlockPos pos = new BlockPos(52, 64, 40);
+		place(maker, AHBlocks.EXCHANGE_SU_NODE_ITEM.get(), pos);
+		use(maker, pos, true);
+		assertFalse(((ExchangeNodeBlockEntity) maker.serverLevel().getBlockEntity(pos)).hasMarketLink());
+		// A running drive on the node's shaft side that has no source of its own (as a generator).
+		put(pos.above(), SHAFT.defaultBlockState());
+		KineticBlockEntity drive = (KineticBlockEntity) maker.serverLevel().getBlockEntity(pos.above());
+		drive.setSpeed(16f);
+		tick(20);
+		assertEquals(16f, drive.getSpeed());
+	}
+
+	@Test
 	void injectedRpmLastsTwoHundredTicksAfterItsLastPublish() {
 		ServerLevel level = maker.serverLevel();
 		BlockPos pos = new BlockPos(50, 70, 40);

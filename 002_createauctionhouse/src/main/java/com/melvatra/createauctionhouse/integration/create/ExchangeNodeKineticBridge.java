@@ -170,10 +170,13 @@ public final class ExchangeNodeKineticBridge {
         STATE.invalidateIfNeeded(level);
         Long anchorKey = STATE.demandAnchorByNode.remove(nodePos.asLong());
         // When no anchor is recorded, the port search is used as a fallback so that the currently
-        // coupled shaft can still be stopped.
+        // coupled shaft can still be stopped, but only while it still carries our injected rpm.
         BlockPos anchor = anchorKey != null
                 ? BlockPos.of(anchorKey)
                 : findCoupledShaftPort(level, nodePos, facing);
+        if (anchorKey == null && anchor != null && getInjectedRpm(level, anchor) == 0.0F) {
+            anchor = null;
+        }
 
         for (Direction dir : shaftPortSidesForNode(level, nodePos, facing)) {
             long key = nodePos.relative(dir).asLong();
@@ -764,35 +767,41 @@ public final class ExchangeNodeKineticBridge {
     }
 
     /**
-     * A single static cache shared by every node, holding values for one dimension at a time.
-     * Every reader and writer calls invalidateIfNeeded first, so it sees the current dimension and
-     * drops stale entries.
+     * A single static cache shared by every node, holding separate maps for each dimension.
+     * Every reader and writer calls invalidateIfNeeded first, so it sees the current dimension's
+     * maps and drops stale entries.
      */
     private static final class State {
         ResourceKey<Level> dimension;
         long gameTime = Long.MIN_VALUE;
-        final Map<Long, TimedValue> stressByShaft = new HashMap<>();
-        final Map<Long, TimedValue> rpmByShaft = new HashMap<>();
-        final Map<Long, TimedValue> stressLoadByShaft = new HashMap<>();
-        final Map<Long, Long> demandAnchorByNode = new HashMap<>();
+        Map<Long, TimedValue> stressByShaft = new HashMap<>();
+        Map<Long, TimedValue> rpmByShaft = new HashMap<>();
+        Map<Long, TimedValue> stressLoadByShaft = new HashMap<>();
+        Map<Long, Long> demandAnchorByNode = new HashMap<>();
+        final Map<ResourceKey<Level>, Map<Long, TimedValue>> stressByDimension = new HashMap<>();
+        final Map<ResourceKey<Level>, Map<Long, TimedValue>> rpmByDimension = new HashMap<>();
+        final Map<ResourceKey<Level>, Map<Long, TimedValue>> stressLoadByDimension = new HashMap<>();
+        final Map<ResourceKey<Level>, Map<Long, Long>> anchorsByDimension = new HashMap<>();
 
         void invalidateIfNeeded(Level level) {
             // All cached injections are keyed by packed BlockPos longs, which carry no dimension,
-            // so a different level clears every map, including demand anchors, before any lookup.
+            // so a different level switches to that dimension's own maps, including demand
+            // anchors, before any lookup.
             if (dimension != level.dimension()) {
                 dimension = level.dimension();
-                stressByShaft.clear();
-                rpmByShaft.clear();
-                stressLoadByShaft.clear();
-                demandAnchorByNode.clear();
+                stressByShaft = stressByDimension.computeIfAbsent(dimension, key -> new HashMap<>());
+                rpmByShaft = rpmByDimension.computeIfAbsent(dimension, key -> new HashMap<>());
+                stressLoadByShaft = stressLoadByDimension.computeIfAbsent(dimension, key -> new HashMap<>());
+                demandAnchorByNode = anchorsByDimension.computeIfAbsent(dimension, key -> new HashMap<>());
+                gameTime = Long.MIN_VALUE;
             }
             // Expiry runs at most once per game tick. An entry published at tick T survives while
             // gameTime - T is at most KEEP_TICKS, so it stays through tick T+200 and is dropped at
             // T+201 unless re-published.
             if (gameTime != level.getGameTime()) {
                 gameTime = level.getGameTime();
-                // Demand anchors are never expired by age. They are only cleared by a dimension
-                // change or by clearDemandNearNode.
+                // Demand anchors are never expired by age. They are only cleared by
+                // clearDemandNearNode.
                 stressByShaft.entrySet().removeIf(entry -> gameTime - entry.getValue().tick > KEEP_TICKS);
                 rpmByShaft.entrySet().removeIf(entry -> gameTime - entry.getValue().tick > KEEP_TICKS);
                 stressLoadByShaft.entrySet().removeIf(entry -> gameTime - entry.getValue().tick > KEEP_TICKS);
