@@ -12,6 +12,7 @@ import com.melvatra.createauctionhouse.market.domain.AdminActionCategory;
 import com.melvatra.createauctionhouse.market.domain.AdminActionType;
 import com.melvatra.createauctionhouse.market.domain.CentralExchangeItemState;
 import com.melvatra.createauctionhouse.market.domain.FeatureSettings;
+import com.melvatra.createauctionhouse.market.domain.MailboxEntry;
 import com.melvatra.createauctionhouse.market.domain.SpurMoney;
 import com.melvatra.createauctionhouse.market.domain.StoredItemStack;
 import com.melvatra.createauctionhouse.market.persistence.MarketSavedData;
@@ -152,6 +153,32 @@ class MarketWorldTest extends MarketTestBase {
 		assertEquals(SpurMoney.toMills(2), state.serverShopItems().values().iterator().next().basePriceSpur(), "6.00 for 4 is 1.5 a unit, rounded up");
 		assertEquals(1, state.serverSellItems().size());
 		legacy.stopServer();
+	}
+
+	@Test
+	void migrateLegacy165KeepsTheMailboxEntriesAlreadyThere() throws Exception {
+		Path dir = world("legacymail");
+		Files.createDirectories(dir.resolve("world/data"));
+		try (var in = MarketWorldTest.class.getResourceAsStream("/legacy165/world/data/create_auction_house.dat")) {
+			Files.copy(in, dir.resolve("world/data/create_auction_house.dat"));
+		}
+		Path marker = net.neoforged.fml.loading.FMLPaths.CONFIGDIR.get().resolve("create_auction_house/.legacy_165_migrated");
+		MinecraftServer legacy = ModLoader.startServer(dir);
+		try {
+			ServerPlayer admin = op(legacy, "MailAdmin");
+			MarketWorldState state = MarketManager.marketRuntime(legacy).state;
+			MailboxEntry kept = new MailboxEntry(1L, admin.getUUID(), MailboxEntry.Type.ITEM_RETURN, MailboxEntry.Status.PENDING,
+					new StoredItemStack("minecraft:diamond", 3, new CompoundTag()), 0L, "listing_cancel", System.currentTimeMillis());
+			state.mailbox().put(1L, kept);
+			Files.deleteIfExists(marker);
+			legacy.getCommands().performPrefixedCommand(net.minecraft.commands.CommandSourceStack.forPlayer(admin), "/ah migrate-legacy165");
+			assertEquals(kept, state.mailbox().get(1L));
+			assertEquals(2, state.mailbox().size(), "the imported pending item comes in beside it");
+			assertTrue(!state.mailbox().containsKey(state.nextMailboxId()), "the next mail gets an unused id");
+		} finally {
+			Files.deleteIfExists(marker);
+			legacy.stopServer();
+		}
 	}
 
 	@Test

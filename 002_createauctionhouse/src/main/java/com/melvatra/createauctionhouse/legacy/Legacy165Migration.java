@@ -166,10 +166,10 @@ public final class Legacy165Migration {
         }
 
         // The counters start at 1 so the next-id values are at least 1 even when the save has no
-        // rows.
+        // rows. The mailbox counter starts past any mailbox entry that is already present.
         long maxListing = 1;
         long maxOrder = 1;
-        long maxMailbox = 1;
+        long maxMailbox = Math.max(1L, state.mailbox().keySet().stream().mapToLong(Long::longValue).max().orElse(0) + 1);
 
         ListTag listingsTag = root.getList("listings", Tag.TAG_COMPOUND);
         for (Tag entry : listingsTag) {
@@ -204,8 +204,8 @@ public final class Legacy165Migration {
                 if (stack.itemId() == null || stack.itemId().isBlank()) {
                     continue;
                 }
-                // Pending items get fresh ids starting at 1. Without force, the existing mailbox
-                // is not cleared, so these ids can replace entries that already use the same id.
+                // Pending items get fresh ids after the highest mailbox id already in use, so they
+                // never replace existing entries.
                 long id = maxMailbox++;
                 state.mailbox().put(id, new MailboxEntry(
                     id,
@@ -260,8 +260,8 @@ public final class Legacy165Migration {
             ));
         }
 
-        // The mailbox counter comes only from the entries created here, since the legacy save has
-        // no mailbox counter.
+        // The mailbox counter comes from the existing and newly created entries, since the legacy
+        // save has no mailbox counter.
         state.setNextIds(
             counterValue(root, "next_listing_id", maxListing),
             counterValue(root, "next_order_id", maxOrder),
