@@ -160,6 +160,22 @@ class MarketRulesTest extends MarketTestBase {
 		assertEquals(ExchangePriceMode.PERCENT_OF_CURRENT, ExchangePriceMode.fromString(" percent_of_current "));
 	}
 
+	@Test
+	void aPercentItemDoesNotReadTheGlobalFixedAmountAsAPercent() {
+		MarketWorldState world = new MarketWorldState();
+		CompoundTag fixed = data("defaultPriceMode", "FIXED_DELTA");
+		fixed.putDouble("defaultPriceDeltaOrPercent", 2.0);
+		new CentralExchangeSettingsService(world).apply(fixed);
+		long base = SpurMoney.toMills(10);
+		CentralExchangeItemState item = withMode(new CentralExchangeItemState("minecraft:iron_ingot",
+				new StoredItemStack("minecraft:iron_ingot", 1, new CompoundTag()), base, SpurMoney.toMills(1), SpurMoney.toMills(100), base, 0L, 0L, 0L, 0L,
+				0L, 0L, 0L, 0L, 100L, 0.0, 0.25, 0.5, true, true, true, -1000L, 0L, world.dynamicPricingSettings(), true),
+				ExchangePriceMode.PERCENT_OF_BASE, 0.0);
+		// The 2 Spur fixed amount is no percent: 10 units short move the price by the 0.10 % default, not by 2 % each.
+		long price = CentralExchangePricingService.bankQuantityPriceMills(item, -10, 0.001, world.centralExchangeSettings());
+		assertTrue(price > 10_100_000L && price < 10_101_000L, "percent price " + price);
+	}
+
 	private static CentralExchangeItemState withMode(CentralExchangeItemState item, ExchangePriceMode mode, double delta) {
 		CentralExchangeItemState c = CentralExchangeItemStates.copy(item);
 		return new CentralExchangeItemState(c.itemId(), c.displayStack(), c.basePriceSpur(), c.minPriceSpur(), c.maxPriceSpur(), c.currentPriceSpur(),

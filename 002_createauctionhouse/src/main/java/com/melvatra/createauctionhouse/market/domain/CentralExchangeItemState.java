@@ -142,7 +142,8 @@ public record CentralExchangeItemState(
         }
         // In percent modes, legacy sensitivity is ignored and only the global value or 0.10 can
         // apply.
-        if (global.defaultPriceDeltaOrPercent() > 0) {
+        if (global.defaultPriceMode() != ExchangePriceMode.FIXED_DELTA
+            && global.defaultPriceDeltaOrPercent() > 0) {
             return global.defaultPriceDeltaOrPercent();
         }
         return 0.10D;
