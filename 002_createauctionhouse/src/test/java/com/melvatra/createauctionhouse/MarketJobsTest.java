@@ -280,6 +280,25 @@ class MarketJobsTest extends MarketTestBase {
 		admin(operator("Operator"), GENERAL, AdminActionType.APPLY_GENERAL_FORM, "", "", 0, general);
 	}
 
+	@Test
+	void mailboxClaimIntoANearlyFullInventoryKeepsWhatDidNotFit() {
+		ServerPlayer packer = join("Packer");
+		packer.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND, 11));
+		send(packer, false, AUCTIONS, AdminActionType.PLAYER_LISTING_CREATE, "", "", 0,
+				data("quantity", "10", "unitPriceSpur", "1", "durationSeconds", "3600"));
+		act(packer, AUCTIONS, AdminActionType.PLAYER_LISTING_CANCEL, Long.toString(listingOf(packer).id()), 0);
+		MailboxEntry returned = pendingMail(packer).get(0);
+		// Room for 4 of the 10 returned diamonds only.
+		for (int i = 0; i < 35; i++) {
+			packer.getInventory().items.set(i, new ItemStack(Items.BONE, 64));
+		}
+		packer.getInventory().items.set(35, new ItemStack(Items.DIAMOND, 60));
+		CompoundTag claimed = act(packer, GENERAL, AdminActionType.PLAYER_MAILBOX_CLAIM, "", returned.id());
+		assertEquals("Claimed 4; 6 still in mailbox", claimed.getString("message"));
+		assertEquals(64, packer.getInventory().countItem(Items.DIAMOND));
+		assertEquals(6, pendingMail(packer).get(0).itemStack().count());
+	}
+
 	private static void tick(int ticks) {
 		for (int i = 0; i < ticks; i++) {
 			server.tickServer();

@@ -81,7 +81,7 @@ public final class InventoryAdapter {
             ItemStack portion = prototype.copyWithCount(batch);
             int before = portion.getCount();
             boolean added = player.getInventory().add(portion);
-            if (!added) {
+            if (!added || !portion.isEmpty()) {
                 // A failed add may still have consumed part of the portion, so the shrinkage is
                 // counted.
                 given += before - portion.getCount();
