@@ -18,6 +18,7 @@ import com.melvatra.createauctionhouse.market.net.ClientActionPayload;
 import com.melvatra.createauctionhouse.market.persistence.MarketNbtCodec;
 import com.melvatra.createauctionhouse.market.repository.MarketWorldState;
 import com.melvatra.createauctionhouse.market.service.CentralExchangePricingService;
+import com.melvatra.createauctionhouse.market.service.CentralExchangeSettingsService;
 import com.melvatra.createauctionhouse.market.service.MarketManager;
 
 import net.minecraft.core.RegistryAccess;
@@ -174,6 +175,26 @@ class MarketRulesTest extends MarketTestBase {
 		// The 2 Spur fixed amount is no percent: 10 units short move the price by the 0.10 % default, not by 2 % each.
 		long price = CentralExchangePricingService.bankQuantityPriceMills(item, -10, 0.001, world.centralExchangeSettings());
 		assertTrue(price > 10_100_000L && price < 10_101_000L, "percent price " + price);
+	}
+
+	@Test
+	void exchangeGlobalSettingsKeepEachItemsPriceMode() {
+		long base = SpurMoney.toMills(4);
+		CentralExchangeItemState item = withMode(new CentralExchangeItemState("minecraft:lapis_lazuli",
+				new StoredItemStack("minecraft:lapis_lazuli", 1, new CompoundTag()), base, SpurMoney.toMills(1), SpurMoney.toMills(40), base, 0L, 0L, 0L,
+				0L, 0L, 0L, 0L, 0L, 100L, 0.0, 0.25, 0.5, true, true, true, -1000L, 0L, market().dynamicPricingSettings(), true),
+				ExchangePriceMode.PERCENT_OF_CURRENT, 1.5);
+		market().exchangeStates().put(item.itemId(), item);
+		try {
+			CompoundTag applied = admin(operator("Operator"), AdminActionCategory.CENTRAL_EXCHANGE, AdminActionType.APPLY_EXCHANGE_GLOBAL_SETTINGS, "", "",
+					0, new CompoundTag());
+			assertEquals("OK", applied.getString("notification_code"), applied.getString("message"));
+			CentralExchangeItemState after = market().exchangeStates().get(item.itemId());
+			assertEquals(ExchangePriceMode.PERCENT_OF_CURRENT, after.priceMode());
+			assertEquals(1.5, after.priceDeltaOrPercent());
+		} finally {
+			market().exchangeStates().remove(item.itemId());
+		}
 	}
 
 	private static CentralExchangeItemState withMode(CentralExchangeItemState item, ExchangePriceMode mode, double delta) {

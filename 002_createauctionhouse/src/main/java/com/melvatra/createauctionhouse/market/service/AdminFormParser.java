@@ -523,7 +523,9 @@ void applyExchangeGlobalSettings(CompoundTag data) {
                 item.totalSyntheticQuantityLifetime(), item.totalPayoutSpur(), item.totalDemandSpendSpur(),
                 item.targetStock(), item.sensitivity(), item.maxChangePerUpdate(), item.smoothingFactor(),
                 item.buyEnabled(), item.sellEnabled(), item.allowNegativeStock(), item.negativeStockLimit(),
-                System.currentTimeMillis(), item.pricingSettings(), item.enabled()));
+                System.currentTimeMillis(), item.pricingSettings(), item.enabled(), item.priceMode(), item.priceDeltaOrPercent(),
+                item.volatilityWeight(), item.windowPlayerDemand(), item.windowSyntheticDemand(), item.windowSyntheticSupply(),
+                item.lastSyntheticNoiseSide(), item.catalogKind()));
     }
     validateOrThrow.run();
 }
