@@ -299,6 +299,27 @@ class MarketJobsTest extends MarketTestBase {
 		assertEquals(6, pendingMail(packer).get(0).itemStack().count());
 	}
 
+	@Test
+	void shopItemAddedFromTheHandAfterARemovalLeavesTheOtherItems() {
+		ServerPlayer op = operator("Operator");
+		java.util.Set<String> before = java.util.Set.copyOf(market().serverShopItems().keySet());
+		java.util.List<String> added = new java.util.ArrayList<>();
+		try {
+			for (ItemStack held : List.of(new ItemStack(Items.REDSTONE), new ItemStack(Items.EMERALD))) {
+				op.setItemInHand(InteractionHand.MAIN_HAND, held);
+				admin(op, AdminActionCategory.SERVER_SHOP, AdminActionType.SHOP_ADD_HELD, "", "", 0, new CompoundTag());
+				added.add(market().serverShopItems().keySet().stream().filter(id -> !before.contains(id) && !added.contains(id)).findFirst().orElseThrow());
+			}
+			admin(op, AdminActionCategory.SERVER_SHOP, AdminActionType.SHOP_REMOVE, added.get(0), "", 0, new CompoundTag());
+			op.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.COAL));
+			admin(op, AdminActionCategory.SERVER_SHOP, AdminActionType.SHOP_ADD_HELD, "", "", 0, new CompoundTag());
+			assertEquals("minecraft:emerald", market().serverShopItems().get(added.get(1)).itemKey().itemId());
+			assertEquals(before.size() + 2, market().serverShopItems().size());
+		} finally {
+			market().serverShopItems().keySet().removeIf(id -> !before.contains(id));
+		}
+	}
+
 	private static void tick(int ticks) {
 		for (int i = 0; i < ticks; i++) {
 			server.tickServer();

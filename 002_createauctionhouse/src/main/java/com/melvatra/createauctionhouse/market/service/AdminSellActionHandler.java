@@ -30,9 +30,7 @@ final class AdminSellActionHandler {
         if (stack.isEmpty()) {
             throw new MarketException(MarketErrorCode.INVALID_ITEM, "Hold an item first");
         }
-        // The id comes from the current map size, so after an entry is removed a new id can equal
-        // an existing one and put would overwrite that entry.
-        String id = "sell_" + runtime.state.serverSellItems().size();
+        String id = nextSellId();
         // The same raw value is used for base, min and max, so the new entry starts with no payout
         // range.
         long defaultPayout = 1_000_000L;
@@ -59,7 +57,7 @@ final class AdminSellActionHandler {
     }
 
     void addSellTest() {
-        String id = "sell_" + runtime.state.serverSellItems().size();
+        String id = nextSellId();
         // The payout is converted with SpurMoney.toMills, unlike the raw default used for held
         // items.
         long payout = SpurMoney.toMills(3L);
@@ -80,6 +78,15 @@ final class AdminSellActionHandler {
                 0,
                 0
         ));
+    }
+
+    /** The id starts from the map size and moves past any id that is already in use. */
+    private String nextSellId() {
+        int next = runtime.state.serverSellItems().size();
+        while (runtime.state.serverSellItems().containsKey("sell_" + next)) {
+            next++;
+        }
+        return "sell_" + next;
     }
 
     /**

@@ -29,9 +29,7 @@ final class AdminShopActionHandler {
         if (stack.isEmpty()) {
             throw new MarketException(MarketErrorCode.INVALID_ITEM, "Hold an item first");
         }
-        // The id is based on the map size, so removing an entry can make a later add reuse an
-        // existing id and replace that item.
-        String id = "shop_" + runtime.state.serverShopItems().size();
+        String id = nextShopId();
         // Base, min and max all start at this one raw value, so the price range begins collapsed.
         long defaultPrice = 1_000_000L;
         ServerShopItem item = new ServerShopItem(
@@ -57,7 +55,7 @@ final class AdminShopActionHandler {
     }
 
     void addShopTest() {
-        String id = "shop_" + runtime.state.serverShopItems().size();
+        String id = nextShopId();
         // The price is built with SpurMoney.toMills, not given as a raw long like the held-item
         // default.
         long price = SpurMoney.toMills(20L);
@@ -78,6 +76,15 @@ final class AdminShopActionHandler {
                 0,
                 0
         ));
+    }
+
+    /** The id starts from the map size and moves past any id that is already in use. */
+    private String nextShopId() {
+        int next = runtime.state.serverShopItems().size();
+        while (runtime.state.serverShopItems().containsKey("shop_" + next)) {
+            next++;
+        }
+        return "shop_" + next;
     }
 
     /**
