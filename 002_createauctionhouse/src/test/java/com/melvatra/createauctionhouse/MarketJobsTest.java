@@ -12,7 +12,10 @@ import com.melvatra.createauctionhouse.market.domain.AdminActionCategory;
 import com.melvatra.createauctionhouse.market.domain.AdminActionType;
 import com.melvatra.createauctionhouse.market.domain.Listing;
 import com.melvatra.createauctionhouse.market.domain.MailboxEntry;
+import com.melvatra.createauctionhouse.market.domain.MarketItemKey;
 import com.melvatra.createauctionhouse.market.domain.Order;
+import com.melvatra.createauctionhouse.market.domain.ServerShopItem;
+import com.melvatra.createauctionhouse.market.domain.StoredItemStack;
 import com.melvatra.createauctionhouse.market.net.ClientToastPayload;
 import com.melvatra.createauctionhouse.market.repository.MarketWorldState;
 import com.melvatra.createauctionhouse.market.service.MarketManager;
@@ -317,6 +320,20 @@ class MarketJobsTest extends MarketTestBase {
 			assertEquals(before.size() + 2, market().serverShopItems().size());
 		} finally {
 			market().serverShopItems().keySet().removeIf(id -> !before.contains(id));
+		}
+	}
+
+	@Test
+	void validateReportsAMalformedCatalogItemIdAsAnIssue() {
+		market().serverShopItems().put("shop_malformed", new ServerShopItem("shop_malformed", new MarketItemKey("Old Item!", "EXACT", ""),
+				new StoredItemStack("Old Item!", 1, new CompoundTag()), "Old", "uncategorized", 1_000_000L, 1_000_000L, 1_000_000L, true, null, null,
+				0, 0, 0, 0));
+		try {
+			CompoundTag validated = admin(operator("Operator"), AdminActionCategory.MAINTENANCE, AdminActionType.VALIDATE, "", "", 0, new CompoundTag());
+			assertEquals("CONFIG_INVALID", validated.getString("notification_code"));
+			assertEquals("Shop item id does not exist", validated.getString("message"));
+		} finally {
+			market().serverShopItems().remove("shop_malformed");
 		}
 	}
 

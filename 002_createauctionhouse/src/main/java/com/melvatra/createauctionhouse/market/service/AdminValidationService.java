@@ -204,11 +204,12 @@ public final class AdminValidationService {
     }
 
     /**
-     * Uses parse, not tryParse, so an id with invalid syntax throws instead of returning false.
-     * That aborts validate for the whole state.
+     * Uses tryParse, so an id with invalid syntax returns false instead of throwing.
+     * That reports an issue rather than aborting validate for the whole state.
      */
     private boolean exists(String itemId) {
-        return BuiltInRegistries.ITEM.containsKey(ResourceLocation.parse(itemId));
+        ResourceLocation location = ResourceLocation.tryParse(itemId);
+        return location != null && BuiltInRegistries.ITEM.containsKey(location);
     }
 
     /**
