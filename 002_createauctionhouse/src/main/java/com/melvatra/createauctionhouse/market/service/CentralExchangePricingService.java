@@ -21,7 +21,7 @@ public final class CentralExchangePricingService {
         if (!dynamicPricingEnabled || !state.pricingSettings().enabled() || !state.enabled() || state.pricingSettings().freezeAllPrices()) {
             // With dynamic pricing inactive, the base price is clamped to min/max; clamp swaps the
             // bounds if they are inverted.
-            return clamp(state.basePriceSpur(), state.minPriceSpur(), state.maxPriceSpur());
+            return clamp(state.basePriceSpur(), state.minPriceSpur() > 0L ? state.minPriceSpur() : 0L, state.maxPriceSpur() > 0L ? state.maxPriceSpur() : Long.MAX_VALUE);
         }
         double delta = perQuantityDelta(state, globalDeltaPerQty);
         return wholeSpurFromMills(bankQuantityPriceMills(state, signedQuantity, delta));
