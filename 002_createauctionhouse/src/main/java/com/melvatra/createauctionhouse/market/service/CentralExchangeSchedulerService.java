@@ -294,9 +294,10 @@ public final class CentralExchangeSchedulerService {
             // Comparing day-of-year as well as hour catches the same hour on a different day.
             // Example: a last reset at 14:05 and now at 14:03 the next day still differ.
             case HOURLY -> zdt.getHour() != last.getHour() || zdt.getDayOfYear() != last.getDayOfYear();
-            // Fires once a new calendar day starts, and again when the noon mark is crossed within
-            // the same day. Example: last at 09:00 and now at 12:01 on the same day returns true.
-            case DAILY -> zdt.getDayOfYear() != last.getDayOfYear() || (zdt.getHour() >= 12 && last.getHour() < 12);
+            // Fires once the most recent noon mark lies after the last reset. Example: last at 09:00
+            // and now at 12:01 on the same day returns true; now at 00:30 the next day does not.
+            case DAILY -> last.isBefore((zdt.getHour() >= 12 ? zdt : zdt.minusDays(1))
+                    .withHour(12).withMinute(0).withSecond(0).withNano(0));
             // The last-reset test only blocks a second reset inside the same Sunday afternoon. Any
             // earlier day or an earlier-than-noon hour allows a new one.
             case WEEKLY -> zdt.getDayOfWeek() == DayOfWeek.SUNDAY
