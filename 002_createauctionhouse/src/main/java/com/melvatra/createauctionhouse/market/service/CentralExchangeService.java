@@ -175,7 +175,7 @@ public final class CentralExchangeService {
 
     /**
      * Undoes an automation demand by putting the quantity back and refunding at the price quoted
-     * for the restored stock level. That price can differ from what was originally charged if the
+     * for the current post-demand stock level. That price can differ from what was originally charged if the
      * market moved in between.
      */
     public MarketResult reverseAutomationDemand(ServerPlayer player, String itemId, long quantity) {
@@ -184,7 +184,7 @@ public final class CentralExchangeService {
         }
         CentralExchangeItemState state = this.requireItem(itemId);
         long signedQuantity = state.signedCentralQuantity() + quantity;
-        long unitMills = this.unitMills(state, signedQuantity);
+        long unitMills = this.unitMills(state, state.signedCentralQuantity());
         long refundMills = SpurMoney.multiplyMills(unitMills, quantity);
         long refundWhole = CentralExchangePricingService.wholeSpurFromMills(refundMills);
         // Negative deltas subtract the reversed quantity and refund from the demanded and spend
