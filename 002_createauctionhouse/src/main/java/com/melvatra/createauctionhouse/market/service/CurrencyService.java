@@ -75,15 +75,20 @@ public final class CurrencyService {
     }
 
     /**
-     * If the deposit throws after a successful withdrawal, the withdrawn amount is not returned to
-     * the sender.
+     * If the deposit throws after a successful withdrawal, the withdrawn amount is returned to the
+     * sender before the exception propagates.
      */
     public boolean tryTransferSpur(ServerPlayer fromPlayer, ServerPlayer toPlayer, long amount, String reason) {
         if (!canWithdrawSpur(fromPlayer, amount)) {
             return false;
         }
         withdrawSpur(fromPlayer, amount, reason);
-        depositSpur(toPlayer, amount, reason);
+        try {
+            depositSpur(toPlayer, amount, reason);
+        } catch (RuntimeException e) {
+            tryDepositSpur(fromPlayer, amount, reason);
+            throw e;
+        }
         return true;
     }
 
