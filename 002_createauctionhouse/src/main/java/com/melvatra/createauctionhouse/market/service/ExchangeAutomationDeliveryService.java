@@ -42,7 +42,10 @@ public final class ExchangeAutomationDeliveryService {
         if (outputNode.isEmpty()) {
             return;
         }
-        ServerLevel level = player.serverLevel();
+        // The grant key belongs to the node's own dimension, not the player's.
+        if (!(outputNode.get().getLevel() instanceof ServerLevel level)) {
+            return;
+        }
         long now = level.getGameTime();
         String nodeKey = ExchangeSuGrantService.nodeKey(level, outputNode.get().getBlockPos());
         // Kinetics are refreshed only after both the cooldown check and the grant succeed.

@@ -175,12 +175,12 @@ public final class ExchangeNodeContractService {
         }
         // SU storage is cleared while the contract is still set, so the kinetics refresh inside it
         // sees the contract and clears demand near the node.
-        clearNodeSuStorage(player.serverLevel(), node);
+        clearNodeSuStorage(nodeLevel(node), node);
         // The null check repeats because clearNodeSuStorage runs before it; it acts only on SU
         // contracts, resetting the minute counter and supply load.
         if (node.ioContract() != null && node.ioContract().kind() == ExchangeCatalogKind.SU) {
             node.setSuIntakeMinuteTicks(0);
-            node.clearShaftSupplyLoad(player.serverLevel());
+            node.clearShaftSupplyLoad(nodeLevel(node));
         }
         node.setIoContract(null);
         return MarketResult.ok("Contract removed");
@@ -536,9 +536,9 @@ public final class ExchangeNodeContractService {
                 "Output quantity exceeds node buffer capacity ("
                     + ExchangeNodePhysicalAdapter.maxItemOutputPerPulse(node) + " items/pulse)");
         }
-        String key = ExchangeSuGrantService.nodeKey(player.serverLevel(), node.getBlockPos());
+        String key = ExchangeSuGrantService.nodeKey(nodeLevel(node), node.getBlockPos());
         if (!ExchangeNodePhysicalAdapter.canAcceptExact(node, runtime.state, kind, itemId, qty, key,
-                player.serverLevel().getGameTime(), automation)) {
+                nodeLevel(node).getGameTime(), automation)) {
             return MarketResult.fail(MarketErrorCode.STALE_STATE, kind == ExchangeCatalogKind.FLUID
                 ? "Connect an empty fluid pipe or tank to the top port — it must accept this fluid"
                 : "Node cannot accept output for this contract");
