@@ -97,6 +97,25 @@ class MarketJobsTest extends MarketTestBase {
 	}
 
 	@Test
+	void anOfflineDeductKeepsTheChangeFromTheWholeSpurInTheBank() {
+		ServerPlayer seller = join("ChangeSeller");
+		ServerPlayer buyer = join("ChangeBuyer");
+		seller.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND, 1));
+		send(seller, false, AUCTIONS, AdminActionType.PLAYER_LISTING_CREATE, "", "", 0,
+				data("quantity", "1", "unitPriceSpur", "0.75", "durationSeconds", "3600"));
+		wallet(buyer).deposit(3);
+		send(buyer, false, AUCTIONS, AdminActionType.PLAYER_LISTING_BUY, Long.toString(listingOf(seller).id()), "", 0, data("buyQuantity", "1"));
+		assertEquals(2, wallet(buyer).getBalance());
+		assertEquals(250_000L, market().exchangeBankMills().get(buyer.getUUID()));
+
+		server.getPlayerList().remove(buyer);
+		admin(operator("Operator"), AdminActionCategory.PLAYERS, AdminActionType.PLAYER_DEDUCT, buyer.getUUID().toString(), "", 1, new CompoundTag());
+		// 1 Spur is 0.25 from the bank and 0.75 from the wallet, which pays a whole Spur: 0.25 change.
+		assertEquals(1, wallet(buyer).getBalance());
+		assertEquals(250_000L, market().exchangeBankMills().get(buyer.getUUID()));
+	}
+
+	@Test
 	void buyOrderIsCreatedFilledAndCanceled() {
 		ServerPlayer buyer = join("OrderBuyer");
 		ServerPlayer seller = join("OrderSeller");

@@ -88,7 +88,7 @@ class MarketWorldTest extends MarketTestBase {
 		MinecraftServer third = ModLoader.startServer(dir);
 		ServerPlayer spent = third.getPlayerList().login("Spender");
 		third.getCommands().performPrefixedCommand(net.minecraft.commands.CommandSourceStack.forPlayer(spent), "/ah");
-		assertEquals("0", state(spent).getString("player_balance_label"), "the spent balance is saved with the world");
+		assertEquals("0.25", state(spent).getString("player_balance_label"), "the spent balance and the change from the whole spur are saved with the world");
 		third.stopServer();
 	}
 

@@ -236,9 +236,10 @@ final class AdminPlayerActionHandler {
         if (remaining <= 0L) {
             return;
         }
-        // The wallet holds whole Spur, so the remainder is rounded up; any excess over the
-        // remainder is still taken from the wallet.
+        // The wallet holds whole Spur, so the remainder is rounded up; the excess over the
+        // remainder goes back into the exchange bank.
         long whole = SpurMoney.ceilToWholeSpur(remaining);
         runtime.currencyService.withdrawSpur(runtime.server, uuid, whole, reason);
+        runtime.exchangeBankService.credit(runtime.server, uuid, SpurMoney.toMills(whole) - remaining);
     }
 }

@@ -95,9 +95,13 @@ public final class ExchangeBankService {
         }
         if (remaining > 0L) {
             // The wallet pays in whole spur rounded up, so a 400_000-mill shortfall costs 1 full
-            // spur and the excess is not returned.
+            // spur and the excess mills go back into the bank.
             long whole = SpurMoney.ceilToWholeSpur(remaining);
             currency.withdrawSpur(player, whole, reason);
+            long surplus = SpurMoney.toMills(whole) - remaining;
+            if (surplus > 0L) {
+                state.exchangeBankMills().merge(id, surplus, Long::sum);
+            }
         }
     }
 
