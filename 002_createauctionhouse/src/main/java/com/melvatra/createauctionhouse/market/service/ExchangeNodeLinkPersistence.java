@@ -3,6 +3,7 @@ package com.melvatra.createauctionhouse.market.service;
 import com.melvatra.createauctionhouse.block.entity.ExchangeNodeBlockEntity;
 import com.melvatra.createauctionhouse.market.repository.MarketWorldState;
 
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -82,7 +83,7 @@ public final class ExchangeNodeLinkPersistence {
             return Set.of();
         }
         // Returns a copy, so callers cannot change the persisted set through it.
-        return Set.copyOf(state.playerLinkedExchangeNodeKeys().getOrDefault(owner, Set.of()));
+        return Collections.unmodifiableSet(new LinkedHashSet<>(state.playerLinkedExchangeNodeKeys().getOrDefault(owner, Set.of())));
     }
 
     public static void restoreRuntimeSelection(MarketRuntime runtime, UUID owner) {
