@@ -1,7 +1,9 @@
 package com.melvatra.createauctionhouse.market.service;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.server.MinecraftServer;
@@ -15,9 +17,11 @@ public final class ExchangeNodeLinkSession {
     public static final int DEFAULT_DURATION_TICKS = 20 * 60 * 5;
     /**
      * Keyed by server instance so separate servers in one JVM keep their own windows;
-     * ConcurrentHashMap tolerates access from more than one thread.
+     * the synchronized weak-keyed map tolerates access from more than one thread and lets
+     * stopped servers be collected.
      */
-    private static final Map<MinecraftServer, Map<UUID, Long>> UNTIL_BY_SERVER = new ConcurrentHashMap<>();
+    private static final Map<MinecraftServer, Map<UUID, Long>> UNTIL_BY_SERVER =
+        Collections.synchronizedMap(new WeakHashMap<>());
 
     private ExchangeNodeLinkSession() {
     }
