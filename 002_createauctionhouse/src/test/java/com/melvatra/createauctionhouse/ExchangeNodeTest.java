@@ -64,6 +64,25 @@ class ExchangeNodeTest extends BlockTestBase {
 	}
 
 	@Test
+	void anOutputPulseThatNoLongerFitsTheBufferBuysAndDeliversNothing() {
+		BlockPos pos = new BlockPos(40, 64, 40);
+		place(maker, AHBlocks.EXCHANGE_ITEM_NODE_ITEM.get(), pos);
+		ExchangeNodeBlockEntity node = (ExchangeNodeBlockEntity) maker.serverLevel().getBlockEntity(pos);
+		addToCatalog("minecraft:iron_ingot");
+		wallet(maker).deposit(10_000);
+		assertEquals("Contract bound to node", bindContract(maker, pos, "minecraft:iron_ingot", "output", 100));
+		// Six pulses of 100, every 5 seconds, into a 9 x 64 buffer that nothing empties: the sixth
+		// no longer fits (76 free).
+		tick(650);
+
+		int held = 0;
+		for (int slot = 0; slot < node.rightOutputHandler().getSlots(); slot++) {
+			held += node.rightOutputHandler().getStackInSlot(slot).getCount();
+		}
+		assertEquals(500, held, "only the five paid pulses are in the buffer");
+	}
+
+	@Test
 	void aNodeWhoseChunkLoadsAgainIsStillListedInTheMarket() {
 		BlockPos pos = new BlockPos(34, 64, 30);
 		place(maker, AHBlocks.EXCHANGE_ITEM_NODE_ITEM.get(), pos);

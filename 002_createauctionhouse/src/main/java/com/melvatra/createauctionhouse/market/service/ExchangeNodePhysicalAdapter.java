@@ -270,8 +270,8 @@ public final class ExchangeNodePhysicalAdapter {
     }
 
     /**
-     * Simulates delivery in stacks of at most 64. Each batch is probed on its own against the
-     * current handler contents, so capacity already claimed by earlier batches is not subtracted.
+     * Simulates delivery in stacks of at most 64. Each batch is probed against the current handler
+     * contents, and capacity already claimed by earlier batches is subtracted.
      */
     private static boolean canAcceptExactItems(
             ExchangeNodeBlockEntity node,
@@ -290,6 +290,10 @@ public final class ExchangeNodePhysicalAdapter {
         if (!funnel.isFunnelSide()) {
             return false;
         }
+        IItemHandler target = funnel == ExchangeNodeScheduleEntry.OutputFunnel.LEFT
+                ? node.leftOutputHandler()
+                : node.rightOutputHandler();
+        long room = -1L;
         long remaining = quantity;
         while (remaining > 0L) {
             long batch = Math.min(remaining, 64L);
@@ -300,6 +304,13 @@ public final class ExchangeNodePhysicalAdapter {
             if (!ExchangeNodePhysicalPreflight.canAcceptItemOutput(node, probe, funnel)) {
                 return false;
             }
+            if (room < 0L) {
+                room = roomFor(target, probe);
+            }
+            if (room < batch) {
+                return false;
+            }
+            room -= batch;
             remaining -= batch;
         }
         return true;
@@ -360,6 +371,20 @@ public final class ExchangeNodePhysicalAdapter {
         }
         FluidStack transferred = FluidUtil.tryFluidTransfer(destination, source, maxAmount, true);
         return transferred == null ? 0 : transferred.getAmount();
+    }
+
+    private static long roomFor(IItemHandler handler, ItemStack stack) {
+        long total = 0L;
+        for (int slot = 0; slot < handler.getSlots(); slot++) {
+            ItemStack existing = handler.getStackInSlot(slot);
+            if (existing.isEmpty()) {
+                total += Math.min(handler.getSlotLimit(slot), stack.getMaxStackSize());
+            } else if (ItemStack.isSameItemSameComponents(existing, stack)) {
+                int limit = Math.min(handler.getSlotLimit(slot), existing.getMaxStackSize());
+                total += Math.max(0, limit - existing.getCount());
+            }
+        }
+        return total;
     }
 
     private static long countInsertable(IItemHandler handler) {
