@@ -6,7 +6,6 @@ import com.melvatra.createauctionhouse.market.repository.MarketWorldState;
 
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.items.IItemHandler;
-import net.neoforged.neoforge.items.ItemHandlerHelper;
 
 public final class ExchangeNodePhysicalPreflight {
     private ExchangeNodePhysicalPreflight() {
@@ -29,11 +28,10 @@ public final class ExchangeNodePhysicalPreflight {
 
         // Works on a copy so the simulated inserts never change the caller's stack.
         ItemStack remaining = delivery.copy();
-        // ItemHandlerHelper.insertItem already spreads the stack across all slots, so one pass
-        // normally decides the result. Repeating it up to getSlots times only retries the
-        // leftover.
+        // Simulates an insert into each slot in turn, passing only the leftover on to the
+        // next slot, so each slot's free room is counted once.
         for (int slot = 0; slot < handler.getSlots(); slot++) {
-            remaining = ItemHandlerHelper.insertItem(handler, remaining, true);
+            remaining = handler.insertItem(slot, remaining, true);
             if (remaining.isEmpty()) {
                 return true;
             }
