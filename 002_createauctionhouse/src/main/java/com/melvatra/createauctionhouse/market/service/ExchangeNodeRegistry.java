@@ -1,9 +1,11 @@
 package com.melvatra.createauctionhouse.market.service;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
@@ -39,7 +41,8 @@ public final class ExchangeNodeRegistry {
         }
     }
 
-    private static final Map<MinecraftServer, Map<UUID, List<NodeRef>>> BY_SERVER = new ConcurrentHashMap<>();
+    private static final Map<MinecraftServer, Map<UUID, List<NodeRef>>> BY_SERVER =
+            Collections.synchronizedMap(new WeakHashMap<>());
 
     private ExchangeNodeRegistry() {
     }
