@@ -25,11 +25,11 @@ public final class ExchangeSyntheticRollupService {
         if (itemId == null || itemId.isBlank() || (demandDelta <= 0L && supplyDelta <= 0L)) {
             return;
         }
-        // Calendar-day windows use a fixed day start. Any other window slides with now, so its
-        // start almost never matches the stored one and a new rollup begins.
+        // Calendar-day windows use a fixed day start. Any other window starts at a fixed multiple
+        // of its length, so calls within the same window share one rollup.
         long periodStart = ExchangeCalendarWindow.isCalendarDayWindow(windowMs)
                 ? ExchangeCalendarWindow.dailyPeriodStartMs(now)
-                : now - windowMs;
+                : now - Math.floorMod(now, Math.max(1L, windowMs));
         ExchangeSyntheticRollup current = state.exchangeSyntheticRollups().get(itemId);
         // A rollup from an older window is dropped and counting restarts from zero.
         if (current == null || current.windowStartMs() != periodStart) {
@@ -146,7 +146,7 @@ public final class ExchangeSyntheticRollupService {
     private static ExchangeSyntheticRollup rollup(MarketWorldState state, String itemId, long windowMs, long now) {
         long periodStart = ExchangeCalendarWindow.isCalendarDayWindow(windowMs)
                 ? ExchangeCalendarWindow.dailyPeriodStartMs(now)
-                : now - windowMs;
+                : now - Math.floorMod(now, Math.max(1L, windowMs));
         ExchangeSyntheticRollup current = state.exchangeSyntheticRollups().get(itemId);
         if (current != null && current.windowStartMs() == periodStart) {
             return current;
