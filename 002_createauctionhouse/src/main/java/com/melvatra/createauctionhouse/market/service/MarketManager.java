@@ -9,7 +9,9 @@ import java.util.Map;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 public final class MarketManager {
@@ -18,6 +20,14 @@ public final class MarketManager {
      * expected only from the server thread.
      */
     private static final Map<MinecraftServer, Runtime> RUNTIMES = new HashMap<>();
+
+    static {
+        NeoForge.EVENT_BUS.addListener(MarketManager::onServerStopped);
+    }
+
+    private static void onServerStopped(ServerStoppedEvent event) {
+        RUNTIMES.remove(event.getServer());
+    }
 
     private MarketManager() {
     }
