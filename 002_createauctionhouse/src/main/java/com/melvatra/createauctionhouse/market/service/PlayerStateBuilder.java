@@ -309,7 +309,7 @@ final class PlayerStateBuilder {
             return;
         }
         PlayerMarketDraft draft = ctx.draft(player.getUUID());
-        // The search text appears in the header, but filteredListings does not apply it.
+        // The search text appears in the header and is applied by filteredListings.
         lines.add(StringTag.valueOf("Buy quantity: " + draft.buyQuantity() + " | search=\"" + draft.listingSearch() + "\" | sort=" + draft.listingSort() + " | activeOnly=" + draft.listingActiveOnly()));
         List<Listing> listings = filteredListings(player, draft);
         for (Listing listing : listings) {
@@ -598,6 +598,7 @@ final class PlayerStateBuilder {
         return ctx.state.listings().values().stream()
             .filter(Listing::isOpen)
             .filter(listing -> !draft.listingActiveOnly() || listing.expiresAt() > now)
+            .filter(listing -> matchesSearch(draft.listingSearch(), listing.itemKey().itemId()))
             .sorted(ordering)
             .toList();
     }
@@ -612,6 +613,7 @@ final class PlayerStateBuilder {
         return ctx.state.orders().values().stream()
             .filter(Order::isOpen)
             .filter(order -> !draft.orderActiveOnly() || order.expiresAt() > now)
+            .filter(order -> matchesSearch(draft.orderSearch(), order.itemKey().itemId()))
             .sorted(ordering)
             .toList();
     }
@@ -630,6 +632,7 @@ final class PlayerStateBuilder {
         return ctx.state.serverShopItems().values().stream()
             .filter(item -> ServerMarketAccess.canAccess(player, item.permissionRequirement()))
             .filter(item -> !draft.listingActiveOnly() || item.enabled())
+            .filter(item -> matchesSearch(draft.listingSearch(), item.itemKey().itemId(), item.displayName()))
             .sorted(ordering)
             .toList();
     }
@@ -643,6 +646,7 @@ final class PlayerStateBuilder {
         return ctx.state.serverSellItems().values().stream()
             .filter(item -> ServerMarketAccess.canAccess(player, item.permissionRequirement()))
             .filter(item -> !draft.listingActiveOnly() || item.enabled())
+            .filter(item -> matchesSearch(draft.listingSearch(), item.itemKey().itemId(), item.displayName()))
             .sorted(ordering)
             .toList();
     }
