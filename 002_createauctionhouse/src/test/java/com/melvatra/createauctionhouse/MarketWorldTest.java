@@ -11,10 +11,13 @@ import java.util.UUID;
 import com.melvatra.createauctionhouse.market.domain.AdminActionCategory;
 import com.melvatra.createauctionhouse.market.domain.AdminActionType;
 import com.melvatra.createauctionhouse.market.domain.CentralExchangeItemState;
+import com.melvatra.createauctionhouse.market.domain.ExchangeCatalogKind;
+import com.melvatra.createauctionhouse.market.domain.ExchangePriceMode;
 import com.melvatra.createauctionhouse.market.domain.FeatureSettings;
 import com.melvatra.createauctionhouse.market.domain.MailboxEntry;
 import com.melvatra.createauctionhouse.market.domain.SpurMoney;
 import com.melvatra.createauctionhouse.market.domain.StoredItemStack;
+import com.melvatra.createauctionhouse.market.domain.SyntheticTickSide;
 import com.melvatra.createauctionhouse.market.persistence.MarketSavedData;
 import com.melvatra.createauctionhouse.market.repository.MarketWorldState;
 import com.melvatra.createauctionhouse.market.service.MarketManager;
@@ -229,6 +232,41 @@ class MarketWorldTest extends MarketTestBase {
 		assertEquals("minecraft:iron_ingot", chart.getString("exchange_chart_item"));
 		assertTrue(!state.exchangeOhlcvCandles().isEmpty(), "trades record candles");
 		exchange.stopServer();
+	}
+
+	@Test
+	void aWorldSavedBeforeMicroMillsLoadsItsExchangePricesScaled() throws Exception {
+		// Prices and totals at the old 1,000 mills per Spur; a per-item price mode set by an admin.
+		MinecraftServer loaded = exchangeWorld("micro", true, 1_000L);
+		ServerPlayer viewer = loaded.getPlayerList().login("Viewer");
+		assertEquals(SpurMoney.toMills(2), priceMills(act(viewer, AdminActionCategory.CENTRAL_EXCHANGE, AdminActionType.SELECT_TAB, "Central Exchange", 0)));
+		CentralExchangeItemState item = MarketManager.marketRuntime(loaded).state.exchangeStates().get("minecraft:iron_ingot");
+		assertEquals(SpurMoney.toMills(10), item.maxPriceSpur());
+		assertEquals(SpurMoney.toMills(6), item.totalPayoutSpur());
+		assertEquals(ExchangePriceMode.PERCENT_OF_BASE, item.priceMode(), "the item's price mode survives the migration");
+		loaded.stopServer();
+
+		// A world from before mills at all (whole Spur) is scaled once, not twice.
+		MinecraftServer whole = exchangeWorld("whole", false, 1L);
+		ServerPlayer other = whole.getPlayerList().login("Viewer");
+		assertEquals(SpurMoney.toMills(2), priceMills(act(other, AdminActionCategory.CENTRAL_EXCHANGE, AdminActionType.SELECT_TAB, "Central Exchange", 0)));
+		whole.stopServer();
+	}
+
+	private static MinecraftServer exchangeWorld(String name, boolean usesMills, long storedPerSpur) throws Exception {
+		Path dir = world(name);
+		MarketWorldState seed = new MarketWorldState();
+		seed.exchangeStates().put("minecraft:iron_ingot", new CentralExchangeItemState("minecraft:iron_ingot",
+				new StoredItemStack("minecraft:iron_ingot", 1, new CompoundTag()), 2 * storedPerSpur, storedPerSpur, 10 * storedPerSpur, 2 * storedPerSpur, 0L, 0L, 0L, 0L, 0L, 0L,
+				6 * storedPerSpur, 4 * storedPerSpur, 100L, 0.0, 0.25, 0.5, true, true, true, -1000L, System.currentTimeMillis(), seed.dynamicPricingSettings(), true,
+				ExchangePriceMode.PERCENT_OF_BASE, 5.0, 1.0, 0L, 0L, 0L, SyntheticTickSide.NONE, ExchangeCatalogKind.ITEM));
+		seed.setPricingUsesMills(usesMills);
+		seed.setMinPriceMillsNormalized(true);
+		MarketSavedData file = new MarketSavedData(seed);
+		file.setDirty();
+		Files.createDirectories(dir.resolve("world/data"));
+		file.save(dir.resolve("world/data/create_auction_house_market.dat"), HolderLookup.BUILT_IN);
+		return ModLoader.startServer(dir);
 	}
 
 	/** The live unit price of the one exchange item, as the Central Exchange tab shows it. */

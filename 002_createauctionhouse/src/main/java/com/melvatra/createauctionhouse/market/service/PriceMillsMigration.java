@@ -58,6 +58,8 @@ public final class PriceMillsMigration {
 		}
 		migrateExchangeStates(state);
 		state.setPricingUsesMills(true);
+		// toMills already gives today's scale, so the micro upgrade must not scale these again.
+		state.setPricingMicroMillsNormalized(true);
 		state.markDirty();
 		normalizeMinimumPrices(state);
 	}
@@ -101,6 +103,7 @@ public final class PriceMillsMigration {
 		migrateExchangeBankMicro(state);
 		migrateDeferredMillsMicro(state);
 		migrateOhlcvMicro(state);
+		migrateExchangeStatesMicro(state);
 		state.setPricingMicroMillsNormalized(true);
 		state.markDirty();
 		normalizeMinimumPrices(state);
@@ -249,7 +252,55 @@ public final class PriceMillsMigration {
 				item.negativeStockLimit(),
 				item.lastUpdatedAt(),
 				item.pricingSettings(),
-				item.enabled()
+				item.enabled(),
+				item.priceMode(),
+				item.priceDeltaOrPercent(),
+				item.volatilityWeight(),
+				item.windowPlayerDemand(),
+				item.windowSyntheticDemand(),
+				item.windowSyntheticSupply(),
+				item.lastSyntheticNoiseSide(),
+				item.catalogKind()
+			));
+		}
+	}
+
+	private static void migrateExchangeStatesMicro(MarketWorldState state) {
+		for (CentralExchangeItemState item : new ArrayList<>(state.exchangeStates().values())) {
+			state.exchangeStates().put(item.itemId(), new CentralExchangeItemState(
+				item.itemId(),
+				item.displayStack(),
+				scaleStoredMills(item.basePriceSpur()),
+				scaleStoredMills(item.minPriceSpur()),
+				scaleStoredMills(item.maxPriceSpur()),
+				scaleStoredMills(item.currentPriceSpur()),
+				item.signedCentralQuantity(),
+				item.totalSuppliedLifetime(),
+				item.totalDemandedLifetime(),
+				item.recentSupplied(),
+				item.recentDemanded(),
+				item.totalSyntheticQuantityLifetime(),
+				scaleStoredMills(item.totalPayoutSpur()),
+				scaleStoredMills(item.totalDemandSpendSpur()),
+				item.targetStock(),
+				item.sensitivity(),
+				item.maxChangePerUpdate(),
+				item.smoothingFactor(),
+				item.buyEnabled(),
+				item.sellEnabled(),
+				item.allowNegativeStock(),
+				item.negativeStockLimit(),
+				item.lastUpdatedAt(),
+				item.pricingSettings(),
+				item.enabled(),
+				item.priceMode(),
+				item.priceDeltaOrPercent(),
+				item.volatilityWeight(),
+				item.windowPlayerDemand(),
+				item.windowSyntheticDemand(),
+				item.windowSyntheticSupply(),
+				item.lastSyntheticNoiseSide(),
+				item.catalogKind()
 			));
 		}
 	}
