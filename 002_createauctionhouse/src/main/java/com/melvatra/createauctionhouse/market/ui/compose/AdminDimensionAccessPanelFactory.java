@@ -62,6 +62,7 @@ public final class AdminDimensionAccessPanelFactory {
                 v -> {
                     // Switching mode only changes which set the list shows; the other set keeps
                     // its entries.
+                    new DimensionAccessBinding(draft, list).syncDraftFromList();
                     draft.whitelistMode = "whitelist".equals(v);
                     refreshList(list, draft);
                 }
