@@ -306,6 +306,25 @@ class MarketScreenJobsTest extends MarketScreenTestBase {
 	}
 
 	@Test
+	void adminSetWalletIgnoresABlankOrNegativeField() {
+		ServerPlayer target = login("ScreenKept");
+		wallet(target).deposit(25);
+		open(dev, "/ah admin");
+		press("tab_Players");
+		type("admin_players_search", "ScreenKept");
+		selectRow("admin_players", "admin_players", target.getUUID().toString());
+		type("admin_player_detail_set_wallet", "");
+		press("admin_player_detail_apply_wallet");
+		assertEquals(25, wallet(target).getBalance(), "a blank field sends nothing");
+		type("admin_player_detail_set_wallet", "-5");
+		press("admin_player_detail_apply_wallet");
+		assertEquals(25, wallet(target).getBalance(), "a negative field sends nothing");
+		type("admin_player_detail_set_wallet", "10");
+		press("admin_player_detail_apply_wallet");
+		assertEquals(10, wallet(target).getBalance());
+	}
+
+	@Test
 	void leaderboardTabRanksThePlayers() {
 		ServerPlayer rich = login("ScreenRich");
 		wallet(rich).deposit(2_000_000);

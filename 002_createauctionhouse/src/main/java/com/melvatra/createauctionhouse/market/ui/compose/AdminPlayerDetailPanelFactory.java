@@ -300,9 +300,19 @@ public final class AdminPlayerDetailPanelFactory {
     }
 
     private static void sendSetWallet(MarketActionFactory actions, MarketPlayerDetail detail, EditBoxNode setWalletField) {
-        // A blank or invalid field parses to 0. With a current whole balance of 5, that sends a
-        // deduction of 5.
-        long target = parseWholeSpur(setWalletField.rawValue());
+        // A blank, invalid or negative field would parse to 0, so it is ignored and nothing is sent.
+        String raw = setWalletField.rawValue();
+        if (raw == null || raw.isBlank()) {
+            return;
+        }
+        try {
+            if (!(Double.parseDouble(raw.trim()) >= 0.0D)) {
+                return;
+            }
+        } catch (NumberFormatException ex) {
+            return;
+        }
+        long target = parseWholeSpur(raw);
         // Whole Spur is taken by integer division, so 12_500_000 becomes 12. The fractional part
         // never enters the comparison, and the set is expressed as a signed delta rather than an
         // absolute value.
