@@ -221,6 +221,25 @@ class MarketScreenJobsTest extends MarketScreenTestBase {
 	}
 
 	@Test
+	void exchangeQuantityBumpStartsFromTheTypedQuantity() {
+		ServerPlayer trader = login("ScreenBumper");
+		String itemId = "minecraft:raw_copper";
+		addToCatalog(itemId);
+		place(trader, AHBlocks.EXCHANGE_ITEM_NODE_ITEM.get(), new BlockPos(44, 64, 40));
+		trader.getInventory().add(new ItemStack(Items.RAW_COPPER, 10));
+		playAs(trader);
+		open(trader, "/ah");
+		press("tab_Central Exchange");
+		type("exchange_items_search", "Raw Copper");
+		clickFirstRowAction("exchange_items_*");
+		type("exchange_order_qty", "5");
+		press("exchange_qty_+1");
+		press("exchange_order_sell");
+		assertEquals("Central Exchange supply completed", screen().uiState().message());
+		assertEquals(4, trader.getInventory().countItem(Items.RAW_COPPER), "5 typed, +1 pressed: 6 sold");
+	}
+
+	@Test
 	void mailboxClaimAllDeliversWhatWasBought() {
 		ServerPlayer seller = login("MailSeller");
 		ServerPlayer buyer = login("MailBuyer");

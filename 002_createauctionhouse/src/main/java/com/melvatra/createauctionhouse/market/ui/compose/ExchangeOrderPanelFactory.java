@@ -136,8 +136,8 @@ public final class ExchangeOrderPanelFactory {
     private static GuiComponent qtyAdjustRow(ModernScreenContext ctx, MarketRowQuantityState quantities,
             ExchangeMarketRow row, RefreshingEditBoxNode qtyField, ButtonNode[] buyRef, ButtonNode[] sellRef,
             LabelNode[] previewRef) {
-        // Holds the quantity at the time the panel was built. Typing in the field does not update
-        // it, so a later bump starts from this value rather than the typed one.
+        // Holds the quantity that apply writes. Each bump starts from the stored quantity, so a
+        // value typed in the field is the base for the next bump.
         long[] current = { quantities.exchangeQty(row.itemId()) };
         Runnable apply = () -> {
             // The store and the field both receive the same clamped value, keeping them
@@ -148,13 +148,13 @@ public final class ExchangeOrderPanelFactory {
         };
         List<GuiComponent> buttons = new ArrayList<>();
         // Decrements clamp at zero; increments have no upper bound.
-        buttons.add(qtyBump(ctx, "-100", () -> { current[0] = Math.max(0L, current[0] - 100L); apply.run(); }));
-        buttons.add(qtyBump(ctx, "-10", () -> { current[0] = Math.max(0L, current[0] - 10L); apply.run(); }));
-        buttons.add(qtyBump(ctx, "-1", () -> { current[0] = Math.max(0L, current[0] - 1L); apply.run(); }));
+        buttons.add(qtyBump(ctx, "-100", () -> { current[0] = Math.max(0L, quantities.exchangeQty(row.itemId()) - 100L); apply.run(); }));
+        buttons.add(qtyBump(ctx, "-10", () -> { current[0] = Math.max(0L, quantities.exchangeQty(row.itemId()) - 10L); apply.run(); }));
+        buttons.add(qtyBump(ctx, "-1", () -> { current[0] = Math.max(0L, quantities.exchangeQty(row.itemId()) - 1L); apply.run(); }));
         buttons.add(qtyField);
-        buttons.add(qtyBump(ctx, "+1", () -> { current[0] += 1L; apply.run(); }));
-        buttons.add(qtyBump(ctx, "+10", () -> { current[0] += 10L; apply.run(); }));
-        buttons.add(qtyBump(ctx, "+100", () -> { current[0] += 100L; apply.run(); }));
+        buttons.add(qtyBump(ctx, "+1", () -> { current[0] = quantities.exchangeQty(row.itemId()) + 1L; apply.run(); }));
+        buttons.add(qtyBump(ctx, "+10", () -> { current[0] = quantities.exchangeQty(row.itemId()) + 10L; apply.run(); }));
+        buttons.add(qtyBump(ctx, "+100", () -> { current[0] = quantities.exchangeQty(row.itemId()) + 100L; apply.run(); }));
         RowLayout adjustRow = new RowLayout("exchange_qty_adjust", ctx.spacing().xs(), buttons);
         adjustRow.withConstraints(LayoutConstraints.builder().grow(0.0F).build());
         return adjustRow;
