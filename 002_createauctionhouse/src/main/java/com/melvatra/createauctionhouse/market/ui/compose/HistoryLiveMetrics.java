@@ -29,10 +29,10 @@ final class HistoryLiveMetrics {
 		long daily = total - frozenYesterdayMills;
 		long weekly = total - frozenWeekAgoMills;
 		double wow = 0.0D;
-		if (frozenYesterdayMills != 0L)
-			wow = daily * 100.0D / Math.abs((double) frozenYesterdayMills);
-		else if (daily != 0L)
-			wow = daily > 0L ? 100.0D : -100.0D;
+		if (frozenWeekAgoMills != 0L)
+			wow = weekly * 100.0D / Math.abs((double) frozenWeekAgoMills);
+		else if (weekly != 0L)
+			wow = weekly > 0L ? 100.0D : -100.0D;
 		return switch (kind) {
 		// Zero counts as a gain here and is shown green, unlike ExchangeUiFormat's gray for flat.
 		case DAILY -> Component.literal(signedSpur(daily))
