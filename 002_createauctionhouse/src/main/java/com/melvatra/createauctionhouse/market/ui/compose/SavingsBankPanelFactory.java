@@ -32,6 +32,8 @@ import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.widget.Lab
 import com.melvatra.createauctionhouse.market.ui.model.MarketUiState;
 import com.melvatra.createauctionhouse.market.ui.widget.LiveTextNode;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -509,7 +511,7 @@ public final class SavingsBankPanelFactory {
     private static String formatSpurInput(final long mills) {
         // Negative amounts format as 0.00, and the output always uses a dot decimal separator
         // regardless of locale.
-        return String.format(Locale.ROOT, "%.2f", SpurMoney.toSpur(Math.max(0L, mills)));
+        return BigDecimal.valueOf(SpurMoney.toSpur(Math.max(0L, mills))).setScale(2, RoundingMode.DOWN).toPlainString();
     }
 
     private static void showHistoryModal(final MarketShellScreen screen, final MarketUiState state) {
