@@ -96,10 +96,10 @@ public record PlotGradient(
         int bg = (b >> 8) & 0xff;
         int bb = b & 0xff;
         // Each channel is interpolated separately, and the cast truncates toward zero.
-        int oa = (int) Mth.lerp(aa, ba, t);
-        int or = (int) Mth.lerp(ar, br, t);
-        int og = (int) Mth.lerp(ag, bg, t);
-        int ob = (int) Mth.lerp(ab, bb, t);
+        int oa = (int) Mth.lerp(t, aa, ba);
+        int or = (int) Mth.lerp(t, ar, br);
+        int og = (int) Mth.lerp(t, ag, bg);
+        int ob = (int) Mth.lerp(t, ab, bb);
         return (oa << 24) | (or << 16) | (og << 8) | ob;
     }
 }
