@@ -227,6 +227,11 @@ public final class ModernTextArea extends AbstractPlaceableWidget implements Gui
                 buffer.deleteCharAt(cursor);
             return true;
         }
+        if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) {
+            buffer.insert(cursor, '\n');
+            cursor++;
+            return true;
+        }
         return false;
     }
 
