@@ -97,17 +97,32 @@ public final class PieChartWidget extends AbstractPlaceableWidget {
     }
 
     /**
-     * Plots single pixels along rays every 0.12 radians, from radius 6 outward. This leaves a hole
-     * in the middle, and wide wedges get gaps toward the rim.
+     * Fills every pixel whose centre lies inside the circle and within the wedge's angle range,
+     * drawing horizontal runs row by row.
      */
     private static void rasterWedge(GuiGraphics g, int cx, int cy, int r, double a0, double a1, int color) {
-        double step = 0.12;
-        for (double a = a0; a < a1; a += step) {
-            for (int rr = 6; rr < r; rr++) {
-                int px = cx + (int) (Math.cos(a) * rr);
-                int py = cy + (int) (Math.sin(a) * rr);
-                g.fill(px, py, px + 1, py + 1, color);
+        double r2 = (double) r * r;
+        for (int dy = -r; dy < r; dy++) {
+            int runStart = Integer.MIN_VALUE;
+            for (int dx = -r; dx <= r; dx++) {
+                double fx = dx + 0.5d;
+                double fy = dy + 0.5d;
+                boolean in = false;
+                if (fx * fx + fy * fy <= r2) {
+                    double ang = Math.atan2(fy, fx);
+                    while (ang < a0)
+                        ang += Math.PI * 2d;
+                    in = ang < a1;
+                }
+                if (in && runStart == Integer.MIN_VALUE) {
+                    runStart = dx;
+                } else if (!in && runStart != Integer.MIN_VALUE) {
+                    g.fill(cx + runStart, cy + dy, cx + dx, cy + dy + 1, color);
+                    runStart = Integer.MIN_VALUE;
+                }
             }
+            if (runStart != Integer.MIN_VALUE)
+                g.fill(cx + runStart, cy + dy, cx + r + 1, cy + dy + 1, color);
         }
     }
 }
