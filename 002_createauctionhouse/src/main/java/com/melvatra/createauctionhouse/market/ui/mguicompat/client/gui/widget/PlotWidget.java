@@ -151,16 +151,13 @@ public final class PlotWidget extends AbstractPlaceableWidget {
          xmax = xmin + 1.0e-6;
       }
 
-      // Everything inside the scissor is clipped to the plot rectangle. The X tick labels drawn
-      // here sit below the plot, so they get clipped as well.
+      // Everything inside the scissor is clipped to the plot rectangle. The X tick labels sit
+      // below the plot, so they are drawn after clipping ends.
       graphics.enableScissor(plotX, plotY, plotX + plotW, plotY + plotH);
       // disableScissor runs in finally so a failure while drawing cannot leave clipping active for
       // later widgets.
       try {
          drawValueGrid(graphics, theme, plotX, plotY, plotW, plotH, yViewMin, yViewMax, yTicks);
-         if (showXLabels) {
-            drawXTickLabels(graphics, ctx, theme, plotX, plotY + plotH, plotW, innerX, innerW, xmin, xmax, xs);
-         }
 
          int seriesCount = model.seriesCount();
          // denom is at least 1, so a one-sample series does not divide by zero. u runs from 0 at
@@ -200,6 +197,9 @@ public final class PlotWidget extends AbstractPlaceableWidget {
          }
       } finally {
          graphics.disableScissor();
+      }
+      if (showXLabels) {
+         drawXTickLabels(graphics, ctx, theme, plotX, plotY + plotH, plotW, innerX, innerW, xmin, xmax, xs);
       }
 
       for (double yv : yTicks) {
@@ -717,9 +717,9 @@ public final class PlotWidget extends AbstractPlaceableWidget {
          if (grad.space() == PlotGradientSpace.POLYLINE_U) {
             // POLYLINE_U colors by position along the whole polyline. Any other space colors by
             // the interpolated data Y within the color range.
-            colorT = (float) Mth.lerp(u0, u1, t);
+            colorT = (float) Mth.lerp(t, u0, u1);
          } else {
-            double yd = Mth.lerp(yData0, yData1, t);
+            double yd = Mth.lerp(t, yData0, yData1);
             colorT = (float) ((yd - yColorMin) / ySpan);
          }
          colorT = Mth.clamp(colorT, 0f, 1f);
