@@ -87,8 +87,8 @@ public final class TreeTableWidget extends AbstractPlaceableWidget implements Gu
 	@Nullable
 	private final TreeSpanRow spanRow;
 	/**
-	 * Pixel offset into the body content, from 0 up to maxScroll(). It is clamped only in
-	 * mouseScrolled.
+	 * Pixel offset into the body content, from 0 up to maxScroll(). It is clamped in
+	 * mouseScrolled and on each render.
 	 */
 	private int scroll;
 	private int hitPad = 6;
@@ -417,6 +417,7 @@ public final class TreeTableWidget extends AbstractPlaceableWidget implements Gu
 		// Must run before the loop, and before any click hit-test, because lastRowStarts and
 		// lastRowHeights feed both.
 		recomputeRowLayout(ctx, rows, innerH, gap);
+		scroll = Mth.clamp(scroll, 0, maxScroll());
 		graphics.enableScissor(bx + pad, bodyTop, bx + bw - pad, by + bh - pad);
 		try {
 			for (int r = 0; r < rows.size(); r++) {
