@@ -30,16 +30,20 @@ public final class AnimationScheduler {
 
     public void tick() {
         // Uses the iterator explicitly so finished animations can be removed while looping.
+        List<Runnable> finished = new ArrayList<>();
         for (var it = running.iterator(); it.hasNext(); ) {
             var a = it.next();
             a.elapsed++;
             if (a.step.test(a.elapsed)) {
                 if (a.onDone != null) {
-                    // onDone runs before removal, while the animation is still in the list.
-                    a.onDone.run();
+                    // onDone runs after the loop, once the animation is out of the list.
+                    finished.add(a.onDone);
                 }
                 it.remove();
             }
+        }
+        for (Runnable r : finished) {
+            r.run();
         }
     }
 
