@@ -21,10 +21,10 @@ public final class ChartInteractionEngine {
             if (model.isPolar()) {
                state.setLegendSliceHover(legendIdx);
             } else {
-               // Cartesian legend hovers anchor on the first datum of that series, and the series
-               // index is also stored as the datum index.
+               // Cartesian legend hovers anchor on the first datum of that series, and that datum
+               // index is also stored as the hovered datum index.
                ChartDatumAnchor anchor = anchorForSeries(model, scale, regions.plot(), screenPoints, legendIdx, 0);
-               state.setHover(legendIdx, legendIdx, anchor.x(), anchor.y(), -1, true);
+               state.setHover(legendIdx, 0, anchor.x(), anchor.y(), -1, true);
             }
          } else {
             Bounds plot = regions.plot();
