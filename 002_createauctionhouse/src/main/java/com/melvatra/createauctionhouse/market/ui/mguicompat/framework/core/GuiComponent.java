@@ -604,7 +604,9 @@ public abstract class GuiComponent {
             list.add(child);
             // Parent is cleared on add and set only in build, so a child is not attached to an
             // owner until the list is built.
-            child.setParent(null);
+            if (child != null) {
+                child.setParent(null);
+            }
             return this;
         }
 
