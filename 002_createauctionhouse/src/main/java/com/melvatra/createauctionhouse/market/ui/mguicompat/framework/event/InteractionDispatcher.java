@@ -60,9 +60,9 @@ public final class InteractionDispatcher {
         // The popover list is looked up once and reused by every branch below, so each branch
         // checks it against isOpen() on its own.
         SelectableList list = popovers.selectableBody();
-        // Up and Down on a non-empty popover list are taken here, before Tab, Enter or focus
+        // Up and Down on an open, non-empty popover list are taken here, before Tab, Enter or focus
         // traversal can see them; with an empty list they fall through to the focused component.
-        if (list != null && list.itemCount() > 0) {
+        if (list != null && popovers.isOpen() && list.itemCount() > 0) {
             if (handlePopoverListKeys(ctx, popovers, list, key, shift)) {
                 return true;
             }
