@@ -109,8 +109,8 @@ public final class ScrollChain {
         if (Math.abs(deltaX) > Math.abs(deltaY)) {
             return -deltaX;
         }
-        // Wheel-only input (no X component) is used as horizontal content seek.
-        if (Math.abs(deltaY) > 0.001 && Math.abs(deltaX) < 0.001) {
+        // Wheel input with a dominant Y component is used as horizontal content seek.
+        if (Math.abs(deltaY) > 0.001 && Math.abs(deltaX) < Math.abs(deltaY)) {
             // For example, a Shift+wheel notch (0, 1) yields 1.
             return deltaY;
         }
