@@ -290,10 +290,10 @@ final class UiIconArt {
         p.vLine(8, 13, 14);
         p.hLine(2, 3, 8);
         p.hLine(13, 14, 8);
-        p.vLine(2, 3, 6);
-        p.vLine(14, 13, 6);
-        p.vLine(2, 3, 10);
-        p.vLine(14, 13, 10);
+        p.hLine(2, 3, 6);
+        p.hLine(13, 14, 6);
+        p.hLine(2, 3, 10);
+        p.hLine(13, 14, 10);
     }
 
     private static void memory(LineIconPainter p) {
