@@ -254,7 +254,7 @@ public final class ScrollLayout extends GuiComponent implements Scrollable {
                 contentWidth = Math.max(contentW, natural.width());
             }
         } else if (gutter > 0 || contentHeight > viewportH) {
-            natural = content.measure(ctx, constraints(), contentW, -1);
+            natural = content.measure(ctx, constraints(), horizontalOverflow ? measureW : contentW, -1);
             contentHeight = natural.height();
             if (horizontalOverflow) {
                 contentWidth = Math.max(contentW, natural.width());
@@ -262,7 +262,7 @@ public final class ScrollLayout extends GuiComponent implements Scrollable {
             gutter = scrollbarGutter(ctx);
             if (gutter > 0 && contentW == viewportW) {
                 contentW = Math.max(1, viewportW - gutter);
-                natural = content.measure(ctx, constraints(), contentW, -1);
+                natural = content.measure(ctx, constraints(), horizontalOverflow ? measureW : contentW, -1);
                 contentHeight = natural.height();
                 if (horizontalOverflow) {
                     contentWidth = Math.max(contentW, natural.width());
