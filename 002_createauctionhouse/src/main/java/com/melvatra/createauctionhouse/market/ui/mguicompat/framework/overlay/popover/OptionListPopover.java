@@ -134,16 +134,19 @@ public final class OptionListPopover extends GuiComponent implements SelectableL
         if (button != 0) {
             return false;
         }
+        if (scroll.onMouseClicked(ctx, mouseX, mouseY, button)) {
+            return true;
+        }
         // This row index uses the same rowHeight formula as OptionRows, so clicks and painting
         // agree on row edges.
         int row = rowAt(ctx, mouseY);
-        if (row >= 0 && row < options.size()) {
+        if (row >= 0 && row < options.size() && scroll.bounds().contains((int) mouseX, (int) mouseY)) {
             // A primary click selects without moving the highlight first; other buttons are not
             // consumed.
             onSelect.accept(row);
             return true;
         }
-        return scroll.onMouseClicked(ctx, mouseX, mouseY, button);
+        return false;
     }
 
     @Override
@@ -166,9 +169,9 @@ public final class OptionListPopover extends GuiComponent implements SelectableL
         // Adding scrollY maps the screen y to content space; for example, y 30 below the top with
         // scrollY 40 lands at content y 70, which is row 3 at a row height of 20.
         int y = (int) mouseY - inner.y() + scroll.scrollY();
-        // Integer division truncates toward zero, so points just above the top can still give row
-        // 0; callers check the range themselves.
-        return y / rowHeight(ctx);
+        // Points above the top give -1 instead of truncating to row 0; callers check the upper
+        // range themselves.
+        return y < 0 ? -1 : y / rowHeight(ctx);
     }
 
     @Override
