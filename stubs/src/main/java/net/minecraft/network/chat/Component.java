@@ -3,6 +3,7 @@ package net.minecraft.network.chat;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.function.BiConsumer;
 
 import net.minecraft.network.chat.contents.PlainTextContents;
@@ -43,6 +44,22 @@ public interface Component extends com.mojang.brigadier.Message {
 		for (Component sibling : getSiblings()) {
 			sibling.visit(style, out);
 		}
+	}
+
+	/** Hands each styled piece to the consumer until it returns a value, and returns that value. */
+	default <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style style) {
+		List<Optional<T>> found = new ArrayList<>(List.of(Optional.empty()));
+		visit(style, (pieceStyle, text) -> {
+			if (found.get(0).isEmpty()) {
+				found.set(0, consumer.accept(pieceStyle, text));
+			}
+		});
+		return found.get(0);
+	}
+
+	/** Minecraft's FormattedText.StyledContentConsumer. */
+	interface StyledContentConsumer<T> {
+		Optional<T> accept(Style style, String text);
 	}
 
 	/** The plain text, translations and arguments resolved, styles dropped. */

@@ -2,6 +2,7 @@ package com.melvatra.createauctionhouse.market.ui.mguicompat.framework.text;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Optional;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
@@ -19,11 +20,12 @@ public final class StyledText {
             return false;
         }
         boolean[] found = {false};
-        text.visit(Style.EMPTY, (style, piece) -> {
+        text.visit((style, piece) -> {
             if (style.getColor() != null && !piece.isEmpty()) {
                 found[0] = true;
             }
-        });
+            return Optional.empty();
+        }, Style.EMPTY);
         return found[0];
     }
 
@@ -36,11 +38,12 @@ public final class StyledText {
             return fallbackArgb;
         }
         Map<Integer, Integer> counts = new LinkedHashMap<>();
-        text.visit(Style.EMPTY, (style, piece) -> {
+        text.visit((style, piece) -> {
             TextColor color = style.getColor();
             int argb = color == null ? fallbackArgb : 0xFF000000 | color.getValue();
             counts.merge(argb, piece.length(), Integer::sum);
-        });
+            return Optional.empty();
+        }, Style.EMPTY);
         int best = fallbackArgb;
         int bestCount = counts.getOrDefault(fallbackArgb, 0);
         for (Map.Entry<Integer, Integer> e : counts.entrySet()) {
