@@ -60,7 +60,7 @@ public final class TextMeasureService {
             lines = new ArrayList<>(lines.subList(0, cap));
             if (ellipsisLast && !lines.isEmpty()) {
                 int last = lines.size() - 1;
-                lines.set(last, cache.ellipsize(Component.literal(lines.get(last)), maxWidth));
+                lines.set(last, ellipsizeTruncated(lines.get(last), maxWidth));
             }
         }
         int lh = font.lineHeight;
@@ -75,7 +75,7 @@ public final class TextMeasureService {
                 lines = new ArrayList<>(lines.subList(0, maxL));
                 if (ellipsisLast && !lines.isEmpty()) {
                     int last = lines.size() - 1;
-                    lines.set(last, cache.ellipsize(Component.literal(lines.get(last)), maxWidth));
+                    lines.set(last, ellipsizeTruncated(lines.get(last), maxWidth));
                 }
                 h = lines.size() * lh;
             }
@@ -88,6 +88,14 @@ public final class TextMeasureService {
         }
         String draw = String.join("\n", lines);
         return new TextLayoutMetrics(Math.min(w, maxWidth), h, lh, lines.size(), lines, draw);
+    }
+
+    /**
+     * Marks a kept line as cut off even when it already fits within maxWidth.
+     */
+    private String ellipsizeTruncated(String line, int maxWidth) {
+        String marked = line + UiGlyphs.ELLIPSIS;
+        return font.width(marked) <= maxWidth ? marked : cache.ellipsize(Component.literal(marked), maxWidth);
     }
 
     private List<String> wrap(String raw, int maxWidth) {
