@@ -82,7 +82,7 @@ public final class DropdownNode extends GuiComponent implements PopoverOwner, Fo
         RoundRects.plate(graphics, b.x(), b.y(), b.width(), ctx.spacing(22), ctx.theme().radiusSmall(), 0,
                 !isFocused() && !popoverOpen ? ctx.theme().borderStrong() : ctx.theme().focusRing());
         // The index is re-clamped on read in case the selection exceeds the option count.
-        String text = options[Math.min(selected, options.length - 1)];
+        String text = options.length == 0 ? "" : options[Math.min(selected, options.length - 1)];
         graphics.drawString(ctx.font(), text, b.x() + ctx.spacing(8), b.y() + 6, ctx.theme().textPrimary(), false);
         graphics.drawString(ctx.font(), UiGlyphs.dropdownCaret(popoverOpen), b.right() - ctx.spacing(12), b.y() + 6,
                 ctx.theme().textMuted(), false);
