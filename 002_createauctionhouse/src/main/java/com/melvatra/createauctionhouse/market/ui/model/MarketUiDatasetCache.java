@@ -234,14 +234,16 @@ public final class MarketUiDatasetCache {
      * being returned.
      */
     private List<MarketListingRow> refreshListings(String key, boolean force, long prevSig, List<MarketListingRow> prev, SigSink setSig) {
-        long next = listSig(raw.getList(key, Tag.TAG_COMPOUND), "id", "item", "unit_price");
+        long next = listSig(raw.getList(key, Tag.TAG_COMPOUND), "id", "item", "unit_price") * 31L
+                + raw.getList(key, Tag.TAG_COMPOUND).hashCode();
         if (!force && next == prevSig) return prev;
         setSig.accept(next);
         return List.copyOf(MarketUiRowCodec.decodeListingsPublic(raw.getList(key, Tag.TAG_COMPOUND)));
     }
 
     private List<MarketOrderRow> refreshOrders(String key, boolean force, long prevSig, List<MarketOrderRow> prev, SigSink setSig) {
-        long next = listSig(raw.getList(key, Tag.TAG_COMPOUND), "id", "item", "unit_offer");
+        long next = listSig(raw.getList(key, Tag.TAG_COMPOUND), "id", "item", "unit_offer") * 31L
+                + raw.getList(key, Tag.TAG_COMPOUND).hashCode();
         if (!force && next == prevSig) return prev;
         setSig.accept(next);
         return List.copyOf(MarketUiRowCodec.decodeOrdersPublic(raw.getList(key, Tag.TAG_COMPOUND)));
