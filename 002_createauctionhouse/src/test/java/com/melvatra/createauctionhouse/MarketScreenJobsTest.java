@@ -325,6 +325,17 @@ class MarketScreenJobsTest extends MarketScreenTestBase {
 	}
 
 	@Test
+	void adminPlayerProfileChartsTheBalanceHistory() {
+		ServerPlayer target = login("ScreenCharted");
+		open(dev, "/ah admin");
+		press("tab_Players");
+		type("admin_players_search", "ScreenCharted");
+		selectRow("admin_players", "admin_players", target.getUUID().toString());
+		press("admin_player_detail_profile");
+		node("player_balance_chart");
+	}
+
+	@Test
 	void adminSetWalletIgnoresABlankOrNegativeField() {
 		ServerPlayer target = login("ScreenKept");
 		wallet(target).deposit(25);

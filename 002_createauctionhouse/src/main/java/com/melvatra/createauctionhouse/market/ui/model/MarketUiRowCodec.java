@@ -68,7 +68,7 @@ public final class MarketUiRowCodec {
         return decodePlayerDaily(state.raw().getList("player_daily_rows", Tag.TAG_COMPOUND));
     }
     public static long[] playerBalanceValues(CompoundTag raw) {
-        ListTag tag = raw.getList("player_balance_values", Tag.TAG_ANY_NUMERIC);
+        ListTag tag = raw.get("player_balance_values") instanceof ListTag list ? list : new ListTag();
         long[] values = new long[tag.size()];
         for (int i = 0; i < tag.size(); i++) {
             Tag entry = tag.get(i);
@@ -108,7 +108,7 @@ public final class MarketUiRowCodec {
         // doubles reads as empty here and is retried as any numeric type below.
         ListTag tag = raw.getList(key, Tag.TAG_LONG);
         if (tag.isEmpty()) {
-            tag = raw.getList(key, Tag.TAG_ANY_NUMERIC);
+            tag = (ListTag) raw.get(key);
         }
         if (tag.isEmpty()) {
             return new long[0];
@@ -583,7 +583,7 @@ public final class MarketUiRowCodec {
         List<ExchangeMarketRow> rows = new ArrayList<>();
         for (Tag raw : tag) {
             CompoundTag row = (CompoundTag) raw;
-            ListTag pricesTag = row.getList("chart_prices", Tag.TAG_ANY_NUMERIC);
+            ListTag pricesTag = row.get("chart_prices") instanceof ListTag list ? list : new ListTag();
             float[] prices = new float[pricesTag.size()];
             for (int i = 0; i < pricesTag.size(); i++) {
                 Tag entry = pricesTag.get(i);
@@ -635,7 +635,7 @@ public final class MarketUiRowCodec {
         List<CompanyStockRow> rows = new ArrayList<>();
         for (Tag raw : tag) {
             CompoundTag row = (CompoundTag) raw;
-            ListTag pricesTag = row.getList("chart_prices", Tag.TAG_ANY_NUMERIC);
+            ListTag pricesTag = row.get("chart_prices") instanceof ListTag list ? list : new ListTag();
             float[] prices = new float[pricesTag.size()];
             for (int i = 0; i < pricesTag.size(); i++) {
                 Tag entry = pricesTag.get(i);
