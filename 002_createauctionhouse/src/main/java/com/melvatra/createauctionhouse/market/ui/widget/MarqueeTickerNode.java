@@ -114,12 +114,12 @@ public final class MarqueeTickerNode extends GuiComponent {
         // leftward.
         float base = -Mth.positiveModulo(offsetPx, cycle);
         int textY = b.y() + (b.height() - 9) / 2;
-        // Two consecutive copies so a second copy follows the first across the view as it scrolls
-        // out; scissoring hides anything outside the bounds.
-        for (int pass = 0; pass < 2; pass++) {
+        // Copies follow one another leftward until the left edge is covered, so the text loops
+        // without gaps even when it is shorter than the view; scissoring hides anything outside.
+        for (int pass = 0; b.right() + base - (pass - 1) * cycle > b.x(); pass++) {
             // Text enters from the right edge; with cycle 300 and offset 50 the first copy starts
             // 50 px left of the right edge.
-            float x = b.right() + base + pass * cycle;
+            float x = b.right() + base - pass * cycle;
             for (int i = 0; i < draw.size(); i++) {
                 Segment seg = draw.get(i);
                 graphics.drawString(ctx.font(), seg.text(), Math.round(x), textY, seg.color(), false);
