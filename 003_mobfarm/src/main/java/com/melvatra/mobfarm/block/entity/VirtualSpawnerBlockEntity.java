@@ -247,6 +247,7 @@ public final class VirtualSpawnerBlockEntity extends BlockEntity implements Menu
 
 	@Override
 	public void setEntityId(EntityType<?> type, RandomSource random) {
+		boundMobId = EntityType.getKey(type);
 		spawner.setEntityId(type, level, random, worldPosition);
 		setChanged();
 	}
