@@ -17,12 +17,13 @@ import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 /**
- * Registers on the game event bus for the physical client only, so none of these handlers run on a
- * dedicated server.
+ * Registers on the mod event bus for the physical client only, so none of these handlers run on a
+ * dedicated server. The HUD handler is added to the game event bus during client setup.
  */
-@EventBusSubscriber(modid = "mob_farm", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "mob_farm", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class MobFarmClient {
     private MobFarmClient() {
     }
@@ -33,6 +34,7 @@ public final class MobFarmClient {
         // parallel with other mods.
         event.enqueueWork(() -> ItemBlockRenderTypes.setRenderLayer(MobFarmBlocks.VIRTUAL_SPAWNER.get(),
                 RenderType.cutout()));
+        NeoForge.EVENT_BUS.addListener(MobFarmClient::onRenderHud);
     }
 
     @SubscribeEvent
@@ -49,7 +51,6 @@ public final class MobFarmClient {
                 VirtualSpawnerRenderer::new);
     }
 
-    @SubscribeEvent
     public static void onRenderHud(RenderGuiEvent.Post event) {
         var mc = Minecraft.getInstance();
         // The HUD renders on title and loading screens too, where there is no player or level.
