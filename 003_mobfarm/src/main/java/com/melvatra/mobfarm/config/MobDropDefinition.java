@@ -23,8 +23,12 @@ public final class MobDropDefinition {
         if (item == null || item.isBlank()) {
             return null;
         }
-        // parse throws on a malformed id; an unknown but well-formed id yields the registry
+        // tryParse yields null on a malformed id; an unknown but well-formed id yields the registry
         // default item.
-        return BuiltInRegistries.ITEM.get(ResourceLocation.parse(item));
+        ResourceLocation id = ResourceLocation.tryParse(item);
+        if (id == null) {
+            return null;
+        }
+        return BuiltInRegistries.ITEM.get(id);
     }
 }
