@@ -69,6 +69,20 @@ class MobFarmRulesTest extends MobFarmTestBase {
 	}
 
 	@Test
+	void aBadItemIdSkipsOnlyItsDropAndMalformedJsonFallsBackToTheJarDefault() {
+		writeDropConfig("""
+				{"productionCycleTicks": 40, "mobs": {"minecraft:cow": {"drops": [
+					{"item": "minecraft:Bad Id", "min": 1, "max": 1},
+					{"item": "minecraft:leather", "min": 1, "max": 1}]}}}
+				""");
+		assertEquals(40, MobDropRegistry.get().productionCycleTicks());
+		assertTrue(MobDropRegistry.get().rollDrop(EntityType.COW, level(), new BlockPos(0, 100, 0), RandomSource.create(1)).orElseThrow().is(Items.LEATHER));
+		writeDropConfig("{\"productionCycleTicks\": 40, \"mobs\": {");
+		assertEquals(6000, MobDropRegistry.get().productionCycleTicks());
+		assertTrue(MobDropRegistry.get().isAllowedMob(EntityType.COW));
+	}
+
+	@Test
 	void aMobMissingFromTheConfigIsNeitherCapturedNorProduced() {
 		writeDropConfig("""
 				{"productionCycleTicks": 1, "mobs": {"minecraft:cow": {"drops": [{"item": "minecraft:leather", "min": 1, "max": 1}]}}}

@@ -3,6 +3,7 @@ package com.melvatra.mobfarm.config;
 import com.melvatra.mobfarm.MobFarmMod;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -145,8 +146,8 @@ public final class MobDropRegistry {
                     return fromFile(parsed);
                 }
             }
-        } catch (IOException ex) {
-            // Only I/O errors are caught here; malformed JSON throws a Gson exception out of load.
+        } catch (IOException | JsonParseException ex) {
+            // I/O errors and malformed JSON are both caught here.
             MobFarmMod.LOGGER.error("Failed to load mob_drops.json, using built-in defaults", ex);
         }
         // The file on disk is never overwritten here, so a broken user config stays in place for
