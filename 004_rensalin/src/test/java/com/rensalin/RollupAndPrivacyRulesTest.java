@@ -140,6 +140,23 @@ class RollupAndPrivacyRulesTest extends AsmTestBase {
 	}
 
 	@Test
+	void dailyNewAndReturningPlayersCountPlayersNotJoins() throws Exception {
+		LocalDate first = LocalDate.now(ZoneOffset.UTC).minusDays(2);
+		Instant join = first.atTime(10, 0).toInstant(ZoneOffset.UTC);
+		for (int d = 0; d < 2; d++) {
+			session("Eve", join.plus(Duration.ofDays(d)), Duration.ofMinutes(5));
+			session("Eve", join.plus(Duration.ofDays(d)).plus(Duration.ofHours(1)), Duration.ofMinutes(5));
+		}
+		List<String> rows = new ArrayList<>();
+		for (var row : rollup().getAsJsonObject("operatorDashboard").getAsJsonArray("dailySeries")) {
+			JsonObject r = row.getAsJsonObject();
+			rows.add(r.get("date").getAsString() + " " + r.get("newPlayers") + "/" + r.get("returningPlayers") + "/" + r.get("dau"));
+		}
+		assertTrue(rows.contains(first + " 1/0/1"), rows.toString());
+		assertTrue(rows.contains(first.plusDays(1) + " 0/1/1"), rows.toString());
+	}
+
+	@Test
 	void privacyFilterShapesThePayloadByTier() throws Exception {
 		Instant now = Instant.now();
 		session("Ann", now.minus(Duration.ofHours(3)), Duration.ofHours(2));

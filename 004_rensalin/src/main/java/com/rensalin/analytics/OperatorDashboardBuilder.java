@@ -332,8 +332,8 @@ public final class OperatorDashboardBuilder {
 			row.addProperty("date", d.toString());
 			row.addProperty("avgOnline", round1(avgOnline(samples, dayStart, dayEnd)));
 			row.addProperty("peakOnline", peakOnline(samples, dayStart, dayEnd));
-			int newP = 0;
-			int retP = 0;
+			Set<String> newP = new HashSet<>();
+			Set<String> retP = new HashSet<>();
 			Set<String> dau = new HashSet<>();
 			for (SessionStart s : starts) {
 				if (s.join().isBefore(dayStart) || !s.join().isBefore(dayEnd)) continue;
@@ -342,13 +342,13 @@ public final class OperatorDashboardBuilder {
 				// A join counts as new only on the player's first-join date. Joins from players
 				// without a rollup fall into returning.
 				if (pr != null && LocalDate.ofInstant(pr.firstJoin(), ZoneOffset.UTC).equals(d)) {
-					newP++;
+					newP.add(s.playerUuid());
 				} else {
-					retP++;
+					retP.add(s.playerUuid());
 				}
 			}
-			row.addProperty("newPlayers", newP);
-			row.addProperty("returningPlayers", retP);
+			row.addProperty("newPlayers", newP.size());
+			row.addProperty("returningPlayers", retP.size());
 			row.addProperty("dau", dau.size());
 			int c10 = thresholds.coreHours(0) * 3600;
 			int c25 = thresholds.coreHours(1) * 3600;
