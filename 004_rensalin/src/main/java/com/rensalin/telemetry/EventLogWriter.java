@@ -88,6 +88,7 @@ public final class EventLogWriter implements AutoCloseable {
             } catch (IOException ignored) {
             }
         }
+        currentWriter = null;
         currentDay = day;
         currentPath = eventsDirectory.resolve("events-" + day + ".ndjson");
         // CREATE plus APPEND keeps earlier lines of the same day across restarts.
