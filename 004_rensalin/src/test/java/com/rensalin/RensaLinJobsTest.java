@@ -95,10 +95,11 @@ class RensaLinJobsTest extends AsmTestBase {
 		AsmServerConfig.ROLLUP_ON_STARTUP.set(false);
 		MinecraftServer second = new MinecraftServer(other);
 		second.start();
-		second.getPlayerList().login("Lee");
+		ServerPlayer lee = second.getPlayerList().login("Lee");
 		awaitEvents(other, e -> has(e, "session_start", "playerName", "Lee"));
 		second.stopServer();
 		NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+		awaitEvents(other, e -> has(e, "session_end", "playerUuid", lee.getUUID().toString()));
 		JsonObject onStop = readJson(metricsDir(other).resolve("metrics_rollups.json"));
 		assertEquals(1, onStop.getAsJsonObject("windows").getAsJsonObject("all").getAsJsonObject("engagement").get("sessionStarts").getAsInt());
 	}

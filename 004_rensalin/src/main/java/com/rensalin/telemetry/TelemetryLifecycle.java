@@ -69,6 +69,9 @@ public final class TelemetryLifecycle {
     public void onServerStopping(ServerStoppingEvent event) {
         // Final rollup runs before the writer is closed, while the writer is still set; runRollup
         // returns early once it is null.
+        for (ServerPlayer p : event.getServer().getPlayerList().getPlayers()) {
+            endSession(p);
+        }
         runRollup(event.getServer());
         if (this.writer != null) {
             this.writer.close();
@@ -116,6 +119,10 @@ public final class TelemetryLifecycle {
         if (!(event.getEntity() instanceof ServerPlayer player)) {
             return;
         }
+        endSession(player);
+    }
+
+    private void endSession(ServerPlayer player) {
         // Removing first means a second logout for the same player finds no state and writes
         // nothing.
         SessionState st = sessions.remove(player.getUUID());
