@@ -264,6 +264,9 @@ public final class BlockBreakHandler {
 			return false;
 		}
 		return itemId.contains("raw_")
+				|| itemId.contains("iron_ore")
+				|| itemId.contains("copper_ore")
+				|| itemId.contains("gold_ore")
 				|| itemId.contains("diamond")
 				|| itemId.contains("emerald")
 				|| itemId.contains("lapis")
