@@ -6,6 +6,7 @@ import com.talrafen.player.PickaxeItemService;
 import com.talrafen.player.PrisonProfile;
 import com.talrafen.ui.state.MineStateService;
 
+import net.minecraft.network.protocol.game.ClientboundSetCarriedItemPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
@@ -125,6 +126,7 @@ public final class InventoryGuard {
 
 		if (player.getInventory().selected != 0) {
 			player.getInventory().selected = 0;
+			player.connection.send(new ClientboundSetCarriedItemPacket(0));
 			dirty = true;
 		}
 

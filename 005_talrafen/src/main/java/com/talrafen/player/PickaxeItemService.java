@@ -8,6 +8,7 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundSetCarriedItemPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -50,6 +51,7 @@ public final class PickaxeItemService {
         }
         // Forces the hotbar selection to the pickaxe slot.
         player.getInventory().selected = 0;
+        player.connection.send(new ClientboundSetCarriedItemPacket(0));
 
         // Every main inventory slot except slot 0 is emptied, so anything the player picked up is
         // removed on each sync.

@@ -22,6 +22,10 @@ public class ServerGamePacketListenerImpl {
 		net.neoforged.neoforge.network.NetworkRegistry.sendToClient(player, payload);
 	}
 
+	/** A game packet for the client; the in-process client shares the server player's inventory and block entities, so none is needed. */
+	public void send(net.minecraft.network.protocol.Packet<?> packet) {
+	}
+
 	/** A chat line typed by this player: fires the chat event, then shows it to everyone unless cancelled. */
 	public void handleChat(String text) {
 		net.neoforged.neoforge.event.ServerChatEvent event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
