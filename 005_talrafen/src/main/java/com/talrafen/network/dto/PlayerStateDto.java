@@ -287,10 +287,10 @@ public record PlayerStateDto(
         if (maxDurability <= 0) {
             maxDurability = 59;
         }
-        // Zero or negative remaining durability is treated as full, e.g. a tag missing both keys
+        // A missing remaining durability is treated as full, e.g. a tag missing both keys
         // decodes as 59 of 59.
         int durabilityRemaining = pickaxeTag.getInt("durabilityRemaining");
-        if (durabilityRemaining <= 0) {
+        if (!pickaxeTag.contains("durabilityRemaining")) {
             durabilityRemaining = maxDurability;
         }
         // Costs are taken as stored with no fallback; zero means the key was absent or the cost
