@@ -70,7 +70,7 @@ public final class CciButtonThemeRenderer {
                     int fg = button.active ? 0xFFF0ECE6 : 0xFF555555;
                     // Alpha 0.5 gives ceil(127.5) = 128 in the top byte, replacing the opaque byte
                     // of fg.
-                    int color = fg | (Mth.ceil(alpha * 255F) << 24);
+                    int color = (fg & 0x00FFFFFF) | (Mth.ceil(alpha * 255F) << 24);
                     CciHiResScale.drawScrollingLabel(
                             gg,
                             minecraft.font,

@@ -56,7 +56,7 @@ public final class CciSliderThemeRenderer {
                             h - CciHiResScale.size(scale, 6), slider.active, hovered, false, focused, alpha);
 
                     int textColor = slider.active ? 0xFFF0ECE6 : 0xFF555555;
-                    int argb = textColor | (Mth.ceil(alpha * 255F) << 24);
+                    int argb = (textColor & 0x00FFFFFF) | (Mth.ceil(alpha * 255F) << 24);
                     CciHiResScale.drawScrollingLabel(gg, minecraft.font, slider.getMessage(), scale, x, y, w, h, argb);
                 });
     }

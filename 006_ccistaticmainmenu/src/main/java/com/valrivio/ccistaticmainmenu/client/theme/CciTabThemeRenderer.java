@@ -27,7 +27,7 @@ public final class CciTabThemeRenderer {
         }
 
         // Inactive tabs get alpha 180 instead of 255.
-        int argb = textColor | (Mth.ceil(tab.active ? 255F : 180F) << 24);
+        int argb = (textColor & 0x00FFFFFF) | (Mth.ceil(tab.active ? 255F : 180F) << 24);
 
         CciHiResScale.paintScaled(g, scale, tab.getX(), tab.getY(), tab.getWidth(), tab.getHeight(),
                 (gg, x, y, w, h) -> {
