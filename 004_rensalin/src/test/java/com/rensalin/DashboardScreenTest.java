@@ -35,7 +35,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 6, the client half: /asm gui sends the rollup, the client opens the dashboard, and each tab
+ * The dashboard, client half: /asm gui sends the rollup, the client opens the dashboard, and each tab
  * and range button shows the rollup. The server has three earlier days of events on disk.
  */
 class DashboardScreenTest extends AsmTestBase {

@@ -29,7 +29,7 @@ import net.neoforged.neoforge.network.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
-/** One test per job of JOBS.md 004 (the server half of job 6), driven from outside. */
+/** One test per feature of the mod (the server half of /asm gui), driven from outside. */
 class RensaLinJobsTest extends AsmTestBase {
 
 	@Test

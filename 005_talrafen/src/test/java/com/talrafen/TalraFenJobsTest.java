@@ -48,7 +48,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** One test per server-side job of JOBS.md (005: 1-7 and 10), driven from outside the mod. */
+/** One test per server-side feature of the mod, driven from outside the mod. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TalraFenJobsTest extends TalraFenTestBase {
 	private static final MineLayout T1 = new MineLayout(1);

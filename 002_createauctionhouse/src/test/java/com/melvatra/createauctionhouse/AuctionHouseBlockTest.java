@@ -23,7 +23,7 @@ import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 15: the auction house sells what arrives in its slots for the player who placed it. */
+/** The auction house sells what arrives in its slots for the player who placed it. */
 class AuctionHouseBlockTest extends BlockTestBase {
 	@Test
 	void sellsItsSlotsForTheOwnerEveryFortyTicks() {

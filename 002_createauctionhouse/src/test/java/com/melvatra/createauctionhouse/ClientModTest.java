@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import software.bernie.geckolib.animation.AnimationController;
 
-/** Job 1, client side: the client mod's config folder, HUD toast and GeckoLib renderers. */
+/** The client start: the client mod's config folder, HUD toast and GeckoLib renderers. */
 class ClientModTest extends BlockTestBase {
 	private final Minecraft mc = Minecraft.getInstance();
 

@@ -26,7 +26,7 @@ import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 16: exchange nodes linked to the market, paused, bound to contracts and fed by automation. */
+/** Exchange nodes linked to the market, paused, bound to contracts and fed by automation. */
 class ExchangeNodeTest extends BlockTestBase {
 	@Test
 	void itemNodeLinksPausesAndSuppliesItsIntakeToTheExchange() {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * Job 18: the client's GUI preferences. The theme and size pickers in the market screen's header
+ * The client's GUI preferences. The theme and size pickers in the market screen's header
  * save to the GUI library's preferences file under the config folder, and the next screen opens
  * with them. (The config/create_auction_house folder is ClientModTest's.)
  */

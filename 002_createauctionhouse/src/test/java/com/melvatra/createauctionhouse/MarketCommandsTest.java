@@ -17,7 +17,7 @@ import net.neoforged.neoforge.network.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 to 3: the common start, and the market and admin screens opening through /ah. */
+/** The common start, and the market and admin screens opening through /ah. */
 class MarketCommandsTest extends MarketTestBase {
 	@Test
 	void commonStartRegistersPayloadsCommandsBlocksAndItems() {

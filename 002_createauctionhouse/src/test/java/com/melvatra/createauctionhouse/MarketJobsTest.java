@@ -30,7 +30,7 @@ import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 5 to 9, 11 and 12, each driven by the client actions the market screen sends. */
+/** Auctions, buy orders, the server shop and sell, the mailbox, history, the daily reward and the leaderboard, each driven by the client actions the market screen sends. */
 class MarketJobsTest extends MarketTestBase {
 	private static MarketWorldState market() {
 		return MarketManager.marketRuntime(server).state;

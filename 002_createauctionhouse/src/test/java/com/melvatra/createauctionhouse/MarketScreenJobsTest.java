@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * Jobs 2 to 13 on the screen side: a command opens the market screen, the player clicks and
+ * The market and admin screens' actions on the screen side: a command opens the market screen, the player clicks and
  * types on it, the screen sends its action to the server, and the server's answer is shown.
  */
 class MarketScreenJobsTest extends MarketScreenTestBase {

@@ -43,7 +43,7 @@ import net.neoforged.neoforge.network.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4, 10, 14 and 17, and the coins hidden from the creative tab: each on its own world folder, started (and restarted) as the host does. */
+/** The 1.6.5 migration, the central exchange, the server tick and the saved market, and the coins hidden from the creative tab: each on its own world folder, started (and restarted) as the host does. */
 class MarketWorldTest extends MarketTestBase {
 	private static Path world(String name) throws Exception {
 		return Files.createTempDirectory(folder, name);

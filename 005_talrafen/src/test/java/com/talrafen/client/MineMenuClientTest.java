@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * Jobs 8 and 9: the mine menu on the in-process client, opened by command and key, each action a
+ * The mine menu on the in-process client, opened by command and key, each action a
  * click that goes to the server as a payload and comes back as the refreshed screen; the HUD.
  * Every test plays as a new player (a fresh profile) whose client has joined the world.
  */
@@ -223,7 +223,7 @@ class MineMenuClientTest extends TalraFenTestBase {
 
 	@Test
 	void rankUpIsRefusedWithoutMoneyAndAcceptedWithIt() {
-		// the block threshold of tier 2 as already mined (mining itself is job 5's)
+		// the block threshold of tier 2 as already mined (mining itself is TalraFenJobsTest's)
 		TalraFenServices.profiles().getOrCreate(player.getUUID()).setLifetimeBlocksMined(150);
 		openMenuSkippingTutorial();
 		tab(3);
