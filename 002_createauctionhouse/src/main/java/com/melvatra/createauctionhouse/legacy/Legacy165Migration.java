@@ -68,7 +68,7 @@ public final class Legacy165Migration {
     private static final String MARKER_FILE = ".legacy_165_migrated";
 
     /** 1.6.5 stored milli-Spur per unit; 2.1 prices are whole Spur stored as mills ({@link SpurMoney#MILLS_PER_SPUR}). */
-    private static final int LEGACY_MILLI_PER_SPUR = 1000;
+    private static final int LEGACY_MILLI_PER_SPUR = SpurMoney.LEGACY_MILLS_PER_SPUR;
 
     private Legacy165Migration() {
     }

@@ -105,7 +105,7 @@ public record AdminSettings(
             false,
             true,
             true,
-            1_000_000L
+            SpurMoney.MILLS_PER_SPUR
         );
     }
 }

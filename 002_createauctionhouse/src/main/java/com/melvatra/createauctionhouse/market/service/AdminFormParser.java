@@ -17,6 +17,7 @@ import com.melvatra.createauctionhouse.market.domain.OrderSettings;
 import com.melvatra.createauctionhouse.market.domain.ServerSellItem;
 import com.melvatra.createauctionhouse.market.domain.ServerShopItem;
 import com.melvatra.createauctionhouse.market.domain.SpurInputParser;
+import com.melvatra.createauctionhouse.market.domain.SpurMoney;
 import com.melvatra.createauctionhouse.market.domain.SpurParseResult;
 import com.melvatra.createauctionhouse.market.domain.StoredItemStack;
 import com.melvatra.createauctionhouse.market.platform.CatalogItemKeys;
@@ -101,7 +102,7 @@ void applyGeneralForm(CompoundTag data) {
     var settings = new AdminSettings(
             clampInt(MarketNbtHelper.parseInt(data, "adminPermissionLevel", current.adminPermissionLevel()), 0, 4),
             MarketNbtHelper.parseAdminSpurMills(data, "expensiveConfirmationThresholdSpur", current.expensiveConfirmationThresholdSpur()),
-            Math.max(1_000_000L, MarketNbtHelper.parseAdminSpurMills(data, "maxTransactionSpur", current.maxTransactionSpur())),
+            Math.max(SpurMoney.MILLS_PER_SPUR, MarketNbtHelper.parseAdminSpurMills(data, "maxTransactionSpur", current.maxTransactionSpur())),
             listingDefault,
             orderDefault,
             listingMax,
@@ -263,7 +264,7 @@ void applyShopEditor(ServerPlayer player, CompoundTag data) {
     MarketItemKey key = runtime.inventoryService.normalizeItemKey(resolved);
     // New entries default to a base price of 1,000,000 mills. Min and max are pinned to the base,
     // so a shop item has a single fixed price.
-    long base = parseRequiredCatalogPriceMills(data, "basePriceSpur", current == null ? 1_000_000L : current.basePriceSpur());
+    long base = parseRequiredCatalogPriceMills(data, "basePriceSpur", current == null ? SpurMoney.MILLS_PER_SPUR : current.basePriceSpur());
     long min = base;
     long max = base;
     ServerShopItem updated = new ServerShopItem(id, key, stack,
@@ -295,7 +296,7 @@ void applySellEditor(ServerPlayer player, CompoundTag data) {
     }
     StoredItemStack stack = runtime.inventoryService.snapshot(resolved, player.serverLevel().registryAccess());
     MarketItemKey key = runtime.inventoryService.normalizeItemKey(resolved);
-    long base = parseRequiredCatalogPriceMills(data, "basePayoutSpur", current == null ? 1_000_000L : current.basePayoutSpur());
+    long base = parseRequiredCatalogPriceMills(data, "basePayoutSpur", current == null ? SpurMoney.MILLS_PER_SPUR : current.basePayoutSpur());
     long min = base;
     long max = base;
     ServerSellItem updated = new ServerSellItem(id, key, stack,

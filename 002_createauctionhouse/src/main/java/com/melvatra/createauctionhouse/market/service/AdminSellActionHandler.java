@@ -33,7 +33,7 @@ final class AdminSellActionHandler {
         String id = nextSellId();
         // The same raw value is used for base, min and max, so the new entry starts with no payout
         // range.
-        long defaultPayout = 1_000_000L;
+        long defaultPayout = SpurMoney.MILLS_PER_SPUR;
         runtime.state.serverSellItems().put(id, new ServerSellItem(
                 id,
                 runtime.inventoryService.normalizeItemKey(stack),

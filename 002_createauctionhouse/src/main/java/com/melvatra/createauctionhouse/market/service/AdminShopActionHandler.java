@@ -31,7 +31,7 @@ final class AdminShopActionHandler {
         }
         String id = nextShopId();
         // Base, min and max all start at this one raw value, so the price range begins collapsed.
-        long defaultPrice = 1_000_000L;
+        long defaultPrice = SpurMoney.MILLS_PER_SPUR;
         ServerShopItem item = new ServerShopItem(
                 id,
                 runtime.inventoryService.normalizeItemKey(stack),

@@ -7,6 +7,7 @@ import com.melvatra.createauctionhouse.market.domain.DynamicPricingSettings;
 import com.melvatra.createauctionhouse.market.domain.OrderSettings;
 import com.melvatra.createauctionhouse.market.domain.ServerSellItem;
 import com.melvatra.createauctionhouse.market.domain.ServerShopItem;
+import com.melvatra.createauctionhouse.market.domain.SpurMoney;
 import com.melvatra.createauctionhouse.market.domain.ValidationIssue;
 import com.melvatra.createauctionhouse.market.repository.MarketWorldState;
 
@@ -42,7 +43,7 @@ public final class AdminValidationService {
         }
         // The threshold is 1_000_000, not 1, so any value below it is reported even though the
         // message only asks for a positive value.
-        if (settings.maxTransactionSpur() < 1_000_000L) {
+        if (settings.maxTransactionSpur() < SpurMoney.MILLS_PER_SPUR) {
             issues.add(error("maxTransactionSpur", "Max transaction Spur must be positive"));
         }
         // Default must be positive and must not exceed the max. A max of zero or less is caught

@@ -84,7 +84,7 @@ public final class CentralExchangePricingService {
                 // Positive stock lowers the price linearly. The delta is in spur, scaled by
                 // 1,000,000 into mills. For example, 100 units at 0.001 with weight 1 take off
                 // 100,000 mills.
-                yield baseMills - Math.round(signedQuantity * safeDelta * weight * 1_000_000D);
+                yield baseMills - Math.round(signedQuantity * safeDelta * weight * SpurMoney.MILLS_PER_SPUR);
             }
             // Both percent modes compound from base, so PERCENT_OF_CURRENT behaves the same as
             // PERCENT_OF_BASE here.
@@ -139,7 +139,7 @@ public final class CentralExchangePricingService {
             return 0L;
         }
         // Integer division truncates. For example, 2,999,999 mills gives 2 spur.
-        return Math.max(0L, mills / 1_000_000L);
+        return Math.max(0L, mills / SpurMoney.MILLS_PER_SPUR);
     }
 
     public CentralExchangePricePoint point(CentralExchangeItemState state, long signedQuantity, boolean dynamicPricingEnabled, double globalDeltaPerQty) {

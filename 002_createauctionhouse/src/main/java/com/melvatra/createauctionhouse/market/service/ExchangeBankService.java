@@ -48,14 +48,14 @@ public final class ExchangeBankService {
         UUID id = player.getUUID();
         long held = heldMills(id) + mills;
         // 1_000_000 mills make one spur; 2_500_000 held deposits 2 spur and keeps 500_000 mills.
-        while (held >= 1_000_000L) {
-            long whole = held / 1_000_000L;
-            held %= 1_000_000L;
+        while (held >= SpurMoney.MILLS_PER_SPUR) {
+            long whole = held / SpurMoney.MILLS_PER_SPUR;
+            held %= SpurMoney.MILLS_PER_SPUR;
             try {
                 currency.depositSpur(player, whole, "exchange_bank_flush");
             } catch (Exception ignored) {
                 // A failed deposit puts the whole chunk back into the bank so nothing is lost.
-                held += whole * 1_000_000L;
+                held += whole * SpurMoney.MILLS_PER_SPUR;
                 break;
             }
         }

@@ -135,7 +135,7 @@ public final class PriceMillsMigration {
 		if (currentMinMills <= 0L) {
 			return 1L;
 		}
-		if (currentMinMills == 1_000_000L || currentMinMills == 1_000L) {
+		if (currentMinMills == SpurMoney.MILLS_PER_SPUR || currentMinMills == SpurMoney.LEGACY_MILLS_PER_SPUR) {
 			return 1L;
 		}
 		return currentMinMills;

@@ -177,7 +177,7 @@ public final class AdminPlayerDetailPanelFactory {
 
         EditBoxNode adjustAmount = MarketFormFactory.numberField(ctx, "admin_player_detail_adjust", "100");
         EditBoxNode setWallet = MarketFormFactory.numberField(ctx, "admin_player_detail_set_wallet",
-                Long.toString(detail.liveWallet() / 1_000_000L));
+                Long.toString(detail.liveWallet() / SpurMoney.MILLS_PER_SPUR));
 
         java.util.List<GuiComponent> adjustRow = List.of(
                 new ButtonNode("admin_player_detail_compensate", Component.literal("Add"),
@@ -316,7 +316,7 @@ public final class AdminPlayerDetailPanelFactory {
         // Whole Spur is taken by integer division, so 12_500_000 becomes 12. The fractional part
         // never enters the comparison, and the set is expressed as a signed delta rather than an
         // absolute value.
-        long currentWhole = detail.liveWallet() / 1_000_000L;
+        long currentWhole = detail.liveWallet() / SpurMoney.MILLS_PER_SPUR;
         if (target > currentWhole) {
             actions.send(playerAction(AdminActionType.PLAYER_COMPENSATE, detail.playerId(), target - currentWhole));
         } else if (target < currentWhole) {

@@ -628,7 +628,7 @@ public final class MarketUiRowCodec {
 
     private static List<OhlcBar> decodeOhlcBars(ListTag tag) {
         // OHLC values are stored as fixed-point integers with a scale of 1,000,000 per unit.
-        return OhlcNbtCodec.decodeFixedPoint(tag, 1000000L);
+        return OhlcNbtCodec.decodeFixedPoint(tag, SpurMoney.MILLS_PER_SPUR);
     }
 
     private static List<CompanyStockRow> decodeCompanyStocks(ListTag tag) {
