@@ -66,7 +66,7 @@ public final class CentralExchangeSchedulerService {
         }
         // A zero last-batch time means no batch has run yet, so the first tick runs at once. After
         // that, batches are at least 60 seconds apart.
-        if (this.lastBatchAtMs > 0L && now - this.lastBatchAtMs < 60_000L) {
+        if (this.lastBatchAtMs > 0L && now - this.lastBatchAtMs < MarketScheduleIntervals.EXCHANGE_BATCH_MS) {
             return changed;
         }
         // The timestamp is set before the batch runs, so a batch that throws is not retried until
@@ -139,7 +139,7 @@ public final class CentralExchangeSchedulerService {
             if (teamId.isPresent()) {
                 // Credits 60 seconds because this runs once per minute batch. A player in no team
                 // accrues nothing.
-                this.companyStockService.recordPlaytime(teamId.get(), 60L);
+                this.companyStockService.recordPlaytime(teamId.get(), MarketScheduleIntervals.PTR_PLAYTIME_SECONDS_PER_BATCH);
                 any = true;
             }
         }

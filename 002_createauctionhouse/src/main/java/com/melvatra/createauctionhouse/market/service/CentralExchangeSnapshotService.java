@@ -30,7 +30,7 @@ public final class CentralExchangeSnapshotService {
         ArrayList<CentralExchangeSnapshot> snapshots = new ArrayList<>(this.repository.find(state.itemId(), timeframe));
         snapshots.add(new CentralExchangeSnapshot(now, state.itemId(), timeframe, state.signedCentralQuantity(), state.currentPriceSpur(), state.basePriceSpur(), suppliedDelta, demandedDelta, syntheticDemandDelta, syntheticSupplyDelta, syntheticDelta, volumeSpur));
         // Drop the oldest snapshots beyond the retained count.
-        while (snapshots.size() > 64) {
+        while (snapshots.size() > MAX_SNAPSHOTS) {
             // The list is copied from the repository, so trimming the list never changes the
             // stored data until save is called.
             snapshots.removeFirst();
@@ -51,7 +51,7 @@ public final class CentralExchangeSnapshotService {
         }
         ArrayList<CentralExchangeSnapshot> snapshots = new ArrayList<>(this.repository.find(state.itemId(), "recent"));
         snapshots.add(new CentralExchangeSnapshot(now, state.itemId(), "recent", state.signedCentralQuantity(), state.currentPriceSpur(), state.basePriceSpur(), 0L, 0L, syntheticDemandDelta, syntheticSupplyDelta, syntheticDelta, 0L));
-        while (snapshots.size() > 64) {
+        while (snapshots.size() > MAX_SNAPSHOTS) {
             snapshots.removeFirst();
         }
         this.repository.save(state.itemId(), "recent", snapshots);

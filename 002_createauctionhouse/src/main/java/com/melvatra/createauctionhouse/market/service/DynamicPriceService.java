@@ -23,11 +23,11 @@ public final class DynamicPriceService {
                 state.maxPriceSpur(),
                 Math.max(0, state.recentSupplied() + supplyDelta),
                 Math.max(0, state.recentDemanded() + demandDelta),
-                1024,
-                1024,
-                state.sensitivity() > 0 ? state.sensitivity() : 1.5,
-                clamp(state.smoothingFactor() > 0 ? state.smoothingFactor() : 0.35),
-                clamp(state.maxChangePerUpdate() > 0 ? state.maxChangePerUpdate() : 0.25));
+                CentralExchangePricingService.DEFAULT_BASELINE,
+                CentralExchangePricingService.DEFAULT_BASELINE,
+                state.sensitivity() > 0 ? state.sensitivity() : CentralExchangePricingService.DEFAULT_ELASTICITY,
+                clamp(state.smoothingFactor() > 0 ? state.smoothingFactor() : CentralExchangePricingService.DEFAULT_SMOOTHING),
+                clamp(state.maxChangePerUpdate() > 0 ? state.maxChangePerUpdate() : CentralExchangePricingService.DEFAULT_MAX_CHANGE));
     }
 
     private static long clamp(long value, long min, long max) {

@@ -309,7 +309,7 @@ public final class ExchangeNodeContractService {
         // SU supply is paid by whole minutes: each processed tick adds the node tick interval, and
         // payment comes at 1200 ticks, e.g. 60 processed ticks of 20.
         int ticks = node.suIntakeMinuteTicks() + NODE_TICK_INTERVAL;
-        if (ticks < 1200) {
+        if (ticks < ExchangeSuRuntimeService.TICKS_PER_MINUTE) {
             node.setSuIntakeMinuteTicks(ticks);
             // The failure code here only means the minute is still accruing; processNode discards
             // the result.
@@ -345,7 +345,7 @@ public final class ExchangeNodeContractService {
         if (intervalTicks <= 0 || qty <= 0L || unitPriceMills <= 0L) {
             return 0L;
         }
-        double ticksPerDisplayHour = 72_000D;
+        double ticksPerDisplayHour = SuIntakeMath.TICKS_PER_HOUR;
         double pulsesPerHour = ticksPerDisplayHour / intervalTicks;
         // Trades per hour round up, e.g. qty 3 every 40 ticks gives 1800 pulses and 5400 trades; 7
         // every 33 ticks gives 2181.8..., charged as 15273.

@@ -61,15 +61,15 @@ public final class ModernOverlayController {
      * The single-message form uses an empty title, the INFO tone and a 3000 ms duration.
      */
     public void showNotification(Component message) {
-        showNotification(Component.empty(), message, NotificationTone.INFO, 3000);
+        showNotification(Component.empty(), message, NotificationTone.INFO, NotificationToastLayer.DEFAULT_DURATION_MS);
     }
 
     public void showNotification(Component title, Component message) {
-        showNotification(title, message, NotificationTone.INFO, 3000);
+        showNotification(title, message, NotificationTone.INFO, NotificationToastLayer.DEFAULT_DURATION_MS);
     }
 
     public void showNotification(Component title, Component message, NotificationTone tone) {
-        showNotification(title, message, tone, 3000);
+        showNotification(title, message, tone, NotificationToastLayer.DEFAULT_DURATION_MS);
     }
 
     /**

@@ -248,7 +248,7 @@ public final class StockChartPanel extends GuiComponent {
         }
         // 14-period simple moving average of closes over the visible window only, so early entries
         // in the window may lack a value.
-        float[] ma = StockChartMovingAverage.simpleCloseMa(window, 14);
+        float[] ma = StockChartMovingAverage.simpleCloseMa(window, StockChartMovingAverage.DEFAULT_PERIOD);
         ChartModel model = chart.model();
         if (model == null || model.isEmpty()) {
             return;
@@ -378,7 +378,7 @@ public final class StockChartPanel extends GuiComponent {
             List<ChartSeries> series = new ArrayList<>();
             series.add(closeSeries(window));
             if (showMovingAverage) {
-                series.add(maSeries(window, StockChartMovingAverage.simpleCloseMa(window, 14)));
+                series.add(maSeries(window, StockChartMovingAverage.simpleCloseMa(window, StockChartMovingAverage.DEFAULT_PERIOD)));
             }
             chart.setModel(new ChartModel(
                 Component.empty(),
