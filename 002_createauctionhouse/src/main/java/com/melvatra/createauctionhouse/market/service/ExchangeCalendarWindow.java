@@ -29,7 +29,7 @@ public final class ExchangeCalendarWindow {
     public static long cutoffMs(long windowMs, long nowMs) {
         // Any window of a day or longer is treated as since local midnight, so a 48h window still
         // covers only today.
-        if (windowMs >= 86_400_000L) {
+        if (windowMs >= ExchangeVolumeHelper.DAY_MS) {
             return dailyPeriodStartMs(nowMs);
         }
         // Sub-day windows are at least 1 ms, so a zero or negative window still yields a cutoff
@@ -38,6 +38,6 @@ public final class ExchangeCalendarWindow {
     }
 
     public static boolean isCalendarDayWindow(long windowMs) {
-        return windowMs >= 86_400_000L;
+        return windowMs >= ExchangeVolumeHelper.DAY_MS;
     }
 }
