@@ -1,6 +1,7 @@
 package com.melvatra.mobfarm.config;
 
 import com.melvatra.mobfarm.MobFarmMod;
+import com.melvatra.mobfarm.production.MobProductionTables;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
@@ -182,14 +183,14 @@ public final class MobDropRegistry {
             MobFarmMod.LOGGER.warn("Could not read embedded mob_drops.json", ex);
         }
         RootFile empty = new RootFile();
-        empty.productionCycleTicks = 6_000;
+        empty.productionCycleTicks = MobProductionTables.DEFAULT_CYCLE_TICKS;
         empty.mobs = Collections.emptyMap();
         return empty;
     }
 
     private static MobDropRegistry fromFile(RootFile root) {
         // A missing, zero or negative cycle falls back to 6000 ticks.
-        int cycle = root.productionCycleTicks > 0 ? root.productionCycleTicks : 6_000;
+        int cycle = root.productionCycleTicks > 0 ? root.productionCycleTicks : MobProductionTables.DEFAULT_CYCLE_TICKS;
         Map<ResourceLocation, List<ResolvedDrop>> map = new LinkedHashMap<>();
         if (root.mobs != null) {
             for (Map.Entry<String, MobEntry> e : root.mobs.entrySet()) {
@@ -257,7 +258,7 @@ public final class MobDropRegistry {
     }
 
     private static final class RootFile {
-        int productionCycleTicks = 6_000;
+        int productionCycleTicks = MobProductionTables.DEFAULT_CYCLE_TICKS;
         Map<String, MobEntry> mobs = Map.of();
     }
 
