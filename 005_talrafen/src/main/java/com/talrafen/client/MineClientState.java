@@ -1,5 +1,6 @@
 package com.talrafen.client;
 
+import com.talrafen.TalraFen;
 import com.talrafen.network.dto.PlayerStateDto;
 
 import java.util.ArrayList;
@@ -114,7 +115,7 @@ public final class MineClientState {
         menuViewState = new MenuViewState(
                 clamp(activeTab, 0, 4),
                 clamp(pickaxeSubTab, 0, 1),
-                clamp(minePreviewTier, 1, 10));
+                clamp(minePreviewTier, 1, TalraFen.TIER_COUNT));
     }
 
     /**

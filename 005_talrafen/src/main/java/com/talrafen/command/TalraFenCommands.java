@@ -1,5 +1,6 @@
 package com.talrafen.command;
 
+import com.talrafen.TalraFen;
 import com.talrafen.TalraFenServices;
 import com.talrafen.config.TalraFenConfig;
 import com.talrafen.mine.MineAccessService;
@@ -62,7 +63,7 @@ public final class TalraFenCommands {
                                                                         IntegerArgumentType.getInteger(ctx, "count")
                                                                 ))))))
                                 .then(Commands.literal("reset")
-                                        .then(Commands.argument("tier", IntegerArgumentType.integer(1, 10))
+                                        .then(Commands.argument("tier", IntegerArgumentType.integer(1, TalraFen.TIER_COUNT))
                                                 .executes(ctx -> resetMine(ctx.getSource(), IntegerArgumentType.getInteger(ctx, "tier")))))
                         )
         );

@@ -1,5 +1,7 @@
 package com.talrafen.config;
 
+import com.talrafen.TalraFen;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -42,7 +44,7 @@ public final class TalraFenConfig {
         builder.push("tiers");
         // Ten tier sections, tiers.t1 to tiers.t10, are defined here. Every tier lookup below
         // clamps into this range.
-        for (int tier = 1; tier <= 10; tier++) {
+        for (int tier = 1; tier <= TalraFen.TIER_COUNT; tier++) {
             // The loop variable is copied to a final local because the default-list lambda needs
             // an effectively final value.
             final int configTier = tier;
@@ -161,7 +163,7 @@ public final class TalraFenConfig {
     }
 
     private static int normalizedTier(int tier) {
-        return Math.max(1, Math.min(10, tier));
+        return Math.max(1, Math.min(TalraFen.TIER_COUNT, tier));
     }
 
     private static String valueOrDefault(ModConfigSpec.ConfigValue<String> value, String fallback) {

@@ -1,5 +1,6 @@
 package com.talrafen.event;
 
+import com.talrafen.TalraFen;
 import com.talrafen.config.TalraFenConfig;
 import com.talrafen.mine.MineLayout;
 import com.talrafen.mine.WorldEditMineBuilder;
@@ -29,7 +30,7 @@ public final class MineBuildHandler {
         WorldEditMineBuilder.tick(level);
 
         // Tiers are fixed at 1 to 10, matching MineRegistry and MineDefinition's range check.
-        for (int tier = 1; tier <= 10; tier++) {
+        for (int tier = 1; tier <= TalraFen.TIER_COUNT; tier++) {
             if (!WorldEditMineBuilder.isBuilding(tier)) {
                 continue;
             }

@@ -38,7 +38,7 @@ public final class MineBootstrap {
             TalraFen.LOGGER.info("Mine generation gated off (generateMines=false). Restoring ready plots only.");
         }
 
-        for (int tier = 1; tier <= 10; tier++) {
+        for (int tier = 1; tier <= TalraFen.TIER_COUNT; tier++) {
             MineLayout layout = new MineLayout(tier);
             // Without plot data every tier is treated as never built and total 0.
             MinePlotSavedData.TierState saved = plots == null

@@ -1,5 +1,7 @@
 package com.talrafen.mine;
 
+import com.talrafen.TalraFen;
+
 /**
  * Static tuning for one mine tier; the constructor rejects tiers outside 1 to 10.
  */
@@ -12,7 +14,7 @@ public record MineDefinition(
     long resetIntervalTicks) {
 
     public MineDefinition {
-        if (tier < 1 || tier > 10) {
+        if (tier < 1 || tier > TalraFen.TIER_COUNT) {
             throw new IllegalArgumentException("tier must be 1–10, got " + tier);
         }
     }

@@ -1,5 +1,7 @@
 package com.talrafen.mine;
 
+import com.talrafen.TalraFen;
+
 import java.util.OptionalInt;
 
 import net.minecraft.core.BlockPos;
@@ -26,7 +28,7 @@ public final class MineGrid {
 
     public static int columns() {
         // ceil(sqrt(10)) gives 4 columns for the 10 tiers, so 3 rows.
-        return Math.max(1, (int) Math.ceil(Math.sqrt(10.0)));
+        return Math.max(1, (int) Math.ceil(Math.sqrt(TalraFen.TIER_COUNT)));
     }
 
     public static int rows() {
@@ -65,7 +67,7 @@ public final class MineGrid {
             return OptionalInt.empty();
         }
         // Match by each tier's outer bounds, platform rim included.
-        for (int tier = 1; tier <= 10; tier++) {
+        for (int tier = 1; tier <= TalraFen.TIER_COUNT; tier++) {
             MineLayout layout = new MineLayout(tier);
             if (layout.isInBorder(pos)) {
                 return OptionalInt.of(tier);
@@ -81,7 +83,7 @@ public final class MineGrid {
         if (!isOverworld(level) || pos == null) {
             return OptionalInt.empty();
         }
-        for (int tier = 1; tier <= 10; tier++) {
+        for (int tier = 1; tier <= TalraFen.TIER_COUNT; tier++) {
             MineLayout layout = new MineLayout(tier);
             if (layout.isInMine(pos)) {
                 return OptionalInt.of(tier);

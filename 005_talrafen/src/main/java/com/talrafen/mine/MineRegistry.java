@@ -21,7 +21,7 @@ public final class MineRegistry {
         if (!BY_TIER.isEmpty()) {
             return;
         }
-        for (int tier = 1; tier <= 10; tier++) {
+        for (int tier = 1; tier <= TalraFen.TIER_COUNT; tier++) {
             // Density rises 0.12 per tier, from 0.55 to 1.63; depth bias rises 0.035 per tier and
             // is capped at 0.95.
             double density = 0.55 + (tier - 1) * 0.120;

@@ -147,7 +147,7 @@ public final class WorldEditMineBuilder {
     private static Job nextActiveJob() {
         // Only tiers 1 through 10 are scanned, so a job stored under any other tier number never
         // advances.
-        for (int tier = 1; tier <= 10; tier++) {
+        for (int tier = 1; tier <= TalraFen.TIER_COUNT; tier++) {
             Job job = JOBS.get(tier);
             if (job != null && !job.done) {
                 return job;

@@ -18,6 +18,7 @@ import com.melvatra.moderngui.theme.UiTypography;
 import com.melvatra.moderngui.widget.ButtonNode;
 import com.melvatra.moderngui.widget.ButtonStyle;
 import com.melvatra.moderngui.widget.ProgressBarNode;
+import com.talrafen.TalraFen;
 import com.talrafen.client.MineClientState;
 import com.talrafen.network.MineMenuActionPayload;
 import com.talrafen.network.MineOpenMenuRequestPayload;
@@ -113,7 +114,7 @@ public final class MineMenuScreen extends ModernScreen {
 
     public void apply(PlayerStateDto state) {
         this.state = state;
-        this.minePreviewTier = Math.max(1, Math.min(10, minePreviewTier));
+        this.minePreviewTier = Math.max(1, Math.min(TalraFen.TIER_COUNT, minePreviewTier));
         markDirty(DirtyMask.STRUCTURE);
     }
 
@@ -274,7 +275,7 @@ public final class MineMenuScreen extends ModernScreen {
             markDirty(DirtyMask.STRUCTURE);
         }, ButtonStyle.SECONDARY));
         selector.add(new ButtonNode(Component.literal("Next Tier"), c -> {
-            minePreviewTier = Math.min(10, minePreviewTier + 1);
+            minePreviewTier = Math.min(TalraFen.TIER_COUNT, minePreviewTier + 1);
             markDirty(DirtyMask.STRUCTURE);
         }, ButtonStyle.SECONDARY));
         ButtonNode enterTier = new ButtonNode(Component.literal("Enter Tier " + minePreviewTier),

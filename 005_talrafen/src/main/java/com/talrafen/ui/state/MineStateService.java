@@ -1,5 +1,6 @@
 package com.talrafen.ui.state;
 
+import com.talrafen.TalraFen;
 import com.talrafen.TalraFenServices;
 import com.talrafen.config.TalraFenConfig;
 import com.talrafen.economy.SellService;
@@ -357,7 +358,7 @@ public final class MineStateService {
         List<PlayerStateDto.MineOreRow> out = new ArrayList<>();
         // Ore rows always cover tiers 1 to 10 whatever the player's rank, so the client can show
         // locked tiers too.
-        for (int tier = 1; tier <= 10; tier++) {
+        for (int tier = 1; tier <= TalraFen.TIER_COUNT; tier++) {
             for (TalraFenConfig.TierOreBand ore : TalraFenConfig.oreBandsForTier(tier)) {
                 long value = TalraFenServices.valuation().valueOf(ore.itemId(), tier);
                 out.add(new PlayerStateDto.MineOreRow(
