@@ -66,7 +66,7 @@ public final class WorldEditMineBuilder {
         // tracker never gets a zero total from this path.
         long total = totalBreakable > 0 ? totalBreakable : layout.estimatedBreakableBlocks(minY);
         MineDepletionTracker.ensureTotalForTier(tier, total);
-        Job job = new Job(tier, layout, level.dimension().location().toString(), minY, 99);
+        Job job = new Job(tier, layout, level.dimension().location().toString(), minY, MineLayout.SURFACE_Y);
         job.done = true;
         // Setting currentY past maxY marks every layer as already filled, which keeps this job
         // consistent with one that finished normally.
@@ -101,14 +101,14 @@ public final class WorldEditMineBuilder {
         }
 
         int minY = level.getMinBuildHeight();
-        Job job = new Job(tier, layout, level.dimension().location().toString(), minY, 99);
+        Job job = new Job(tier, layout, level.dimension().location().toString(), minY, MineLayout.SURFACE_Y);
         // Sky clearing begins at the top build layer and works downward to Y 100 before any ore
         // layer is placed. The constructor's skyClearY of maxY is replaced here.
         job.skyClearY = level.getMaxBuildHeight() - 1;
         JOBS.put(tier, job);
         TalraFenServices.onMineRebuildStarted(tier, estimatedTotal);
         announce(level, Component.literal("Mine T" + tier + " queued for generation (south rim @ Y 100)."));
-        TalraFen.LOGGER.info("WorldEdit mine build queued tier={} y {}..{}", tier, minY, 99);
+        TalraFen.LOGGER.info("WorldEdit mine build queued tier={} y {}..{}", tier, minY, MineLayout.SURFACE_Y);
     }
 
     public static void tick(ServerLevel level) {
@@ -204,18 +204,18 @@ public final class WorldEditMineBuilder {
             throws WorldEditException {
         // The bottom three layers of the world become bedrock. For a world minimum of -64,
         // bedrockTop is -62, so layers -64 through -62 are bedrock.
-        int bedrockTop = worldMinY + 3 - 1;
+        int bedrockTop = worldMinY + MineLayout.BEDROCK_LAYERS - 1;
         CuboidRegion mineLayer = new CuboidRegion(
                 BlockVector3.at(layout.mineMinX(), y, layout.mineMinZ()),
                 BlockVector3.at(layout.mineMaxX(), y, layout.mineMaxZ()));
 
         if (y <= bedrockTop) {
             session.setBlocks(mineLayer, BlockTypes.BEDROCK.getDefaultState());
-        } else if (y <= 99) {
+        } else if (y <= MineLayout.SURFACE_Y) {
             session.setBlocks(mineLayer, orePatternByDepth(tier, y, worldMinY));
             // The top layer gets a walkable floor ring around the column. Every lower ore layer
             // gets a bedrock ring between the mine edge and the outer edge.
-            if (y == 99) {
+            if (y == MineLayout.SURFACE_Y) {
                 fillPlatformRim(session, layout, y);
             } else {
                 fillBedrockCup(session, layout, y);
@@ -292,7 +292,7 @@ public final class WorldEditMineBuilder {
     }
 
     private static double depthFactor(int y, int worldMinY) {
-        int maxY = 99;
+        int maxY = MineLayout.SURFACE_Y;
         if (maxY <= worldMinY) {
             return 1.0;
         }
