@@ -138,7 +138,7 @@ public final class BlockBreakHandler {
 				: 0;
 		// Example: tool skill 100, tool level 11 and efficiency 5 give 1 + 0.05 + 0.12 + 0.05 =
 		// 1.22, so the gain is round(12.2) = 12 XP.
-		double xpMultiplier = 1.0 + (profile.skillLevel("talrafen:skill_tool_xp") * 0.0005) + ((toolLevel - 1) * 0.012) + (efficiencyLevel * 0.01);
+		double xpMultiplier = 1.0 + (profile.skillLevel("talrafen:skill_tool_xp") * PlayerSkillEffects.BONUS_PER_LEVEL) + ((toolLevel - 1) * 0.012) + (efficiencyLevel * 0.01);
 		// XP never drops below 1 per break.
 		long xpGain = Math.max(1L, Math.round(10.0 * xpMultiplier));
 		boolean leveled = profile.pickaxe().addXp(xpGain);

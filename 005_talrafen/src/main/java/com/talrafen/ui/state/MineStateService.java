@@ -645,8 +645,8 @@ public final class MineStateService {
         if ("skill".equals(listing.kind())) {
             // Each skill level adds 0.05%. Example: level 10 shows +0.50%, and the next-level
             // figure is capped at maxLevel.
-            double bonus = currentLevel * 0.0005 * 100.0;
-            double next = Math.min(listing.maxLevel(), currentLevel + 1) * 0.0005 * 100.0;
+            double bonus = currentLevel * PlayerSkillEffects.BONUS_PER_LEVEL * 100.0;
+            double next = Math.min(listing.maxLevel(), currentLevel + 1) * PlayerSkillEffects.BONUS_PER_LEVEL * 100.0;
             String effect = switch (listing.id()) {
                 case "talrafen:skill_tool_xp" -> "Increases tool XP gained while mining";
                 case "talrafen:skill_ore_value" -> "Increases sell value of ores in your backpack";
