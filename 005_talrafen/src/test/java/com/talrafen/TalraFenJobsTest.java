@@ -257,7 +257,7 @@ class TalraFenJobsTest extends TalraFenTestBase {
 		profile.clearBackpack();
 
 		BlockPos mined = new BlockPos(T1.mineMinX(), MineLayout.SURFACE_Y, T1.mineMinZ());
-		server.overworld().setBlock(mined, Blocks.AIR.defaultBlockState(), 3);
+		server.overworld().setBlock(mined, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
 		List<String> reset = run(dev, "/mine admin reset 1");
 		assertTrue(reset.contains("Rebuilding mine tier 1."), reset.toString());
 		assertTrue(WorldEditMineBuilder.isBuilding(1));

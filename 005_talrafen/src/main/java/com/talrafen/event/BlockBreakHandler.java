@@ -438,7 +438,7 @@ public final class BlockBreakHandler {
 		String itemId = resolveBackpackItem(block, player);
 		profile.acceptIntoBackpack(itemId, 1);
 		// Flag 3 updates neighbours and sends the change to clients.
-		level.setBlock(target, Blocks.AIR.defaultBlockState(), 3);
+		level.setBlock(target, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
 		profile.addLifetimeBlocksMined(1);
 		profile.pickaxe().addTotalBlocksMined(1);
 		return 1;

@@ -354,12 +354,12 @@ public final class WorldEditMineBuilder {
             for (int x = layout.outerMinX(); x <= layout.outerMaxX(); x++) {
                 // The wall is a five-high ring, Y 100 to 104, on the outer edge only. It is placed
                 // with direct level writes after the WorldEdit session has closed.
-                level.setBlock(new BlockPos(x, y, layout.outerMinZ()), wall.defaultBlockState(), 3);
-                level.setBlock(new BlockPos(x, y, layout.outerMaxZ()), wall.defaultBlockState(), 3);
+                level.setBlock(new BlockPos(x, y, layout.outerMinZ()), wall.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(new BlockPos(x, y, layout.outerMaxZ()), wall.defaultBlockState(), Block.UPDATE_ALL);
             }
             for (int z = layout.outerMinZ(); z <= layout.outerMaxZ(); z++) {
-                level.setBlock(new BlockPos(layout.outerMinX(), y, z), wall.defaultBlockState(), 3);
-                level.setBlock(new BlockPos(layout.outerMaxX(), y, z), wall.defaultBlockState(), 3);
+                level.setBlock(new BlockPos(layout.outerMinX(), y, z), wall.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(new BlockPos(layout.outerMaxX(), y, z), wall.defaultBlockState(), Block.UPDATE_ALL);
             }
         }
     }
