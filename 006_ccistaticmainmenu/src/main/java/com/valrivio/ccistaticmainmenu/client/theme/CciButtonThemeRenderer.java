@@ -5,6 +5,7 @@ import com.valrivio.ccistaticmainmenu.client.config.CciClientConfig;
 import com.valrivio.ccistaticmainmenu.client.ui.CciHiResScale;
 import com.valrivio.ccistaticmainmenu.client.ui.CciHoverMotion;
 import com.valrivio.ccistaticmainmenu.client.ui.CciShapeRenderer;
+import com.valrivio.ccistaticmainmenu.client.ui.CciTheme;
 import com.valrivio.ccistaticmainmenu.mixin.AbstractWidgetAccessorMixin;
 
 import net.minecraft.client.Minecraft;
@@ -45,7 +46,7 @@ public final class CciButtonThemeRenderer {
                     ? CciHoverMotion.tick(button, mouseHover, true)
                     : mouseHover ? 1F : 0F;
             // Lift scales with density: at density 2 and full hover, 2 * 2 * 1 = 4 pixels up.
-            lift = Math.round(2F * dens * hoverT);
+            lift = Math.round(CciTheme.HOVER_LIFT_PX * dens * hoverT);
             if (pressed) {
                 // Pressing drops the lift by one scaled pixel, never below zero.
                 lift = Math.max(0, lift - Math.round(1F * dens));

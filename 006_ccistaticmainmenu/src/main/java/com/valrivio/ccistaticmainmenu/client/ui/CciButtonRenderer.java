@@ -63,8 +63,8 @@ public final class CciButtonRenderer {
             pressT = pressed ? pressAnim : 0f;
             // The slide truncates and the lift rounds, so at dens 1 and hoverT 0.3 the slide is 0
             // but the lift is 1.
-            slide = (int) (2f * dens * hoverT);
-            lift = Math.round(2f * dens * hoverT);
+            slide = (int) (CciTheme.ICON_SLIDE_PX * dens * hoverT);
+            lift = Math.round(CciTheme.HOVER_LIFT_PX * dens * hoverT);
             if (pressT > 0.01f) {
                 // Pressing cancels the hover lift but never pushes the button below its resting y.
                 lift = Math.max(0, lift - Math.round(dens * pressT));
@@ -117,7 +117,7 @@ public final class CciButtonRenderer {
      */
     public static float updateHover(float current, boolean target, float partialTick) {
         float goal = target ? 1f : 0f;
-        return CciAnimationClock.animateToward(current, goal, 130L, partialTick);
+        return CciAnimationClock.animateToward(current, goal, CciTheme.HOVER_MS, partialTick);
     }
 
     /**
@@ -125,10 +125,10 @@ public final class CciButtonRenderer {
      */
     public static float updatePress(float current, boolean pressed, boolean wasPressed, float partialTick) {
         if (pressed) {
-            return CciAnimationClock.animateToward(current, 1f, 80L, partialTick);
+            return CciAnimationClock.animateToward(current, 1f, CciTheme.PRESS_MS, partialTick);
         }
         if (wasPressed) {
-            return CciAnimationClock.animateToward(current, 0f, 140L, partialTick);
+            return CciAnimationClock.animateToward(current, 0f, CciTheme.RELEASE_MS, partialTick);
         }
         // With no press in progress, this decays by a fraction tied to partialTick, so a
         // partialTick of 0 leaves the value unchanged.

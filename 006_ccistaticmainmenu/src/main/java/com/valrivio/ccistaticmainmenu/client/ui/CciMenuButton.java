@@ -76,7 +76,7 @@ public class CciMenuButton extends AbstractWidget {
         boolean pressed = clickAnim > 0.5f;
         pressAnim = CciButtonRenderer.updatePress(pressAnim, pressed, wasPressed, partialTick);
         wasPressed = pressed;
-        clickAnim = CciAnimationClock.animateToward(clickAnim, 0f, 140L, partialTick);
+        clickAnim = CciAnimationClock.animateToward(clickAnim, 0f, CciTheme.RELEASE_MS, partialTick);
     }
 
     public void syncPosition(int x, int y, int w, int h) {

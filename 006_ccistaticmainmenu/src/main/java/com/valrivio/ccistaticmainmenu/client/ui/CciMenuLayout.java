@@ -28,9 +28,9 @@ public final class CciMenuLayout {
 
     private Profile profile = Profile.SIDE_RAIL;
     private float uiScale = 1.0f;
-    private float titleScaleCreate = 2.05f;
-    private float titleScaleCapital = 4.4f;
-    private float titleScaleSubtitle = 1.35f;
+    private float titleScaleCreate = CciTheme.TITLE_SCALE_CREATE;
+    private float titleScaleCapital = CciTheme.TITLE_SCALE_CAPITAL;
+    private float titleScaleSubtitle = CciTheme.TITLE_SCALE_SUBTITLE;
 
     private int margin;
     private int railW = 240;
@@ -55,15 +55,15 @@ public final class CciMenuLayout {
         // example 1708x960 gives 2.0, clamped to 1.45.
         uiScale = Mth.clamp(Math.min(screenW / REF_WIDTH, screenH / REF_HEIGHT), 0.55f, 1.45f);
 
-        margin = scaled(28);
+        margin = scaled(CciTheme.CONTENT_MARGIN);
         railW = scaled(Math.min(280, Math.max(200, screenW / 3)));
         standardButtonH = scaled(36);
         joinButtonH = scaled(44);
         buttonGap = scaled(8);
 
-        titleScaleCreate = Mth.clamp(2.05f * uiScale, 1.5f, 2.6f);
-        titleScaleCapital = Mth.clamp(4.4f * uiScale, 2.4f, 5.2f);
-        titleScaleSubtitle = Mth.clamp(1.35f * uiScale, 1.1f, 1.85f);
+        titleScaleCreate = Mth.clamp(CciTheme.TITLE_SCALE_CREATE * uiScale, 1.5f, 2.6f);
+        titleScaleCapital = Mth.clamp(CciTheme.TITLE_SCALE_CAPITAL * uiScale, 2.4f, 5.2f);
+        titleScaleSubtitle = Mth.clamp(CciTheme.TITLE_SCALE_SUBTITLE * uiScale, 1.1f, 1.85f);
 
         // The profile is chosen before fitButtonMetrics, so a stack that does not fit is judged at
         // the unshrunk size and goes STACKED.
@@ -100,14 +100,14 @@ public final class CciMenuLayout {
         }
         float shrink = (float) availableHeight / (float) Math.max(1, stackH);
         uiScale = Mth.clamp(uiScale * shrink, 0.5f, 1.45f);
-        margin = scaled(28);
+        margin = scaled(CciTheme.CONTENT_MARGIN);
         railW = scaled(Math.min(280, Math.max(190, screenW / 3)));
         standardButtonH = Math.max(28, scaled(36));
         joinButtonH = Math.max(34, scaled(44));
         buttonGap = Math.max(5, scaled(8));
-        titleScaleCreate = Mth.clamp(2.05f * uiScale, 1.4f, 2.6f);
-        titleScaleCapital = Mth.clamp(4.4f * uiScale, 2.2f, 5.2f);
-        titleScaleSubtitle = Mth.clamp(1.35f * uiScale, 1.05f, 1.85f);
+        titleScaleCreate = Mth.clamp(CciTheme.TITLE_SCALE_CREATE * uiScale, 1.4f, 2.6f);
+        titleScaleCapital = Mth.clamp(CciTheme.TITLE_SCALE_CAPITAL * uiScale, 2.2f, 5.2f);
+        titleScaleSubtitle = Mth.clamp(CciTheme.TITLE_SCALE_SUBTITLE * uiScale, 1.05f, 1.85f);
     }
 
     private void applyProfileLayout() {
@@ -309,7 +309,7 @@ public final class CciMenuLayout {
 
     public float buttonSlideOffset() {
         // Over 280 ms the offset eases from 28 scaled pixels down to 0.
-        float p = CciAnimationClock.easeOutCubic(CciAnimationClock.menuProgress(280L));
+        float p = CciAnimationClock.easeOutCubic(CciAnimationClock.menuProgress(CciTheme.BUTTON_SLIDE_MS));
         return (1f - p) * scaled(28);
     }
 

@@ -10,7 +10,7 @@ public final class CciMenuRenderer {
 
     public static void renderBeforeWidgets(GuiGraphics g, Font font, CciMenuLayout layout, LogicalGuiScale scale, boolean buttonsReady, float alpha, float partialTick) {
         // The title fades in over 420 ms, multiplied by the caller's alpha.
-        float titleFade = CciAnimationClock.easeOutCubic(CciAnimationClock.menuProgress(420L)) * alpha;
+        float titleFade = CciAnimationClock.easeOutCubic(CciAnimationClock.menuProgress(CciTheme.TITLE_FADE_MS)) * alpha;
         CciTitleRaster.blit(g, layout, scale, titleFade);
     }
 

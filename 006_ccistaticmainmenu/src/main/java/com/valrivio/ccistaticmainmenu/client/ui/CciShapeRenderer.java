@@ -202,7 +202,7 @@ public final class CciShapeRenderer {
     }
 
     private static int buttonRadius(int h) {
-        return Math.max(3, Math.round(h * 0.25f));
+        return Math.max(3, Math.round(h * CciTheme.BUTTON_RADIUS_FRAC));
     }
 
     private static void fillRounded(GuiGraphics g, int x, int y, int w, int h, int radius, int argb) {
