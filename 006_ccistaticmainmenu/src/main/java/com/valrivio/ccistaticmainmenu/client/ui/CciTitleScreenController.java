@@ -27,7 +27,7 @@ public final class CciTitleScreenController {
 
     private final TitleScreen screen;
     private final CciMenuLayout layout = new CciMenuLayout();
-    private final CciMenuButton[] buttons = new CciMenuButton[6];
+    private final CciMenuButton[] buttons = new CciMenuButton[CciMenuLayout.BUTTON_COUNT];
 
     private boolean buttonsReady;
     private boolean retriedRebuild;
@@ -53,7 +53,7 @@ public final class CciTitleScreenController {
         buttonsCreated = rebuildButtons();
         applyButtonLayout(1f);
         // Buttons are only ready when all six slots were created; otherwise onTick retries once.
-        buttonsReady = buttonsCreated == 6;
+        buttonsReady = buttonsCreated == CciMenuLayout.BUTTON_COUNT;
         LOGGER.info("CCI title init: scrubbed={}, buttonsCreated={}, buttonsReady={}, scaled={}x{}, guiScale={}",
                 vanillaHidden, buttonsCreated, buttonsReady, screen.width, screen.height, scale.realGuiScale());
     }
@@ -72,7 +72,7 @@ public final class CciTitleScreenController {
             vanillaHidden = scrubNonCciWidgets();
             buttonsCreated = rebuildButtons();
             applyButtonLayout(1f);
-            buttonsReady = buttonsCreated == 6;
+            buttonsReady = buttonsCreated == CciMenuLayout.BUTTON_COUNT;
             LOGGER.warn("CCI title retry rebuild: scrubbed={}, buttonsCreated={}, buttonsReady={}",
                     vanillaHidden, buttonsCreated, buttonsReady);
         }
@@ -114,7 +114,7 @@ public final class CciTitleScreenController {
 
     private void applyButtonLayout(float fadeAlpha) {
         float railOff = layout.buttonSlideOffset();
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < CciMenuLayout.BUTTON_COUNT; i++) {
             CciMenuButton btn = buttons[i];
             if (btn == null) {
                 continue;
@@ -188,15 +188,15 @@ public final class CciTitleScreenController {
         Button.OnPress quit = findPress("Quit");
 
         int created = 0;
-        created += addButton(0, Component.literal("Join Server"), CciSprites.ICON_SERVER_GRAY, true,
+        created += addButton(CciMenuLayout.SLOT_JOIN, Component.literal("Join Server"), CciSprites.ICON_SERVER_GRAY, true,
                 b -> CciServerJoiner.joinConfiguredServer(screen));
-        created += addButton(1, Component.translatable("menu.singleplayer"), CciSprites.ICON_SINGLEPLAYER, false, orNoop(single));
-        created += addButton(2, Component.translatable("menu.multiplayer"), CciSprites.ICON_MULTIPLAYER, false, orNoop(multi));
+        created += addButton(CciMenuLayout.SLOT_SINGLE, Component.translatable("menu.singleplayer"), CciSprites.ICON_SINGLEPLAYER, false, orNoop(single));
+        created += addButton(CciMenuLayout.SLOT_MULTI, Component.translatable("menu.multiplayer"), CciSprites.ICON_MULTIPLAYER, false, orNoop(multi));
         // Without a matching Mods button, the mod list screen is opened directly.
-        created += addButton(3, Component.translatable("fml.menu.mods"), CciSprites.ICON_MODS, false,
+        created += addButton(CciMenuLayout.SLOT_MODS, Component.translatable("fml.menu.mods"), CciSprites.ICON_MODS, false,
                 mods != null ? mods : b -> mc.setScreen(new ModListScreen(screen)));
-        created += addButton(4, Component.translatable("menu.options"), CciSprites.ICON_OPTIONS, false, orNoop(options));
-        created += addButton(5, Component.translatable("menu.quit"), CciSprites.ICON_QUIT, false,
+        created += addButton(CciMenuLayout.SLOT_OPTIONS, Component.translatable("menu.options"), CciSprites.ICON_OPTIONS, false, orNoop(options));
+        created += addButton(CciMenuLayout.SLOT_QUIT, Component.translatable("menu.quit"), CciSprites.ICON_QUIT, false,
                 quit != null ? quit : b -> mc.stop());
         return created;
     }
