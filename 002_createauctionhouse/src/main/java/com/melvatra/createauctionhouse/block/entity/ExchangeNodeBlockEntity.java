@@ -36,6 +36,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
@@ -1174,7 +1175,7 @@ public final class ExchangeNodeBlockEntity extends BlockEntity implements GeoBlo
         }
         // Tag type 10 is a compound tag, so a "fluid" entry of any other type is ignored and the
         // tank keeps its prior contents.
-        if (tag.contains("fluid", 10)) {
+        if (tag.contains("fluid", Tag.TAG_COMPOUND)) {
             fluidTank.readFromNBT(registries, tag.getCompound("fluid"));
         }
         // Runs before the port modes are read so that a contract migrated from an old "schedules"
@@ -1207,7 +1208,7 @@ public final class ExchangeNodeBlockEntity extends BlockEntity implements GeoBlo
         shaftAnimSpeed = tag.contains("shaft_anim_speed") ? tag.getFloat("shaft_anim_speed") : 0f;
         // Ports are always recomputed from the contract, or closed when there is none. The funnel
         // modes just read from the tag therefore never survive a load on their own.
-        ioContract = tag.contains("io_contract", 10)
+        ioContract = tag.contains("io_contract", Tag.TAG_COMPOUND)
                 ? ExchangeNodeIoContract.load(tag.getCompound("io_contract")) : null;
         if (ioContract != null) {
             applyPortsForContract(ioContract);
@@ -1215,12 +1216,12 @@ public final class ExchangeNodeBlockEntity extends BlockEntity implements GeoBlo
             closeAutomationPorts();
         }
         syncRegistry();
-        if (tag.contains("market_link", 10)) {
+        if (tag.contains("market_link", Tag.TAG_COMPOUND)) {
             CompoundTag link = tag.getCompound("market_link");
             if (link.hasUUID("market_id")) {
                 linkedMarketId = link.getUUID("market_id");
             }
-        } else if (tag.contains("ce_link", 10)) {
+        } else if (tag.contains("ce_link", Tag.TAG_COMPOUND)) {
             CompoundTag link = tag.getCompound("ce_link");
             if (link.hasUUID("exchange_id")) {
                 linkedMarketId = link.getUUID("exchange_id");
@@ -1278,10 +1279,10 @@ public final class ExchangeNodeBlockEntity extends BlockEntity implements GeoBlo
     private void migrateLegacySchedules(CompoundTag tag) {
         // Tag type 9 is a list and 10 a compound. Migration is skipped when a contract was already
         // loaded or the list is absent.
-        if (!tag.contains("schedules", 9) || ioContract != null) {
+        if (!tag.contains("schedules", Tag.TAG_LIST) || ioContract != null) {
             return;
         }
-        ListTag list = tag.getList("schedules", 10);
+        ListTag list = tag.getList("schedules", Tag.TAG_COMPOUND);
         // Only the first enabled schedule becomes the contract, always as an OUTPUT contract.
         // Later entries are dropped.
         for (int i = 0; i < list.size(); i++) {

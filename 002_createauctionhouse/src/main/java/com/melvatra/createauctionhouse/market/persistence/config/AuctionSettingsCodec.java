@@ -57,8 +57,8 @@ public final class AuctionSettingsCodec {
             nonNegativeLong(tag, "fee", d.listingCreationFeeSpur()),
             clampPercent(tag.contains("tax") ? tag.getInt("tax") : d.saleTaxPercent(), d.saleTaxPercent()),
             boolValue(tag, "whitelist", d.whitelistMode()),
-            decodeStrings(tag.getList("banned", 8)),
-            decodeStrings(tag.getList("allowed", 8))
+            decodeStrings(tag.getList("banned", Tag.TAG_STRING)),
+            decodeStrings(tag.getList("allowed", Tag.TAG_STRING))
         );
     }
 

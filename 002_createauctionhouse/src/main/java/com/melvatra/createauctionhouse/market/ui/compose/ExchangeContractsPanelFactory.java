@@ -505,7 +505,7 @@ public final class ExchangeContractsPanelFactory {
      */
     private static List<NodeRow> decodeNodes(CompoundTag contractCtx) {
         List<NodeRow> rows = new ArrayList<>();
-        for (Tag raw : contractCtx.getList("nodes", 10)) {
+        for (Tag raw : contractCtx.getList("nodes", Tag.TAG_COMPOUND)) {
             CompoundTag node = (CompoundTag) raw;
             String key = node.getString("key");
             String label = node.getInt("x") + ", " + node.getInt("y") + ", " + node.getInt("z");

@@ -60,7 +60,7 @@ public final class ExchangeHistoryPanelFactory {
             MarketActionFactory actions) {
         // Type 10 asks for compound entries only, so the cast below holds for every element
         // returned.
-        ListTag weeks = contractCtx.getList("history_weeks", 10);
+        ListTag weeks = contractCtx.getList("history_weeks", Tag.TAG_COMPOUND);
         List<GuiComponent> buttons = new ArrayList<>();
         for (Tag raw : weeks) {
             CompoundTag week = (CompoundTag) raw;
@@ -111,9 +111,9 @@ public final class ExchangeHistoryPanelFactory {
     private static GuiComponent buildDetailSplit(MarketShellScreen screen, ModernScreenContext ctx,
             CompoundTag contractCtx) {
         GuiComponent expense = detailTable(screen, ctx, "history_expense", "Expenses (purchases)",
-                decodeDetail(contractCtx.getList("history_expense_rows", 10)));
+                decodeDetail(contractCtx.getList("history_expense_rows", Tag.TAG_COMPOUND)));
         GuiComponent revenue = detailTable(screen, ctx, "history_revenue", "Revenue (supply payouts)",
-                decodeDetail(contractCtx.getList("history_revenue_rows", 10)));
+                decodeDetail(contractCtx.getList("history_revenue_rows", Tag.TAG_COMPOUND)));
         expense.withConstraints(LayoutConstraints.builder().grow(1.0F).minSize(120, 160).build());
         revenue.withConstraints(LayoutConstraints.builder().grow(1.0F).minSize(120, 160).build());
         RowLayout row = new RowLayout("history_detail_row", ctx.spacing().sm(), List.of(expense, revenue));
