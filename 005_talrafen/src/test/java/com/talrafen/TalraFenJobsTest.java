@@ -27,6 +27,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
@@ -231,7 +232,7 @@ class TalraFenJobsTest extends TalraFenTestBase {
 		MineStatePayload state = lastState(dev);
 		assertTrue(state.forceOpen());
 		assertEquals(profile(dev).balance(), state.state().getLong("balance"));
-		assertTrue(state.state().getList("shopRows", 10).size() > 10);
+		assertTrue(state.state().getList("shopRows", Tag.TAG_COMPOUND).size() > 10);
 
 		dev.teleportTo(server.overworld(), 50.5, 120, 50.5, 0, 0);
 		assertEquals(List.of("Teleported to the south sell rim."), run(dev, "/mine tpback"));
@@ -401,7 +402,7 @@ class TalraFenJobsTest extends TalraFenTestBase {
 		Path folder = server.getServerDirectory();
 		Path data = folder.resolve("world").resolve("data");
 		CompoundTag profiles = NbtIo.readCompressed(data.resolve("talrafen_profiles.dat"), NbtAccounter.unlimitedHeap()).getCompound("data");
-		CompoundTag devEntry = profiles.getList("players", 10).getCompound(0);
+		CompoundTag devEntry = profiles.getList("players", Tag.TAG_COMPOUND).getCompound(0);
 		assertEquals(balance, devEntry.getLong("balance"));
 		assertTrue(Files.exists(data.resolve("talrafen_mine_plots.dat")));
 

@@ -77,7 +77,7 @@ public final class MineClientState {
         PlayerStateDto next = PlayerStateDto.fromTag(safe);
         // Type 9 is a list tag. An explicit toast list replaces the derived bag diff, so the same
         // pickup is never shown twice.
-        if (safe.contains("pickupToasts", 9)) {
+        if (safe.contains("pickupToasts", net.minecraft.nbt.Tag.TAG_LIST)) {
             emitExplicitPickupToasts(safe);
         } else {
             emitPickupOverlays(before, next);

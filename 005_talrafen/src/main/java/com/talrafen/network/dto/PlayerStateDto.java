@@ -5,6 +5,7 @@ import java.util.List;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 
 /**
  * Flat snapshot of everything the menu shows, converted to and from NBT so it can ride in
@@ -192,13 +193,13 @@ public record PlayerStateDto(
         CompoundTag pickaxeTag = tag.getCompound("pickaxe");
         List<UpgradeRow> pickaxeUpgrades = new ArrayList<>();
         // Type 10 is compound; a list stored with any other element type reads as empty.
-        ListTag upgrades = pickaxeTag.getList("upgrades", 10);
+        ListTag upgrades = pickaxeTag.getList("upgrades", Tag.TAG_COMPOUND);
         for (int i = 0; i < upgrades.size(); i++) {
             CompoundTag up = upgrades.getCompound(i);
             pickaxeUpgrades.add(new UpgradeRow(up.getString("id"), up.getInt("level")));
         }
         List<String> modules = new ArrayList<>();
-        ListTag moduleTags = pickaxeTag.getList("modules", 10);
+        ListTag moduleTags = pickaxeTag.getList("modules", Tag.TAG_COMPOUND);
         for (int i = 0; i < moduleTags.size(); i++) {
             modules.add(moduleTags.getCompound(i).getString("id"));
         }
@@ -208,14 +209,14 @@ public record PlayerStateDto(
         CompoundTag mineTag = tag.getCompound("mineStatus");
 
         List<SoldMaterialRow> soldMaterials = new ArrayList<>();
-        ListTag sold = tag.getList("soldMaterials", 10);
+        ListTag sold = tag.getList("soldMaterials", Tag.TAG_COMPOUND);
         for (int i = 0; i < sold.size(); i++) {
             CompoundTag s = sold.getCompound(i);
             soldMaterials.add(new SoldMaterialRow(s.getString("id"), s.getLong("count"), s.getLong("revenue")));
         }
 
         List<MineOreRow> mineOres = new ArrayList<>();
-        ListTag oreRows = tag.getList("mineOres", 10);
+        ListTag oreRows = tag.getList("mineOres", Tag.TAG_COMPOUND);
         for (int i = 0; i < oreRows.size(); i++) {
             CompoundTag o = oreRows.getCompound(i);
             mineOres.add(new MineOreRow(
@@ -230,7 +231,7 @@ public record PlayerStateDto(
         // Lists are read in a different order than they are written, which is harmless because
         // each is looked up by key.
         List<BagRow> bagRows = new ArrayList<>();
-        ListTag bag = tag.getList("bagRows", 10);
+        ListTag bag = tag.getList("bagRows", Tag.TAG_COMPOUND);
         for (int i = 0; i < bag.size(); i++) {
             CompoundTag entry = bag.getCompound(i);
             bagRows.add(new BagRow(
@@ -242,7 +243,7 @@ public record PlayerStateDto(
         }
 
         List<ChanceProcRow> chanceProcs = new ArrayList<>();
-        ListTag chanceProcRows = tag.getList("chanceProcs", 10);
+        ListTag chanceProcRows = tag.getList("chanceProcs", Tag.TAG_COMPOUND);
         for (int i = 0; i < chanceProcRows.size(); i++) {
             CompoundTag row = chanceProcRows.getCompound(i);
             chanceProcs.add(new ChanceProcRow(
@@ -254,7 +255,7 @@ public record PlayerStateDto(
         }
 
         List<ShopRow> shopRows = new ArrayList<>();
-        ListTag shop = tag.getList("shopRows", 10);
+        ListTag shop = tag.getList("shopRows", Tag.TAG_COMPOUND);
         for (int i = 0; i < shop.size(); i++) {
             CompoundTag entry = shop.getCompound(i);
             shopRows.add(new ShopRow(
