@@ -70,7 +70,6 @@ public final class PassiveAiThrottle {
 		// The config floor of 2 keeps interval above zero; with interval 4, one tick in four runs
 		// the full step. A negative sum from int overflow gives a negative remainder, which still
 		// counts as skip unless it is zero.
-		boolean skipFullGoals = (offset % interval) != 0;
-		return skipFullGoals;
+		return (offset % interval) != 0;
 	}
 }
