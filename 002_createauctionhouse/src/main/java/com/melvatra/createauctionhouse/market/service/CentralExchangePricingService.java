@@ -64,8 +64,7 @@ public final class CentralExchangePricingService {
         return bankQuantityPriceMills(state, signedQuantity, spurDeltaPerQty, CentralExchangeSettings.defaults());
     }
 
-    public static long bankQuantityPriceMills(CentralExchangeItemState state, long stockQuantity, double spurDeltaPerQty, CentralExchangeSettings global) {
-        long signedQuantity = stockQuantity;
+    public static long bankQuantityPriceMills(CentralExchangeItemState state, long signedQuantity, double spurDeltaPerQty, CentralExchangeSettings global) {
         long baseMills = SpurMoney.exchangePriceMills(state.basePriceSpur());
         // A non-positive min means a floor of 1 mill.
         long minMills = state.minPriceSpur() > 0L ? SpurMoney.exchangePriceMills(state.minPriceSpur()) : 1L;

@@ -91,11 +91,10 @@ public final class ExchangeUiFormat {
 
     /** Stock-flow: muestra y colorea por signo de netFlow; netStock no se usa. */
     public static MutableComponent signedStockDelta(long netStock, long netFlow) {
-        long display = netFlow;
         // Negative flows keep their own minus from formatQuantity; only positives get an explicit
         // "+", and zero is grey.
-        String text = (display > 0 ? "+" : "") + MarketUiFormatters.formatQuantity(display);
-        int color = display > 0 ? GREEN : display < 0 ? RED : 0xFFAAAAAA;
+        String text = (netFlow > 0 ? "+" : "") + MarketUiFormatters.formatQuantity(netFlow);
+        int color = netFlow > 0 ? GREEN : netFlow < 0 ? RED : 0xFFAAAAAA;
         return Component.literal(text).withStyle(Style.EMPTY.withColor(color));
     }
 

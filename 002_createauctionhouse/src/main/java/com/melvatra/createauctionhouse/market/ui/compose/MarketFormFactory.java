@@ -222,13 +222,11 @@ public final class MarketFormFactory {
     }
 
     public static CheckboxNode activeOnlyToggle(String id, boolean checked, Runnable onToggle) {
-        CheckboxNode box = new CheckboxNode(id, Component.literal("Active only"), checked);
-        return box;
+        return new CheckboxNode(id, Component.literal("Active only"), checked);
     }
 
     public static SearchFieldNode searchField(String id, String hint, String value, String[] suggestions, Runnable onApply) {
-        SearchFieldNode search = new SearchFieldNode(id, Component.literal(hint), suggestions);
-        return search;
+        return new SearchFieldNode(id, Component.literal(hint), suggestions);
     }
 
     /** Positive whole-number validation helper for price/quantity fields. */

@@ -14,10 +14,9 @@ public record ChartDatumAnchor(int x, int y) {
 		if (seriesId < 0 || seriesId >= screenPoints.length)
 			return new ChartDatumAnchor(0, 0);
 		float[] pts = screenPoints[seriesId];
-		int i = datumIndex;
-		if (i < 0 || i * 2 + 1 >= pts.length)
+		if (datumIndex < 0 || datumIndex * 2 + 1 >= pts.length)
 			return new ChartDatumAnchor(0, 0);
-		return new ChartDatumAnchor((int) pts[i * 2], (int) pts[i * 2 + 1]);
+		return new ChartDatumAnchor((int) pts[datumIndex * 2], (int) pts[datumIndex * 2 + 1]);
 	}
 
 	public static ChartDatumAnchor barTopCenter(Bounds plot, int index, int count, float value, float max) {
