@@ -31,10 +31,7 @@ public final class MinePlotSavedData extends SavedData {
         DimensionDataStorage storage = server.overworld().getDataStorage();
         // The same factory both creates an empty instance and loads a saved one, so callers always
         // receive a usable object under DATA_NAME.
-        return storage.computeIfAbsent(new SavedData.Factory<>(MinePlotSavedData::new, (tag, provider) -> {
-            MinePlotSavedData data = load(tag);
-            return data;
-        }, null), DATA_NAME);
+        return storage.computeIfAbsent(new SavedData.Factory<>(MinePlotSavedData::new, (tag, provider) -> load(tag), null), DATA_NAME);
     }
 
     private static MinePlotSavedData load(CompoundTag tag) {

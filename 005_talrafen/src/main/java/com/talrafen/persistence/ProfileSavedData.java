@@ -37,10 +37,7 @@ public final class ProfileSavedData extends SavedData {
      */
     public static ProfileSavedData get(MinecraftServer server, ProfileRepository repository) {
         DimensionDataStorage storage = server.overworld().getDataStorage();
-        return storage.computeIfAbsent(new SavedData.Factory<>(() -> new ProfileSavedData(repository), (tag, provider) -> {
-            ProfileSavedData data = load(tag, repository);
-            return data;
-        }, null), DATA_NAME);
+        return storage.computeIfAbsent(new SavedData.Factory<>(() -> new ProfileSavedData(repository), (tag, provider) -> load(tag, repository), null), DATA_NAME);
     }
 
     private static ProfileSavedData load(CompoundTag tag, ProfileRepository repository) {
