@@ -93,16 +93,15 @@ public final class CciTitleRaster {
         // The raster is drawn at device density (at least 1) and blitted back down by the same
         // factor, so text stays sharp on high GUI scales.
         float dens = Math.max(1f, CciHiResScale.scaleFactor(scale));
-        float sample = dens;
 
         // Pixel sizes have floors so tiny layouts still yield legible glyphs, e.g.
         // titleScaleCapital 4.40 at density 1 gives round(48.4)=48px.
-        int heroPx = Math.max(24, Math.round(11f * layout.titleScaleCapital() * sample));
-        int seasonPx = Math.max(14, Math.round(12f * layout.titleScaleSubtitle() * sample));
+        int heroPx = Math.max(24, Math.round(11f * layout.titleScaleCapital() * dens));
+        int seasonPx = Math.max(14, Math.round(12f * layout.titleScaleSubtitle() * dens));
 
-        int metaPx = Math.max(11, Math.round(10f * layout.titleScaleSubtitle() * sample));
-        int seasonTitleGap = Math.max(0, Math.round(1f * layout.uiScale() * sample));
-        int versionGap = Math.max(10, Math.round(14f * layout.uiScale() * sample));
+        int metaPx = Math.max(11, Math.round(10f * layout.titleScaleSubtitle() * dens));
+        int seasonTitleGap = Math.max(0, Math.round(1f * layout.uiScale() * dens));
+        int versionGap = Math.max(10, Math.round(14f * layout.uiScale() * dens));
 
         String season = CciClientConfig.trimmedSeasonLabel();
         String mcLine = "Minecraft " + SharedConstants.getCurrentVersion().getName();
@@ -191,8 +190,8 @@ public final class CciTitleRaster {
         g2.dispose();
 
         // Draw size is the raster divided by density, e.g. 400px at density 2 gives 200 GUI units.
-        drawW = Math.max(1, Math.round(rasterW / sample));
-        drawH = Math.max(1, Math.round(rasterH / sample));
+        drawW = Math.max(1, Math.round(rasterW / dens));
+        drawH = Math.max(1, Math.round(rasterH / dens));
 
         NativeImage nativeImage = copyToNative(image, rasterW, rasterH);
         Minecraft minecraft = Minecraft.getInstance();
