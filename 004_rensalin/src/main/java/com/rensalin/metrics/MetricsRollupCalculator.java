@@ -1020,10 +1020,10 @@ public final class MetricsRollupCalculator {
 		JsonArray slots = new JsonArray();
 		if (kind == 1) {
 			long rangeMs = Math.max(1, now.toEpochMilli() - wStart.toEpochMilli());
-			int[][] s23 = new int[24][2];
+			int[][] hourlyOnline = new int[24][2];
 			for (int i = 0; i < 24; i++) {
-				s23[i][0] = 0;
-				s23[i][1] = 0;
+				hourlyOnline[i][0] = 0;
+				hourlyOnline[i][1] = 0;
 			}
 			for (ConPoint p : conPoints) {
 				if (p.instant.isBefore(wStart) || !p.instant.isBefore(now)) {
@@ -1034,16 +1034,16 @@ public final class MetricsRollupCalculator {
 				// because the step is truncated.
 				int idx = (int) (((p.instant.toEpochMilli() - wStart.toEpochMilli()) * 24L) / rangeMs);
 				idx = Math.clamp(idx, 0, 23);
-				s23[idx][0] += p.online;
-				s23[idx][1]++;
+				hourlyOnline[idx][0] += p.online;
+				hourlyOnline[idx][1]++;
 			}
 			long step = rangeMs / 24L;
 			for (int i = 0; i < 24; i++) {
 				long slotS = wStart.toEpochMilli() + i * step;
 				long slotE = (i == 23) ? now.toEpochMilli() : (wStart.toEpochMilli() + (i + 1) * step);
 				Instant t0 = Instant.ofEpochMilli(slotS);
-				int cnt = s23[i][1];
-				double avgc = cnt == 0 ? 0.0 : (double) s23[i][0] / cnt;
+				int cnt = hourlyOnline[i][1];
+				double avgc = cnt == 0 ? 0.0 : (double) hourlyOnline[i][0] / cnt;
 				JsonObject slot = new JsonObject();
 				slot.addProperty("label", ZonedDateTime.ofInstant(t0, ZoneOffset.UTC).format(SLOT_1D));
 				slot.addProperty("tStart", t0.toString());
@@ -1116,10 +1116,10 @@ public final class MetricsRollupCalculator {
 		Set<String> seen = new LinkedHashSet<>();
 		for (EndRecord e : allEnds) {
 			Instant s = e.s.join;
-			Instant eend = e.end;
+			Instant end = e.end;
 			// A finished session is listed when it overlaps [b0, b1). Zero-length sessions are
 			// skipped.
-			if (eend.isAfter(b0) && s.isBefore(b1) && eend.isAfter(s) && seen.size() < MAX_NAMES) {
+			if (end.isAfter(b0) && s.isBefore(b1) && end.isAfter(s) && seen.size() < MAX_NAMES) {
 				seen.add(e.s.name);
 			}
 		}
