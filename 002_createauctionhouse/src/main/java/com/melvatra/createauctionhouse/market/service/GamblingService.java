@@ -997,7 +997,7 @@ public final class GamblingService {
         double mult = round.multiplier();
         double edgedMult = GamblingSettings.edgedPayoutMultiplier(mult, settings().toTheMoonOddsSlider());
         long payout = Math.round(seat.betMills * edgedMult);
-        long net1 = payout - seat.betMills;
+        long netMills = payout - seat.betMills;
         // The seat is marked cashed out right away, before the delayed payout lands. A crash
         // inside the 900 ms reveal window then skips this seat in finishMoonCrash instead of
         // booking a second, losing result.
@@ -1005,7 +1005,7 @@ public final class GamblingService {
         seat.cashoutMultiplier = edgedMult;
         seat.cashoutAtMs = System.currentTimeMillis();
         // Detail carries the edge-adjusted multiplier; the wallet pays after the delay.
-        enqueueFinalizeAlreadyEscrowed(player.getUUID(), "to_the_moon", seat.betMills, net1,
+        enqueueFinalizeAlreadyEscrowed(player.getUUID(), "to_the_moon", seat.betMills, netMills,
                 String.format(Locale.ROOT, "%.1fx", edgedMult), 900L);
         return MarketResult.ok("");
     }
