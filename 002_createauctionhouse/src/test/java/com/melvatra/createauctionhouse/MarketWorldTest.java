@@ -102,10 +102,7 @@ class MarketWorldTest extends MarketTestBase {
 		FeatureSettings on = seed.featureSettings();
 		seed.setFeatureSettings(new FeatureSettings(on.auctionsEnabled(), on.ordersEnabled(), on.serverShopEnabled(), on.serverSellEnabled(),
 				on.centralExchangeEnabled(), on.dynamicPricingEnabled(), on.historyEnabled(), on.mailboxEnabled(), on.dailyRewardsEnabled(), false));
-		MarketSavedData file = new MarketSavedData(seed);
-		file.setDirty();
-		Files.createDirectories(dir.resolve("world/data"));
-		file.save(dir.resolve("world/data/create_auction_house_market.dat"), HolderLookup.BUILT_IN);
+		saveMarket(dir, seed);
 
 		MinecraftServer coinless = ModLoader.startServer(dir);
 		ServerPlayer player = op(coinless, "Collector");
@@ -194,10 +191,7 @@ class MarketWorldTest extends MarketTestBase {
 				0L, 0L, 0L, 0L, 0L, 0L, 100L, 0.0, 0.25, 0.5, true, true, true, -1000L, System.currentTimeMillis(), seed.dynamicPricingSettings(), true));
 		seed.setPricingMicroMillsNormalized(true);
 		seed.setMinPriceMillsNormalized(true);
-		MarketSavedData file = new MarketSavedData(seed);
-		file.setDirty();
-		Files.createDirectories(dir.resolve("world/data"));
-		file.save(dir.resolve("world/data/create_auction_house_market.dat"), HolderLookup.BUILT_IN);
+		saveMarket(dir, seed);
 
 		// The first server tick runs the exchange scheduler's minute batch (daily volume window),
 		// and what the batch changed is saved.
@@ -262,11 +256,16 @@ class MarketWorldTest extends MarketTestBase {
 				ExchangePriceMode.PERCENT_OF_BASE, 5.0, 1.0, 0L, 0L, 0L, SyntheticTickSide.NONE, ExchangeCatalogKind.ITEM));
 		seed.setPricingUsesMills(usesMills);
 		seed.setMinPriceMillsNormalized(true);
+		saveMarket(dir, seed);
+		return ModLoader.startServer(dir);
+	}
+
+	/** Saves the market state as the world's saved data, for the next server started on the folder. */
+	private static void saveMarket(Path dir, MarketWorldState seed) throws Exception {
 		MarketSavedData file = new MarketSavedData(seed);
 		file.setDirty();
 		Files.createDirectories(dir.resolve("world/data"));
 		file.save(dir.resolve("world/data/create_auction_house_market.dat"), HolderLookup.BUILT_IN);
-		return ModLoader.startServer(dir);
 	}
 
 	/** The live unit price of the one exchange item, as the Central Exchange tab shows it. */
