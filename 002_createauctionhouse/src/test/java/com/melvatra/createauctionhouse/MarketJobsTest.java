@@ -179,6 +179,7 @@ class MarketJobsTest extends MarketTestBase {
 	@Test
 	void historyShowsTheTradesAndIsClearedOnRequest() {
 		ServerPlayer trader = join("Historian");
+		ServerPlayer buyer = join("HistoryBuyer");
 		trader.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.REDSTONE, 3));
 		send(trader, false, AUCTIONS, AdminActionType.PLAYER_LISTING_CREATE, "", "", 0,
 				data("quantity", "3", "unitPriceSpur", "0.1", "durationSeconds", "3600"));
@@ -186,10 +187,26 @@ class MarketJobsTest extends MarketTestBase {
 		ListTag rows = history.getList("history_rows", Tag.TAG_COMPOUND);
 		assertEquals(1, rows.size());
 		assertEquals("minecraft:redstone", rows.getCompound(0).getString("item"));
+		wallet(buyer).deposit(1);
+		send(buyer, false, AUCTIONS, AdminActionType.PLAYER_LISTING_BUY, Long.toString(listingOf(trader).id()), "", 0, data("buyQuantity", "1"));
 
 		CompoundTag cleared = act(trader, GENERAL, AdminActionType.PLAYER_CLEAR_HISTORY, "", 0);
 		assertEquals("History cleared", cleared.getString("message"));
 		assertEquals(0, cleared.getList("history_rows", Tag.TAG_COMPOUND).size());
+		// The buyer keeps the purchase from the trader.
+		ListTag kept = act(buyer, GENERAL, AdminActionType.SELECT_TAB, "History", 0).getList("history_rows", Tag.TAG_COMPOUND);
+		assertTrue(kept.stream().anyMatch(row -> "LISTING_BOUGHT".equals(((CompoundTag) row).getString("type"))), kept.toString());
+	}
+
+	@Test
+	void anOrderCreatedWithoutFormDataTakesTheDraftsValues() {
+		ServerPlayer buyer = join("DraftBuyer");
+		wallet(buyer).deposit(5);
+		send(buyer, false, ORDERS, AdminActionType.PLAYER_UPDATE_DRAFT, "", "", 0,
+				data("itemId", "minecraft:emerald", "orderQuantity", "4", "unitOfferSpur", "0.5", "orderDurationSeconds", "3600"));
+		CompoundTag created = send(buyer, false, ORDERS, AdminActionType.PLAYER_ORDER_CREATE, "", "", 0, new CompoundTag());
+		assertEquals("Order created", created.getString("message"));
+		assertEquals(3, wallet(buyer).getBalance());
 	}
 
 	@Test

@@ -112,6 +112,7 @@ public final class MarketNbtCodec {
 		root.put("exchange_deferred_player_mills", encodeStringLongMap(state.exchangeDeferredPlayerPayoutMills()));
 		root.put("exchange_window_demand", encodeStringLongMap(state.exchangeWindowDemandRevenueMills()));
 		root.put("exchange_supply_participation", encodeStringLongMap(state.exchangeSupplyParticipation()));
+		root.put("history_cleared_at", encodeStringLongMap(state.historyClearedAt()));
 		root.put("leaderboard_daily_snapshots", encodePlayerBalanceSnapshots(state.leaderboardDailySnapshots()));
 		root.put("leaderboard_weekly_snapshots", encodePlayerBalanceSnapshots(state.leaderboardWeeklySnapshots()));
 		root.put("company_daily_price_snapshots", encodeTeamPriceSnapshots(state.companyDailyPriceSnapshots()));
@@ -206,6 +207,9 @@ public final class MarketNbtCodec {
 		}
 		if (root.contains("exchange_supply_participation")) {
 			decodeStringLongMap(root.getList("exchange_supply_participation", Tag.TAG_COMPOUND), state.exchangeSupplyParticipation());
+		}
+		if (root.contains("history_cleared_at")) {
+			decodeStringLongMap(root.getList("history_cleared_at", Tag.TAG_COMPOUND), state.historyClearedAt());
 		}
 		if (root.contains("leaderboard_daily_snapshots")) {
 			decodePlayerBalanceSnapshots(root.getList("leaderboard_daily_snapshots", Tag.TAG_COMPOUND), state.leaderboardDailySnapshots());

@@ -126,6 +126,7 @@ public final class MarketWorldState {
     private final Map<String, Long> exchangeDeferredPlayerPayoutMills = new HashMap<>();
     private final Map<String, Long> exchangeWindowDemandRevenueMills = new HashMap<>();
     private final Map<String, Long> exchangeSupplyParticipation = new HashMap<>();
+    private final Map<String, Long> historyClearedAt = new HashMap<>();
     private final Map<UUID, String> exchangeChartTimeframes = new HashMap<>();
     private final Map<UUID, String> exchangeChartDisplayModes = new HashMap<>();
     private final Map<UUID, PlayerBalanceSnapshot> leaderboardDailySnapshots = new HashMap<>();
@@ -222,6 +223,8 @@ public final class MarketWorldState {
     public Map<String, Long> exchangeDeferredPlayerPayoutMills() { return exchangeDeferredPlayerPayoutMills; }
     public Map<String, Long> exchangeWindowDemandRevenueMills() { return exchangeWindowDemandRevenueMills; }
     public Map<String, Long> exchangeSupplyParticipation() { return exchangeSupplyParticipation; }
+    /** When each player, keyed by UUID string, last cleared their history, in epoch ms. */
+    public Map<String, Long> historyClearedAt() { return historyClearedAt; }
     public Map<UUID, String> exchangeChartTimeframes() { return exchangeChartTimeframes; }
     public Map<UUID, String> exchangeChartDisplayModes() { return exchangeChartDisplayModes; }
     public Map<UUID, PlayerBalanceSnapshot> leaderboardDailySnapshots() { return leaderboardDailySnapshots; }

@@ -86,9 +86,16 @@ final class PlayerActionDispatcher {
                 case PLAYER_MAILBOX_CLAIM_ALL -> mailboxActions.claimAll(player);
                 case PLAYER_CLEAR_HISTORY -> {
                     UUID playerId = player.getUUID();
-                    // Removes every ledger entry where the player is either party, so the history
-                    // is also gone for the other party in each trade.
-                    runtime.state.ledger().entrySet().removeIf(entry -> playerId.equals(entry.getValue().primaryPlayerId()) || playerId.equals(entry.getValue().secondaryPlayerId()));
+                    // Removes the ledger entries that are the player's alone. An entry shared with
+                    // another player stays for that player and is only hidden from this one's
+                    // history by the time of the clear.
+                    runtime.state.ledger().entrySet().removeIf(entry -> {
+                        UUID primary = entry.getValue().primaryPlayerId();
+                        UUID secondary = entry.getValue().secondaryPlayerId();
+                        return (playerId.equals(primary) || playerId.equals(secondary))
+                            && (primary == null || playerId.equals(primary)) && (secondary == null || playerId.equals(secondary));
+                    });
+                    runtime.state.historyClearedAt().put(playerId.toString(), System.currentTimeMillis());
                     runtime.markDirty();
                     yield MarketResult.ok("History cleared");
                 }

@@ -5,6 +5,7 @@ import com.melvatra.createauctionhouse.market.domain.MarketErrorCode;
 import com.melvatra.createauctionhouse.market.domain.MarketResult;
 import com.melvatra.createauctionhouse.market.domain.OrderSettings;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 
@@ -72,9 +73,13 @@ final class PlayerOrderActions {
                     .withOrderDuration(duration)
                     .withOrderOfferTotalPrice(totalOffer));
         }
-        // The item comes from the action data, not from the draft's orderItemId, so an unknown
-        // item fails even when the draft holds a valid id.
-        ItemStack requested = PlayerActionSupport.resolveItemStack(player, action.data());
+        // Without form data the item comes from the draft's orderItemId.
+        CompoundTag itemData = action.data();
+        if (itemData.isEmpty()) {
+            itemData = new CompoundTag();
+            itemData.putString("itemId", itemId);
+        }
+        ItemStack requested = PlayerActionSupport.resolveItemStack(player, itemData);
         if (requested.isEmpty()) {
             return MarketResult.fail(MarketErrorCode.INVALID_ITEM, "Unknown item id");
         }

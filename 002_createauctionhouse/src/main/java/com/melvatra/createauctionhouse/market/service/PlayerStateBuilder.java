@@ -185,8 +185,10 @@ final class PlayerStateBuilder {
                 // The ledger rows receive the current total balance so the encoder can show
                 // balances against it.
                 long totalBalance = walletMills + bankMills;
+                long clearedAt = ctx.state.historyClearedAt().getOrDefault(player.getUUID().toString(), 0L);
                 List<LedgerEntry> allHistory = ctx.state.ledger().values().stream()
                     .filter(e -> player.getUUID().equals(e.primaryPlayerId()) || player.getUUID().equals(e.secondaryPlayerId()))
+                    .filter(e -> e.timestamp() > clearedAt)
                     .sorted(Comparator.comparingLong(LedgerEntry::timestamp).reversed())
                     .toList();
                 // The table shows only the 100 newest entries. The daily ending-balance series
@@ -553,8 +555,10 @@ final class PlayerStateBuilder {
         }
         // The text history lists the 25 newest entries in which the player is either party. This
         // is a separate cap from the 100-row structured table.
+        long clearedAt = ctx.state.historyClearedAt().getOrDefault(player.getUUID().toString(), 0L);
         ctx.state.ledger().values().stream()
             .filter(e -> player.getUUID().equals(e.primaryPlayerId()) || player.getUUID().equals(e.secondaryPlayerId()))
+            .filter(e -> e.timestamp() > clearedAt)
             .sorted(Comparator.comparingLong(LedgerEntry::timestamp).reversed())
             .limit(25)
             .forEach(entry -> lines.add(StringTag.valueOf(entry.actionType() + " | " + entry.itemId() + " | " + entry.netSpurValue())));
