@@ -12,8 +12,10 @@ import com.melvatra.createauctionhouse.init.AHBlocks;
 import com.melvatra.createauctionhouse.market.domain.AdminActionCategory;
 import com.melvatra.createauctionhouse.market.domain.AdminActionType;
 import com.melvatra.createauctionhouse.market.domain.MailboxEntry;
+import com.melvatra.createauctionhouse.market.domain.MarketErrorCode;
 import com.melvatra.createauctionhouse.market.service.ExchangeSuGrantService;
 import com.melvatra.createauctionhouse.market.service.MarketManager;
+import com.melvatra.createauctionhouse.market.service.MarketRuntime;
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 
 import net.minecraft.core.BlockPos;
@@ -80,6 +82,18 @@ class ExchangeNodeTest extends BlockTestBase {
 			held += node.rightOutputHandler().getStackInSlot(slot).getCount();
 		}
 		assertEquals(500, held, "only the five paid pulses are in the buffer");
+	}
+
+	@Test
+	void aReversedAutomationDemandTakesItsRefundOutOfTheDemandRevenuePool() {
+		place(maker, AHBlocks.EXCHANGE_ITEM_NODE_ITEM.get(), new BlockPos(46, 64, 40));
+		addToCatalog("minecraft:gold_ingot");
+		wallet(maker).deposit(100);
+		MarketRuntime runtime = MarketManager.marketRuntime(server);
+		assertEquals(MarketErrorCode.OK, runtime.centralExchangeService().demandForAutomation(maker, "minecraft:gold_ingot", 4).code());
+		assertTrue(runtime.state.exchangeWindowDemandRevenueMills().get("minecraft:gold_ingot") > 0L);
+		runtime.centralExchangeService().reverseAutomationDemand(maker, "minecraft:gold_ingot", 4);
+		assertEquals(0L, runtime.state.exchangeWindowDemandRevenueMills().get("minecraft:gold_ingot"));
 	}
 
 	@Test

@@ -46,11 +46,14 @@ public final class CentralExchangeDeferredPayoutService {
         return settingsService.settings().deferredSupplyPayoutEnabled();
     }
 
+    /**
+     * A reversed demand passes its refund as a negative amount; the pool never drops below zero.
+     */
     public void recordDemandRevenue(String itemId, long revenueMills) {
-        if (revenueMills <= 0L) {
+        if (revenueMills == 0L) {
             return;
         }
-        state.exchangeWindowDemandRevenueMills().merge(itemId, revenueMills, Long::sum);
+        state.exchangeWindowDemandRevenueMills().put(itemId, Math.max(0L, state.exchangeWindowDemandRevenueMills().getOrDefault(itemId, 0L) + revenueMills));
     }
 
     /**

@@ -192,6 +192,7 @@ public final class CentralExchangeService {
         CentralExchangeItemState updated = this.updateState(state, signedQuantity, 0L, -quantity, 0L, -refundWhole);
         this.stateRepository.save(updated);
         this.exchangeBankService.credit(player, refundMills);
+        this.deferredPayoutService.recordDemandRevenue(itemId, -refundMills);
         this.updateProfile(player, 0L, -quantity);
         // The ledger records the rollback as a negative demand, so summing entries nets out the
         // original purchase.
