@@ -157,6 +157,15 @@ class RollupAndPrivacyRulesTest extends AsmTestBase {
 	}
 
 	@Test
+	void dailyActiveAverageCountsAPlayerOnceOnEachDay() throws Exception {
+		Instant now = Instant.now();
+		for (int d = 1; d <= 7; d++) {
+			session("Dora", now.minus(Duration.ofDays(d)).plus(Duration.ofHours(1)), Duration.ofMinutes(5));
+		}
+		assertEquals(1.0, rollup().getAsJsonObject("operatorDashboard").getAsJsonObject("kpis").get("dau7dAvg").getAsDouble(), 1e-9);
+	}
+
+	@Test
 	void privacyFilterShapesThePayloadByTier() throws Exception {
 		Instant now = Instant.now();
 		session("Ann", now.minus(Duration.ofHours(3)), Duration.ofHours(2));

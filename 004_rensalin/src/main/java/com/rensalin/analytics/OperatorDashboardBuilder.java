@@ -209,11 +209,13 @@ public final class OperatorDashboardBuilder {
 		Set<String> newInPeriod = new HashSet<>();
 		Set<String> returning = new HashSet<>();
 		Set<String> activeInPeriod = new HashSet<>();
+		Set<String> activePlayerDays = new HashSet<>();
 		for (SessionStart s : starts) {
 			// A join exactly at start is counted; a join exactly at end belongs to the next
 			// window.
 			if (s.join().isBefore(start) || !s.join().isBefore(end)) continue;
 			activeInPeriod.add(s.playerUuid());
+			activePlayerDays.add(s.playerUuid() + "@" + LocalDate.ofInstant(s.join(), ZoneOffset.UTC));
 			Instant fj = firstJoinByUuid.get(s.playerUuid());
 			// A player whose first join is unknown still counts as active but is neither new nor
 			// returning.
@@ -223,10 +225,11 @@ public final class OperatorDashboardBuilder {
 				returning.add(s.playerUuid());
 			}
 		}
-		// Whole days between the bounds, floored, with a minimum of 1 to avoid dividing by zero.
-		// For example, 14 distinct players over 7 days gives a DAU of 2.0.
+		// The players active on each UTC day, summed and divided by the whole days between the
+		// bounds, floored, with a minimum of 1 to avoid dividing by zero. For example, one player
+		// who joins on each of 7 days gives a DAU of 1.0.
 		int days = Math.max(1, (int) ChronoUnit.DAYS.between(start, end));
-		double dau = activeInPeriod.isEmpty() ? 0 : (double) activeInPeriod.size() / days;
+		double dau = activeInPeriod.isEmpty() ? 0 : (double) activePlayerDays.size() / days;
 		ReturnRates rates = cohortRates(start, end, firstJoinByUuid, sessionDatesByUuid, now);
 		long totalSessionSec = 0;
 		int sessionCount = 0;
