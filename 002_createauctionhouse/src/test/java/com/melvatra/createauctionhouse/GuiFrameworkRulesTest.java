@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -32,6 +33,8 @@ import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.widget.Lab
 import com.melvatra.createauctionhouse.market.ui.mguicompat.framework.widget.SelectDropdownNode;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
 import org.junit.jupiter.api.AfterEach;
@@ -139,6 +142,21 @@ class GuiFrameworkRulesTest extends MarketTestBase {
 	static void click(Minecraft mc, double x, double y) {
 		mc.click(x, y);
 		mc.renderFrame();
+	}
+
+	@Test
+	void aPrimaryButtonDrawsItsCaptionInWhite() {
+		List<Integer> colours = new ArrayList<>();
+		screen.render(new GuiGraphics(new BufferedImage(screen.width, screen.height, BufferedImage.TYPE_INT_ARGB), 1) {
+			@Override
+			public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
+				if ("Go".equals(text)) {
+					colours.add(color);
+				}
+				return super.drawString(font, text, x, y, color, shadow);
+			}
+		}, 0, 0, 0f);
+		assertEquals(List.of(0xFFFFFFFF), colours);
 	}
 
 	@Test

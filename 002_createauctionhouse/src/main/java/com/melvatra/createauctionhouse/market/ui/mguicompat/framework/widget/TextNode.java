@@ -24,10 +24,9 @@ public final class TextNode extends GuiComponent {
     private final boolean muted;
     private final boolean secondary;
     /**
-     * Negative means no override; any value of zero or above wins over the theme colours, so an
-     * override with the top bit set reads as negative and is ignored.
+     * Null means no override; any ARGB value set wins over the theme colours.
      */
-    private int colorOverride = -1;
+    private Integer colorOverride;
     private TextLayoutMetrics metrics = TextLayoutMetrics.empty();
 
     public TextNode(String id, Component text, TextMode mode, boolean muted) {
@@ -101,7 +100,7 @@ public final class TextNode extends GuiComponent {
     protected void renderSelf(GuiGraphics graphics, GuiContext ctx) {
         var b = bounds();
         // Colour precedence: override, then muted, then secondary, then primary.
-        int color = colorOverride >= 0
+        int color = colorOverride != null
                 ? colorOverride
                 : muted ? ctx.theme().textMuted() : secondary ? ctx.theme().textSecondary() : ctx.theme().textPrimary();
         int y = b.y();
