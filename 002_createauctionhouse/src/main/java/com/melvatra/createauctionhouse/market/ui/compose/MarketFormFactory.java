@@ -222,11 +222,11 @@ public final class MarketFormFactory {
     }
 
     public static CheckboxNode activeOnlyToggle(String id, boolean checked, Runnable onToggle) {
-        return new CheckboxNode(id, Component.literal("Active only"), checked);
+        return new CheckboxNode(id, Component.literal("Active only"), checked, value -> onToggle.run());
     }
 
     public static SearchFieldNode searchField(String id, String hint, String value, String[] suggestions, Runnable onApply) {
-        return new SearchFieldNode(id, Component.literal(hint), suggestions);
+        return new SearchFieldNode(id, Component.literal(hint), suggestions, query -> onApply.run()).initialValue(value);
     }
 
     /** Positive whole-number validation helper for price/quantity fields. */

@@ -50,6 +50,8 @@ public final class SearchFieldNode extends GuiComponent implements PopoverOwner,
     private int maxPopoverHeight = 220;
     /** True while the edit box is visible (focus/startup); cleared on popover close when text present. */
     private boolean editing;
+    /** Text given before any context exists; set on the first layout. */
+    private String initialValue;
 
     public SearchFieldNode(String id, Component hint, String[] options) {
         this(id, hint, options, null);
@@ -88,6 +90,11 @@ public final class SearchFieldNode extends GuiComponent implements PopoverOwner,
     public SearchFieldNode maxSuggestions(int max) {
         // At least one suggestion is always requested; zero or negative values become 1.
         this.maxSuggestions = Math.max(1, max);
+        return this;
+    }
+
+    public SearchFieldNode initialValue(String value) {
+        this.initialValue = value;
         return this;
     }
 
@@ -363,6 +370,10 @@ public final class SearchFieldNode extends GuiComponent implements PopoverOwner,
 
     @Override
     public void layout(GuiContext ctx, Bounds available) {
+        if (initialValue != null) {
+            setTextValue(ctx, initialValue);
+            initialValue = null;
+        }
         // The edit box takes the same bounds as this node, so the chip and the edit box occupy the
         // same area.
         field.layout(ctx, available);
