@@ -26,9 +26,25 @@ public final class FormValidationCardNode {
         if (rows.isEmpty()) {
             rows.add(new LabelNode(id + "_empty", Component.empty(), true, false));
         }
-        // Rows are built once from the messages present at creation, but the gate is evaluated
-        // live, so later form messages show the card without adding their rows.
-        return new CardContainer(id, new ColumnLayout(id + "_messages", 3, rows), true)
-            .visibilityGate(() -> state != null && !state.formMessages().isEmpty());
+        // The gate is evaluated live and rebuilds the rows whenever the form messages have
+        // changed, so messages added after creation are shown too.
+        ColumnLayout column = new ColumnLayout(id + "_messages", 3, rows);
+        // The messages the rows were last built from, in a one-element array the gate can change.
+        List<?>[] shown = {List.of()};
+        return new CardContainer(id, column, true)
+            .visibilityGate(() -> {
+                List<ValidationMessage> messages = state == null ? List.of() : state.formMessages();
+                if (!messages.isEmpty() && !messages.equals(shown[0])) {
+                    shown[0] = messages;
+                    rows.clear();
+                    for (ValidationMessage message : messages) {
+                        LabelNode row = new LabelNode(id + "_msg_" + rows.size(), message.message(), true, false);
+                        row.setParent(column);
+                        rows.add(row);
+                    }
+                    column.markLayoutDirty();
+                }
+                return !messages.isEmpty();
+            });
     }
 }
